@@ -1,0 +1,9 @@
+/*
+ * Serializable payload holding a single body string; being private, only this file can use it.
+ */
+package it.selvitro.skipper.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class CustomerSendBody(val body: String)

@@ -1,0 +1,9 @@
+/*
+ * Suspending wrapper that calls load with true on the given state.
+ */
+package it.selvitro.skipper.ui
+
+// Ricarica forzata del CalendarState.
+internal suspend fun loadCalendar(state: CalendarState) {
+    state.load(true)
+}
