@@ -6,7 +6,7 @@ package it.selvitro.skipper.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class AdminSendBody(
+internal data class AdminSendBody(
     val threadId: String? = null,
     val kind: String? = null,
     val body: String,

@@ -6,4 +6,4 @@ package it.selvitro.skipper.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class CustomerSendBody(val body: String)
+internal data class CustomerSendBody(val body: String)

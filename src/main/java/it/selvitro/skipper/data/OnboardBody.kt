@@ -16,8 +16,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 @Throws(SkipperApiException::class)
 internal fun SkipperApi.onboardBody(payload: OnboardPayload): OnboardResponse {
-    // The request is encoded with onboardJson, while every reply is decoded with bkJson.
-    val body = onboardJson.encodeToString(OnboardPayload.serializer(), payload)
+    // The request is encoded with OnboardJson, while every reply is decoded with bkJson.
+    val body = OnboardJson.encodeToString(OnboardPayload.serializer(), payload)
     val request = Request.Builder()
         .url("$baseUrl/api/boat/onboard".toHttpUrl())
         .header("Content-Type", "application/json")

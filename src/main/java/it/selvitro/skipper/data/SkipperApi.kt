@@ -20,8 +20,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
@@ -38,7 +43,7 @@ class SkipperApi(
     private val auth: SkipperAuthStore,
     /** URL base senza slash finale. */
     internal val baseUrl: String = SkipperConfig.apiBase,
-    private val client: OkHttpClient = OkHttpClient(),
+    internal val client: OkHttpClient = OkHttpClient(),
 ) {
     /**
      * A single JSON media type shared by request, operatorRequest and onboard for every request
@@ -730,32 +735,9 @@ class SkipperApi(
 
     /** Registra l'armatura e restituisce la risposta di onboarding. */
     suspend fun onboard(payload: OnboardPayload): OnboardResponse = withContext(Dispatchers.IO) {
-        // Onboarding runs outside request. It sends no Authorization header, never refreshes the
-        // token and has no 401 retry.
-        val req = Request.Builder()
-            .url("$baseUrl/api/skipper-app/onboard".toHttpUrl())
-            .header("Content-Type", "application/json")
-            .header("User-Agent", "SelviTroSkipper/1.0 Android")
-            .post(bkJson.encodeToString(OnboardPayload.serializer(), payload).toRequestBody(jsonMediaType))
-            .build()
-        // As in request, only transport failures are mapped to Offline.
-        val response = try {
-            client.newCall(req).execute()
-        } catch (_: IOException) {
-            throw SkipperApiException.Offline()
-        }
-        response.use { resp ->
-            val text = resp.body?.string().orEmpty()
-            // The body is read before the status check. Any non-2xx status becomes Server with a
-            // null message, so the server's error text is never shown here.
-            if (!resp.isSuccessful) throw SkipperApiException.Server(resp.code, null)
-            // A 2xx reply that does not decode as OnboardResponse is reported as Decoding.
-            try {
-                bkJson.decodeFromString(OnboardResponse.serializer(), text)
-            } catch (_: Exception) {
-                throw SkipperApiException.Decoding()
-            }
-        }
+        // Onboarding sends no Authorization header, never refreshes the token and has no 401
+        // retry: onboardBody posts it and maps the reply.
+        onboardBody(payload)
     }
 
     /**
@@ -854,36 +836,9 @@ class SkipperApi(
             ?: throw OperatorApiFault(502, null, "Il PDF del voucher non si è scaricato: riprova.")
         // The token is fetched, and possibly refreshed, only when sendsBearerTo approves the
         // target against baseUrl. For any other host, no Authorization header is sent.
-        val token = if (target.sendsBearerTo(baseUrl.toHttpUrl())) bearerToken() else null
-        // The blocking download and the file write run on the IO dispatcher.
-        return withContext(Dispatchers.IO) {
-            val builder = Request.Builder()
-                .url(target)
-                .header("User-Agent", "SelviTroSkipper/1.0 Android")
-            // The header is added only when a token was fetched above.
-            if (token != null) builder.header("Authorization", "Bearer $token")
-            // As elsewhere, only transport failures become Offline.
-            val response = try {
-                client.newCall(builder.build()).execute()
-            } catch (_: IOException) {
-                throw SkipperApiException.Offline()
-            }
-            // The whole PDF is read into memory as a byte array before anything is written to
-            // disk.
-            response.use { resp ->
-                val bytes = resp.body?.bytes()
-                // A non-2xx status and a missing body both lead to the same 502 fault and message,
-                // so the caller handles one error shape for every download failure.
-                if (!resp.isSuccessful || bytes == null) {
-                    throw OperatorApiFault(502, null, "Il PDF del voucher non si è scaricato: riprova.")
-                }
-                // Creates the target directory and any missing parents before writing.
-                dir.mkdirs()
-                // writeBytes replaces any existing file with the same name. The returned File
-                // points at the saved PDF.
-                File(dir, fileName).also { it.writeBytes(bytes) }
-            }
-        }
+        val token = if (sendsBearerTo(target, baseUrl.toHttpUrl())) bearerToken() else null
+        // The blocking download, its checks and the file write run on the IO dispatcher.
+        return withContext(Dispatchers.IO) { downloadPdfBody(target, token, dir, fileName) }
     }
 
     /** Campi del corpo d'errore delle richieste operatore. */
@@ -896,4 +851,69 @@ class SkipperApi(
         val maxNet: Double? = null,
     )
 
+}
+
+/**
+ * JSON back-end for the Skipper onboarding calls (defaults and nulls are always encoded).
+ */
+val OnboardJson: Json = Json { encodeDefaults = true; explicitNulls = true }
+/**
+ * Sent unchanged as the durations list in every listino PUT body.
+ */
+val LISTINO_KNOWN_DURATIONS = listOf("full", "half", "sunset", "h1", "h2", "h3", "h4")
+/**
+ * With explicitNulls set, a null cell field is written as null rather than left out.
+ */
+private val ListinoJson: Json = Json { encodeDefaults = true; explicitNulls = true }
+
+/** Serialize a free-form onboard field map to a `{key: value}` JSON object (mixed
+ *  string/number/bool/null values; anything else is sent as its string form). */
+fun fieldsJson(fields: Map<String, Any?>): String = bkJson.encodeToString(
+    JsonObject.serializer(),
+    buildJsonObject {
+        fields.forEach { (k, v) ->
+            put(
+                k,
+                when (v) {
+                    // A null value is kept as a JSON null, so the key stays in the object.
+                    null -> JsonNull
+                    is String -> JsonPrimitive(v)
+                    is Int -> JsonPrimitive(v)
+                    is Double -> JsonPrimitive(v)
+                    is Boolean -> JsonPrimitive(v)
+                    else -> JsonPrimitive(v.toString())
+                },
+            )
+        }
+    },
+)
+
+/** The [BoatInputBody] fields plus `submit: true` when [submit] is set (absent otherwise). */
+fun boatInputJson(body: BoatInputBody, submit: Boolean): String {
+    // Encoding to a JsonObject first lets the extra key be added after the body's own fields.
+    val obj = bkJson.encodeToJsonElement(BoatInputBody.serializer(), body).jsonObject
+    return bkJson.encodeToString(
+        JsonObject.serializer(),
+        buildJsonObject {
+            obj.forEach { (k, v) -> put(k, v) }
+            // With submit false the key is left out, not sent as false.
+            if (submit) put("submit", JsonPrimitive(true))
+        },
+    )
+}
+
+/** Serialize a [ListinoPutBody] to the PUT body (explicit nulls so cleared cells are sent as
+ *  `null`). */
+fun listinoBodyJson(cells: List<ListinoCell>): String =
+    ListinoJson.encodeToString(
+        ListinoPutBody.serializer(),
+        ListinoPutBody(cells, LISTINO_KNOWN_DURATIONS),
+    )
+
+/** True when a request to [target] should carry the bearer token to [base] — the same scheme and
+ *  the same site (ignoring a leading "www."). */
+fun sendsBearerTo(target: HttpUrl, base: HttpUrl): Boolean {
+    fun site(host: String) = host.removePrefix("www.")
+    // Ports and paths are not compared, and "http" against "https" gives false.
+    return target.scheme == base.scheme && site(target.host) == site(base.host)
 }

@@ -14,7 +14,7 @@ suspend fun SkipperApi.messagesInbox(): SkipperInboxResponse =
     request(
         "api/skipper-app/messages",
         SkipperInboxResponse.serializer(),
-        params = mapOf("v" to "2"),
+        query = mapOf("v" to "2"),
     )
 
 /**
@@ -52,7 +52,7 @@ suspend fun SkipperApi.bookingChat(
     request(
         "api/skipper-app/chat/$threadId",
         SkipperBookingChatResponse.serializer(),
-        params = if (after != null) mapOf("after" to after) else emptyMap(),
+        query = if (after != null) mapOf("after" to after) else emptyMap(),
     )
 
 /**

@@ -20,4 +20,5 @@ data class TodayDeparture(
     val seatsMax: Int = 0,
     val charterFormatLabel: String? = null,
     val externalLabel: String? = null,
+    val date: String? = null,
 )

@@ -42,7 +42,7 @@ class CalendarCache(private val token: () -> Int = { 0 }) {
 
     // A month M and a selection whose queryValue is Q give the key "M|Q". The same month for
     // another boat therefore gets its own entry.
-    private fun key(month: String, sel: BoatSelection): String = "$month|${queryValue(sel)}"
+    private fun key(month: String, sel: BoatSelection): String = "$month|${sel.queryValue()}"
 
     // Cambio di contesto → butta cache e in-flight (nessun dato stantìo tra sessioni).
     private fun sync() {

@@ -44,7 +44,7 @@ object ClientContact {
     fun log(api: SkipperApi, phone: String?, email: String?, channel: String, serviceId: String?) {
         scope.launch {
             // Any exception from logContact is swallowed, so failures stay silent.
-            runCatching { logContact(api, phone, email, channel, serviceId) }
+            runCatching { api.logContact(phone, email, channel, serviceId) }
         }
     }
 

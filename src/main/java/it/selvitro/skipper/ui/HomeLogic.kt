@@ -162,11 +162,11 @@ fun weatherInstruments(weather: WeatherDay?, nowHour: Int): WeatherInstruments? 
     val gustKn = hour?.gustKn ?: summary?.gustMaxKn
     val waveM = hour?.waveM ?: summary?.waveMaxM
     return WeatherInstruments(
-        windSpeed = knLabel(windKn) ?: "—",
-        windGust = gustKn?.let { "raffiche ${it.roundToInt()}" },
-        waveHeight = waveLabel(waveM) ?: "—",
-        seaState = seaState(summary, hour?.waveM),
-        wavePreview = waveSparkline(weather.hours, nowHour),
+        wind = knLabel(windKn) ?: "—",
+        gusts = gustKn?.let { "raffiche ${it.roundToInt()}" },
+        wave = waveLabel(waveM) ?: "—",
+        sea = seaState(summary, hour?.waveM),
+        sparkline = waveSparkline(weather.hours, nowHour),
     )
 }
 

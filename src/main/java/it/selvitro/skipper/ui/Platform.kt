@@ -35,7 +35,7 @@ const val DESKTOP_CONTENT_MAX_WIDTH_DP = 600
 
 /** Sul desktop non c'è feedback aptico: la funzione non fa nulla. */
 @Composable
-actual fun rememberBkHaptic(): (Boolean) -> Unit = remember { { _: Boolean -> } }
+fun rememberBkHaptic(): (Boolean) -> Unit = remember { { _: Boolean -> } }
 
 /** Larghezza della finestra in dp, usata per adattare la griglia. */
 @Composable
@@ -50,7 +50,7 @@ fun windowWidthDp(): Int {
 }
 
 @Composable
-actual fun rememberPhotoPicker(onPicked: (PickedPhoto) -> Unit): PhotoPicker {
+fun rememberPhotoPicker(onPicked: (PickedPhoto) -> Unit): PhotoPicker {
     // The remembered PhotoPicker is built only once, so it reads the latest onPicked through this
     // state instead of keeping the first lambda it captured.
     val currentOnPicked = rememberUpdatedState(onPicked)
@@ -139,7 +139,7 @@ private fun copyToClipboard(text: String): Boolean = try {
 fun phoneOfTelLink(url: String): String = url.removePrefix("tel:")
 
 @Composable
-actual fun rememberOpenUrl(): (String) -> Unit = remember {
+fun rememberOpenUrl(): (String) -> Unit = remember {
     { url: String ->
         when {
             // Sul desktop niente chiamata: il numero finisce negli appunti.
@@ -201,7 +201,7 @@ fun freeFile(dir: File, name: String): File {
 }
 
 @Composable
-actual fun rememberShareFile(): (File, String, String) -> Unit = remember {
+fun rememberShareFile(): (File, String, String) -> Unit = remember {
     { file: File, mime: String, text: String ->
         // Copiare i contenuti, non il file: gli appunti reggono il testo, non un PDF.
         copyToClipboard(text)
@@ -221,7 +221,7 @@ actual fun rememberShareFile(): (File, String, String) -> Unit = remember {
 }
 
 @Composable
-actual fun rememberOpenFile(): (File, String) -> Boolean = remember {
+fun rememberOpenFile(): (File, String) -> Boolean = remember {
     { file: File, _: String ->
         runCatching {
             // When opening throws, for example because no application is associated with the file,

@@ -57,8 +57,8 @@ fun SkipperMarkIcon(size: Dp = 34.dp, modifier: Modifier = Modifier) {
 fun SkipperBrandMark(
     iconSize: Dp = 34.dp,
     titleSize: TextUnit = 13.sp,
-    titleColor: Color = BkColor.Ink,
-    subtitleColor: Color = SkipperColor.Teal,
+    titleColor: Color = BkColor.ink,
+    subtitleColor: Color = SkipperColor.teal,
     shadow: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
