@@ -3,7 +3,7 @@
  * ImageCache, and on a miss it is fetched and decoded by load on the IO dispatcher. produceState
  * keeps a three-way Loaded state keyed on the url, so a new url restarts loading, and a cached
  * image shows at once with no Loading frame. The state then picks the painter: fallback when there
- * is no url, error after a failure, and nothing while loading.
+ * is no url, error after a failure, and placeholder while loading.
  */
 package coil.compose
 
@@ -36,6 +36,7 @@ fun AsyncImage(
     contentDescription: String?,
     modifier: Modifier = Modifier,
     contentScale: ContentScale = ContentScale.Fit,
+    placeholder: Painter? = null,
     error: Painter? = null,
     fallback: Painter? = error,
 ) {
@@ -59,9 +60,8 @@ fun AsyncImage(
         else -> when (val s = state) {
             is Loaded.Ready -> remember(s.image) { BitmapPainter(s.image) }
             Loaded.Failed -> error
-            // While loading, no painter is drawn and the box stays empty at the size set by
-            // modifier.
-            Loaded.Loading -> null
+            // While loading, the placeholder is drawn, or nothing when there is none.
+            Loaded.Loading -> placeholder
         }
     }
 

@@ -216,11 +216,11 @@ import java.time.format.DateTimeFormatter
                     // Cliente e ospiti
                     BkLabel("Cliente")
                     // The name is required after trimming. Editing it does not clear submitError.
-                    BkField("Nome") { CharterTextField(guestName, {
+                    BkField("Nome") { ExtTextField(guestName, {
                         setGuestName(it)
                     }, "Nome e cognome") }
                     BkField("Telefono (facoltativo)") {
-                        CharterTextField(guestPhone, { setGuestPhone(it) }, "+39 …", KeyboardType.Phone)
+                        ExtTextField(guestPhone, { setGuestPhone(it) }, "+39 …", KeyboardType.Phone)
                     }
                     // With no boat selected the max passed is 0.
                     GuestsStepper(
