@@ -4,5 +4,5 @@ import androidx.compose.runtime.Composable
 
 /** Status-bar icon hint; this implementation leaves the icons unchanged. */
 @Composable
-fun StatusBarIcons(light: Boolean) {
+fun StatusBarIcons(dark: Boolean) {
 }

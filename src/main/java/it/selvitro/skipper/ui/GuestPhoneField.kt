@@ -17,7 +17,7 @@ class GuestPhoneField(
             value = guestPhone.value,
             onChange = { guestPhone.value = it },
             placeholder = "+39 …",
-            keyboard = KeyboardType.Phone
+            keyboardType = KeyboardType.Phone
         )
     }
 }

@@ -102,7 +102,7 @@ fun SettingsScreen(
     onOpenCounterparts: () -> Unit = {},
     onOpenClients: () -> Unit = {},
 ) {
-    StatusBarIcons(darkIcons = false)
+    StatusBarIcons(dark = false)
 
     // settings is null both while loading and after a failed load. The when block below tells the
     // two cases apart through isLoading.
@@ -275,7 +275,7 @@ fun SettingsScreen(
                                 val homeValue = if (portText.isEmpty()) "Scegli il porto" else portText
                                 BkPickerField(
                                     label = "Porto",
-                                    value = homeValue,
+                                    selected = homeValue,
                                     options = ports.map { port ->
                                         BkPickerOption(
                                             label = port.name,
@@ -283,7 +283,7 @@ fun SettingsScreen(
                                             onSelect = { portText = port.name }
                                         )
                                     },
-                                    emptyMessage = "Nessun porto suggerito."
+                                    hint = "Nessun porto suggerito."
                                 )
                                 // Shares portText with the picker: picking a port fills this
                                 // field, and typing here changes the value the picker shows.
@@ -344,7 +344,7 @@ fun SettingsScreen(
                             onClick = { save() },
                             modifier = Modifier.alpha(if (isSaving) 0.85f else 1f),
                             enabled = !isSaving,
-                            isLoading = isSaving
+                            loading = isSaving
                         )
                     }
                 }
