@@ -50,6 +50,11 @@ class StandIn private constructor(private val server: HttpServer, val state: Sta
         /** Every route of the stand-in; each route file adds its own. */
         val routes = Routes().apply {
             signInRoutes()
+            agendaRoutes()
+            closureRoutes()
+            bookingRoutes()
+            accountRoutes()
+            forecastRoutes()
             get("/media/{name}", open = true) {
                 val name = param("name")
                 val bytes = state.media[name] ?: StandIn::class.java.getResource("/standin-media/$name")?.readBytes()
