@@ -75,11 +75,13 @@ class SkipperAuthStore(
         val request = tokenRequest("password", body)
         client.newCall(request).execute().use { response ->
             val json = response.body?.string().orEmpty()
-            // Status 400, 401 or 403 means the credentials were rejected; any other non-2xx code,
-            // such as 500, becomes ServerUnavailable carrying that code.
+            // Status 400, 401 or 403 means the credentials were rejected and 429 that too many
+            // attempts were made; any other non-2xx code, such as 500, becomes ServerUnavailable
+            // carrying that code.
             when (response.code) {
                 in 200..299 -> persist(bkJson.decodeFromString<GoTrueToken>(json), email)
                 400, 401, 403 -> throw AuthException.InvalidCredentials()
+                429 -> throw AuthException.TooManyAttempts()
                 else -> throw AuthException.ServerUnavailable(response.code)
             }
         }

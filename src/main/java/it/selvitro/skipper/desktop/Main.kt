@@ -4,6 +4,11 @@
  */
 package it.selvitro.skipper.desktop
 
+import androidx.activity.compose.BackDispatcher
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
@@ -35,6 +40,8 @@ fun main() {
             onCloseRequest = ::exitApplication,
             state = windowState,
             title = "Skipper",
+            // Escape is the desktop's back: it goes to the newest enabled BackHandler.
+            onPreviewKeyEvent = { it.type == KeyEventType.KeyDown && it.key == Key.Escape && BackDispatcher.back() },
         ) {
             Application()
         }

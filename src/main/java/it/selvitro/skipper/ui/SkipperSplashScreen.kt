@@ -27,6 +27,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import it.selvitro.skipper.R
 import kotlinx.coroutines.delay
 
@@ -76,6 +78,7 @@ private fun SkipperBrandOverlay() {
             enter = fadeIn(tween(650)) + scaleIn(tween(650), initialScale = 0.94f),
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                SkipperBrandMark(iconSize = 64.dp, titleSize = 18.sp, titleColor = Color.White, shadow = true)
             }
         }
 
