@@ -20,6 +20,7 @@ import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.push.SkipperPushTarget
+import it.selvitro.skipper.ui.ClientsScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
@@ -29,6 +30,9 @@ import it.selvitro.skipper.ui.SkipperSplash
 sealed interface AppScreen {
     /** Le schermate che su telefono apre un push: sul desktop le apre la navigazione. */
     data class Push(val target: SkipperPushTarget) : AppScreen
+
+    /** La rubrica clienti (dalle Impostazioni). */
+    data object Clients : AppScreen
 }
 
 /** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
@@ -75,6 +79,7 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     }
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
+        AppScreen.Clients -> ClientsScreen(api, onBack = back)
         // Each push target's screen is joined here by the issue that brings the screen in.
         is AppScreen.Push -> when (top.target) {
             else -> {}
