@@ -11,6 +11,7 @@ package it.selvitro.skipper.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -66,7 +67,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Scheda cliente: statistiche, contatti, prossima uscita, cronologia e note. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -83,63 +83,86 @@ fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> 
 
     LaunchedEffect(query) { clientSheetInitialLoad(api, query, notesDraft, sheet, loadError, migrationPending, toast) }
 
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = BkColor.screen,
-        modifier = Modifier.testTag("client-sheet"),
-    ) {
-        Box {
-            Column(
-                Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 18.dp, end = 18.dp, bottom = 24.dp),
-                verticalArrangement = Arrangement.spacedBy(14.dp),
-            ) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Scheda cliente", Modifier.weight(1f), style = BkType.titleStyle(19.sp).copy(color = BkColor.ink))
-                    Text(
-                        "Chiudi", Modifier.bkNoRippleClickable(onDismiss),
-                        style = TextStyle(color = BkColor.azure2, fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
-                    )
-                }
-                val s = sheet.value
-                when {
-                    s != null -> ClientSheetBody(api, s, notesDraft, savingNotes.value, onSaveNotes = {
-                        val id = s.client.rubricaId ?: return@ClientSheetBody
-                        savingNotes.value = true
-                        scope.launch {
-                            try {
-                                api.updateClient(id, ClientUpsertBody(
-                                    s.client.name, s.client.phone, s.client.email, notesDraft.value.trim(), locale = s.client.locale,
-                                ))
-                                toast.value = BkToastData("Nota salvata")
-                                clientSheetRefreshLoad(api, query, notesDraft, sheet, loadError, migrationPending, toast)
-                            } catch (e: Exception) {
-                                toast.value = toastForError(errorText(e))
-                            } finally {
-                                savingNotes.value = false
-                            }
-                        }
-                    }) {
-                        clientSheetHistoryContent(s, scope, api, busyRideId, openExtId, openBooking, toast)
-                    }
-                    migrationPending.value -> BkEmptyState(Icons.Filled.Person, "Scheda cliente in arrivo", MIGRATION)
-                    loadError.value != null -> {
-                        BkEmptyState(Icons.Filled.Person, "Impossibile caricare la scheda", loadError.value)
-                        BkGhostButton("Riprova", {
-                            loadError.value = null
-                            scope.launch { clientSheetRetryLoad(api, query, notesDraft, sheet, loadError, migrationPending, toast) }
-                        }, Modifier.fillMaxWidth())
-                    }
-                    else -> Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = BkColor.azure)
+    ClientModalSheet("Scheda cliente", "client-sheet", onDismiss, toast) {
+        val s = sheet.value
+        when {
+            s != null -> ClientSheetBody(api, s, notesDraft, savingNotes.value, onSaveNotes = {
+                val id = s.client.rubricaId ?: return@ClientSheetBody
+                savingNotes.value = true
+                scope.launch {
+                    try {
+                        api.updateClient(id, ClientUpsertBody(
+                            s.client.name, s.client.phone, s.client.email, notesDraft.value.trim(), locale = s.client.locale,
+                        ))
+                        toast.value = BkToastData("Nota salvata")
+                        clientSheetRefreshLoad(api, query, notesDraft, sheet, loadError, migrationPending, toast)
+                    } catch (e: Exception) {
+                        toast.value = toastForError(errorText(e))
+                    } finally {
+                        savingNotes.value = false
                     }
                 }
+            }) {
+                clientSheetHistoryContent(s, scope, api, busyRideId, openExtId, openBooking, toast)
             }
-            BkToast(toast.value, { toast.value = null }, Modifier.align(Alignment.BottomCenter).padding(bottom = 18.dp))
+            migrationPending.value -> BkEmptyState(Icons.Filled.Person, "Scheda cliente in arrivo", MIGRATION)
+            loadError.value != null -> {
+                BkEmptyState(Icons.Filled.Person, "Impossibile caricare la scheda", loadError.value)
+                BkGhostButton("Riprova", {
+                    loadError.value = null
+                    scope.launch { clientSheetRetryLoad(api, query, notesDraft, sheet, loadError, migrationPending, toast) }
+                }, Modifier.fillMaxWidth())
+            }
+            else -> SheetSpinner()
         }
     }
     // The screens a history row opens (the own service's detail, the booking sheet) are joined here
     // by the issues that bring them in; until then the tapped row only loads.
+}
+
+/**
+ * The modal sheet of the client sheet, the voucher and the client form: a title with [closeLabel]
+ * that dismisses, the scrolling content, and the toast over it when [toast] is given.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun ClientModalSheet(
+    title: String,
+    tag: String,
+    onDismiss: () -> Unit,
+    toast: MutableState<BkToastData?>? = null,
+    closeLabel: String = "Chiudi",
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = BkColor.screen,
+        modifier = Modifier.testTag(tag),
+    ) {
+        Box {
+            Column(
+                Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 18.dp, end = 18.dp, bottom = 24.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(title, Modifier.weight(1f), style = BkType.titleStyle(19.sp).copy(color = BkColor.ink))
+                    Text(
+                        closeLabel, Modifier.bkNoRippleClickable(onDismiss),
+                        style = TextStyle(color = BkColor.azure2, fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
+                    )
+                }
+                content()
+            }
+            if (toast != null) BkToast(toast.value, { toast.value = null }, Modifier.align(Alignment.BottomCenter).padding(bottom = 18.dp))
+        }
+    }
+}
+
+/** The spinner of a sheet still loading. */
+@Composable
+internal fun SheetSpinner() = Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+    CircularProgressIndicator(color = BkColor.azure)
 }
 
 /** Il contenuto della scheda caricata; [history] disegna la cronologia. */

@@ -19,10 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.PersonAdd
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
-import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -48,7 +45,6 @@ import it.selvitro.core.design.BkGhostButton
 import it.selvitro.core.design.BkPrimaryButton
 import it.selvitro.core.design.BkToast
 import it.selvitro.core.design.BkToastData
-import it.selvitro.core.design.BkType
 import it.selvitro.core.design.StatusBarIcons
 import it.selvitro.skipper.data.ClientRow
 import it.selvitro.skipper.data.ClientUpsertBody
@@ -149,7 +145,6 @@ private fun ClientCard(c: ClientRow, onClick: () -> Unit) {
  * Il modulo cliente: nuovo se `target.row` è null, altrimenti la modifica di quel cliente. Il
  * nome è obbligatorio; [onSaved] riceve il messaggio del toast.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ClientFormSheet(api: SkipperApi, target: ClientEditTarget, onDismiss: () -> Unit, onSaved: (String) -> Unit) {
     val row = target.row
@@ -186,35 +181,15 @@ private fun ClientFormSheet(api: SkipperApi, target: ClientEditTarget, onDismiss
         }
     }
 
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = BkColor.screen,
-        modifier = Modifier.testTag("client-form"),
-    ) {
-        Column(
-            Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 18.dp, end = 18.dp, bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    if (row == null) "Nuovo cliente" else "Modifica cliente", Modifier.weight(1f),
-                    style = BkType.titleStyle(19.sp).copy(color = BkColor.ink),
-                )
-                Text(
-                    "Annulla", Modifier.bkNoRippleClickable(onDismiss),
-                    style = TextStyle(color = BkColor.azure2, fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
-                )
-            }
-            BkField("Nome") { remember(name) { ClientFormSheetNameField(name) }.Content() }
-            BkField("Telefono") { remember(phone) { ClientFormSheetPhoneField(phone) }.Content() }
-            BkField("Email") { remember(email) { ClientFormSheetEmailField(email) }.Content() }
-            BkField("Note") { remember(notes) { ClientFormSheetNotesField(notes) }.Content() }
-            CatalogError(error.value)
-            BkPrimaryButton(
-                if (row == null) "Aggiungi cliente" else "Salva", { save() }, Modifier.testTag("client-form-save"),
-                loading = saving.value,
-            )
-        }
+    ClientModalSheet(if (row == null) "Nuovo cliente" else "Modifica cliente", "client-form", onDismiss, closeLabel = "Annulla") {
+        BkField("Nome") { remember(name) { ClientFormSheetNameField(name) }.Content() }
+        BkField("Telefono") { remember(phone) { ClientFormSheetPhoneField(phone) }.Content() }
+        BkField("Email") { remember(email) { ClientFormSheetEmailField(email) }.Content() }
+        BkField("Note") { remember(notes) { ClientFormSheetNotesField(notes) }.Content() }
+        CatalogError(error.value)
+        BkPrimaryButton(
+            if (row == null) "Aggiungi cliente" else "Salva", { save() }, Modifier.testTag("client-form-save"),
+            loading = saving.value,
+        )
     }
 }

@@ -9,20 +9,13 @@
 package it.selvitro.skipper.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Description
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
-import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -51,9 +44,7 @@ import it.selvitro.core.design.BkLabel
 import it.selvitro.core.design.BkPickerField
 import it.selvitro.core.design.BkPickerOption
 import it.selvitro.core.design.BkPrimaryButton
-import it.selvitro.core.design.BkToast
 import it.selvitro.core.design.BkToastData
-import it.selvitro.core.design.BkType
 import it.selvitro.skipper.data.OperatorApiFault
 import it.selvitro.skipper.data.OperatorVoucherFields
 import it.selvitro.skipper.data.SkipperApi
@@ -66,7 +57,6 @@ import it.selvitro.skipper.ui.components.bkNoRippleClickable
 import kotlinx.coroutines.launch
 
 /** Voucher al cliente di un servizio: modifica, salvataggio, invio, PDF e cronologia. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VoucherSheet(api: SkipperApi, serviceId: String, guestName: String, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -79,7 +69,7 @@ fun VoucherSheet(api: SkipperApi, serviceId: String, guestName: String, onDismis
     var form by remember { mutableStateOf<VoucherFormState?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    var toast by remember { mutableStateOf<BkToastData?>(null) }
+    val toast = remember { mutableStateOf<BkToastData?>(null) }
     var byEmail by remember { mutableStateOf(false) }
     var byWhatsApp by remember { mutableStateOf(false) }
     var email by remember { mutableStateOf("") }
@@ -134,7 +124,7 @@ fun VoucherSheet(api: SkipperApi, serviceId: String, guestName: String, onDismis
         }
     }
 
-    val onSave = { runAction(Action.Save) { if (save()) toast = BkToastData("Modifiche salvate") } }
+    val onSave = { runAction(Action.Save) { if (save()) toast.value = BkToastData("Modifiche salvate") } }
     val onSend = {
         runAction(Action.Send) {
             if (form?.hasEdits == true && !save()) return@runAction
@@ -143,7 +133,7 @@ fun VoucherSheet(api: SkipperApi, serviceId: String, guestName: String, onDismis
             // WhatsApp is sent from the operator's own phone: the sheet opens the prepared link.
             r.whatsapp?.let { w -> (w.waUrl ?: ClientContact.whatsAppUrl(null, state?.voucher?.client?.phone))?.let(open) }
             val mail = r.email
-            toast = if (mail != null && !mail.sent) toastForError("Email a ${mail.to} non partita${mail.error?.let { " ($it)" } ?: ""}")
+            toast.value = if (mail != null && !mail.sent) toastForError("Email a ${mail.to} non partita${mail.error?.let { " ($it)" } ?: ""}")
             else BkToastData("Voucher inviato · versione ${r.version}")
             load()
         }
@@ -155,86 +145,65 @@ fun VoucherSheet(api: SkipperApi, serviceId: String, guestName: String, onDismis
         else runAction(Action.Preview) {
             val file = api.downloadPdf(url, dir, VoucherFiles.pdfName(s.voucher.refCode, serviceId, s.voucher.version))
             // Without an app for PDFs the file is shared instead: copied to Download and opened there.
-            toast = if (openFile(file, "application/pdf")) BkToastData("PDF aperto: ${file.name}")
+            toast.value = if (openFile(file, "application/pdf")) BkToastData("PDF aperto: ${file.name}")
             else { shareFile(file, "application/pdf", s.voucher.title); BkToastData("PDF salvato in Download: ${file.name}") }
         }
     }
 
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = BkColor.screen,
-        modifier = Modifier.testTag("voucher-sheet"),
-    ) {
-        Box {
-            Column(
-                Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 18.dp, end = 18.dp, bottom = 24.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Voucher per $guestName", Modifier.weight(1f), style = BkType.titleStyle(19.sp).copy(color = BkColor.ink))
-                    Text(
-                        "Chiudi", Modifier.bkNoRippleClickable(onDismiss),
-                        style = TextStyle(color = BkColor.azure2, fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
-                    )
-                }
-                val s = state
-                val f = form
-                if (s == null || f == null) {
-                    if (loadError != null) {
-                        BkEmptyState(Icons.Filled.Description, "Impossibile caricare il voucher", loadError)
-                        BkGhostButton("Riprova", { loadError = null; scope.launch { load() } }, Modifier.fillMaxWidth())
-                    } else {
-                        Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(color = BkColor.azure)
-                        }
-                    }
-                    return@Column
-                }
-                Text(
-                    listOfNotNull(s.voucher.title.ifEmpty { null }, s.voucher.refCode, "versione ${s.voucher.version}").joinToString(" · "),
-                    style = TextStyle(color = BkColor.muted, fontSize = 13.sp),
-                )
-                OperatorVoucherFields.KEYS.filter { f.canEdit(it) || f.fields.jsonValue(it) != null }.forEach { key ->
-                    VoucherFieldRow(s, f, key) { form = f.copy(fields = f.fields.with(key, it)) }
-                }
-                if (f.hasEdits) {
-                    Text(
-                        "Annulla le modifiche", Modifier.bkNoRippleClickable { form = f.reset() },
-                        style = TextStyle(color = BkColor.azure2, fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
-                    )
-                }
-                if (s.voucher.amounts.show) {
-                    BkCard(Modifier.fillMaxWidth()) {
-                        BkKVRow("Totale", ClientVoucherText.euro(s.voucher.amounts.total))
-                        BkKVRow("Pagato", ClientVoucherText.euro(s.voucher.amounts.paid))
-                        BkKVRow("Da pagare a bordo", ClientVoucherText.euro(s.voucher.amounts.dueOnBoard))
-                    }
-                }
-                BkLabel("Invia")
-                CatalogToggleRow("Email", byEmail, { byEmail = it }, ClientVoucherText.channelStatus(s.sends, "email"))
-                if (byEmail) BkField("Email del cliente") { ExtTextField(email, { email = it }, "nome@esempio.it", KeyboardType.Email) }
-                CatalogToggleRow("WhatsApp", byWhatsApp, { byWhatsApp = it }, ClientVoucherText.channelStatus(s.sends, "whatsapp"))
-                CatalogError(error)
-                BkPrimaryButton(
-                    ClientVoucherText.primaryLabel(f.hasEdits, byEmail, byWhatsApp), onSend,
-                    Modifier.testTag("voucher-send"),
-                    loading = gate.running == Action.Send, enabled = (byEmail || byWhatsApp) && !gate.isBusy,
-                )
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    BkGhostButton(if (gate.running == Action.Save) "Salvo…" else "Salva le modifiche", onSave, Modifier.weight(1f), enabled = f.hasEdits && !gate.isBusy)
-                    BkGhostButton(if (gate.running == Action.Preview) "Scarico…" else "Anteprima PDF", onPdf, Modifier.weight(1f), enabled = !gate.isBusy)
-                }
-                if (s.sends.isNotEmpty()) {
-                    BkLabel("Invii")
-                    BkCard(Modifier.fillMaxWidth()) { s.sends.forEach { HistoryLine(ClientVoucherText.sendLine(it), ClientVoucherText.dateTime(it.sentAt)) } }
-                }
-                if (s.versions.isNotEmpty()) {
-                    BkLabel("Versioni")
-                    BkCard(Modifier.fillMaxWidth()) { s.versions.forEach { HistoryLine(ClientVoucherText.versionLine(it), ClientVoucherText.dateTime(it.createdAt)) } }
-                }
+    ClientModalSheet("Voucher per $guestName", "voucher-sheet", onDismiss, toast) {
+        val s = state
+        val f = form
+        if (s == null || f == null) {
+            if (loadError != null) {
+                BkEmptyState(Icons.Filled.Description, "Impossibile caricare il voucher", loadError)
+                BkGhostButton("Riprova", { loadError = null; scope.launch { load() } }, Modifier.fillMaxWidth())
+            } else {
+                SheetSpinner()
             }
-            BkToast(toast, { toast = null }, Modifier.align(Alignment.BottomCenter).padding(bottom = 18.dp))
+            return@ClientModalSheet
+        }
+        Text(
+            listOfNotNull(s.voucher.title.ifEmpty { null }, s.voucher.refCode, "versione ${s.voucher.version}").joinToString(" · "),
+            style = TextStyle(color = BkColor.muted, fontSize = 13.sp),
+        )
+        // A locked field shows only when it holds something (an unset seat flag is left out).
+        OperatorVoucherFields.KEYS.filter { f.canEdit(it) || f.fields.jsonValue(it).let { v -> v != null && v != false } }.forEach { key ->
+            VoucherFieldRow(s, f, key) { form = f.copy(fields = f.fields.with(key, it)) }
+        }
+        if (f.hasEdits) {
+            Text(
+                "Annulla le modifiche", Modifier.bkNoRippleClickable { form = f.reset() },
+                style = TextStyle(color = BkColor.azure2, fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
+            )
+        }
+        if (s.voucher.amounts.show) {
+            BkCard(Modifier.fillMaxWidth()) {
+                BkKVRow("Totale", ClientVoucherText.euro(s.voucher.amounts.total))
+                BkKVRow("Pagato", ClientVoucherText.euro(s.voucher.amounts.paid))
+                BkKVRow("Da pagare a bordo", ClientVoucherText.euro(s.voucher.amounts.dueOnBoard))
+            }
+        }
+        BkLabel("Invia")
+        CatalogToggleRow("Email", byEmail, { byEmail = it }, ClientVoucherText.channelStatus(s.sends, "email"))
+        if (byEmail) BkField("Email del cliente") { ExtTextField(email, { email = it }, "nome@esempio.it", KeyboardType.Email) }
+        CatalogToggleRow("WhatsApp", byWhatsApp, { byWhatsApp = it }, ClientVoucherText.channelStatus(s.sends, "whatsapp"))
+        CatalogError(error)
+        BkPrimaryButton(
+            ClientVoucherText.primaryLabel(f.hasEdits, byEmail, byWhatsApp), onSend,
+            Modifier.testTag("voucher-send"),
+            loading = gate.running == Action.Send, enabled = (byEmail || byWhatsApp) && !gate.isBusy,
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            BkGhostButton(if (gate.running == Action.Save) "Salvo…" else "Salva le modifiche", onSave, Modifier.weight(1f), enabled = f.hasEdits && !gate.isBusy)
+            BkGhostButton(if (gate.running == Action.Preview) "Scarico…" else "Anteprima PDF", onPdf, Modifier.weight(1f), enabled = !gate.isBusy)
+        }
+        if (s.sends.isNotEmpty()) {
+            BkLabel("Invii")
+            BkCard(Modifier.fillMaxWidth()) { s.sends.forEach { HistoryLine(ClientVoucherText.sendLine(it), ClientVoucherText.dateTime(it.sentAt)) } }
+        }
+        if (s.versions.isNotEmpty()) {
+            BkLabel("Versioni")
+            BkCard(Modifier.fillMaxWidth()) { s.versions.forEach { HistoryLine(ClientVoucherText.versionLine(it), ClientVoucherText.dateTime(it.createdAt)) } }
         }
     }
 }
@@ -269,10 +238,13 @@ private fun VoucherFieldRow(s: VoucherState, f: VoucherFormState, key: String, o
             "locale" -> BkPickerField(label, ClientVoucherText.localeLabel(v.locale), ClientVoucherText.locales.map { code ->
                 BkPickerOption(ClientVoucherText.localeLabel(code), code == v.locale) { onChange(code) }
             })
-            "driverId" -> BkPickerField(label, s.voucher.options.drivers.firstOrNull { it.id == v.driverId }?.name ?: "Nessuno",
-                s.voucher.options.drivers.map { o -> BkPickerOption(o.name, o.id == v.driverId) { onChange(o.id) } })
-            "vehicleId" -> BkPickerField(label, s.voucher.options.vehicles.firstOrNull { it.id == v.vehicleId }?.label ?: "Nessuna",
-                s.voucher.options.vehicles.map { o -> BkPickerOption(o.label, o.id == v.vehicleId) { onChange(o.id) } })
+            "driverId", "vehicleId" -> {
+                val options = if (key == "driverId") s.voucher.options.drivers.map { it.id to it.name }
+                else s.voucher.options.vehicles.map { it.id to it.label }
+                val current = if (key == "driverId") v.driverId else v.vehicleId
+                BkPickerField(label, options.firstOrNull { it.first == current }?.second ?: "Nessuno",
+                    options.map { (id, name) -> BkPickerOption(name, id == current) { onChange(id) } })
+            }
             else -> BkField(label) {
                 ExtTextField(v.jsonValue(key)?.toString().orEmpty(), { onChange(it) }, label, singleLine = key != "itinerary" && key != "noteToClient")
             }
