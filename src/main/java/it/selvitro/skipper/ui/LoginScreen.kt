@@ -228,7 +228,7 @@ fun LoginScreen(
                         .padding(top = 6.dp)
                         .alpha(if (canSubmit) 1f else 0.6f)
                         .testTag("login-submit-button"),
-                    isLoading = isLoading,
+                    loading = isLoading,
                     enabled = canSubmit,
                 )
 
