@@ -23,7 +23,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -69,7 +70,10 @@ fun OnboardingScreen(api: SkipperApi, auth: SkipperAuthStore, onClose: () -> Uni
     val openUrl = rememberOpenUrl()
     val picker = rememberPhotoPicker { photo ->
         scope.launch {
-            photo.readJpeg(85, ONBOARDING_LOGO_MAX_SIDE)?.let { state = state.copy(logoDataUrl = it.dataUrl) }
+            // An unreadable file leaves the logo as it was and shows why.
+            runCatching { photo.readJpeg(85, ONBOARDING_LOGO_MAX_SIDE) }
+                .onSuccess { jpeg -> jpeg?.let { state = state.copy(logoDataUrl = it.dataUrl) } }
+                .onFailure { error = it.message }
         }
     }
     val valid = isStepValid(step, state)
@@ -121,22 +125,22 @@ fun OnboardingScreen(api: SkipperApi, auth: SkipperAuthStore, onClose: () -> Uni
                 ONBOARDING_COUNTRIES_MORE.forEach { CountryChoice(it, state.country) { code -> state = state.copy(country = code) } }
             }
             3 -> {
-                OnboardingField("Nome", state.firstName, "first-name") { state = state.copy(firstName = it) }
-                OnboardingField("Cognome", state.lastName, "last-name") { state = state.copy(lastName = it) }
-                OnboardingField("Email", state.email, "email", KeyboardType.Email) { state = state.copy(email = it) }
-                OnboardingField("Telefono", state.phone, "phone", KeyboardType.Phone) { state = state.copy(phone = it) }
-                OnboardingField("Password (almeno $ONBOARDING_PASSWORD_MIN caratteri)", state.password, "password", KeyboardType.Password) {
+                OnboardingField("Nome", state.firstName, "first-name", "Mario") { state = state.copy(firstName = it) }
+                OnboardingField("Cognome", state.lastName, "last-name", "Rossi") { state = state.copy(lastName = it) }
+                OnboardingField("Email", state.email, "email", "nome@esempio.it", KeyboardType.Email) { state = state.copy(email = it) }
+                OnboardingField("Telefono", state.phone, "phone", "+39 333 1234567", KeyboardType.Phone) { state = state.copy(phone = it) }
+                OnboardingField("Password (almeno $ONBOARDING_PASSWORD_MIN caratteri)", state.password, "password", "", KeyboardType.Password) {
                     state = state.copy(password = it)
                 }
-                OnboardingField("Codice invito (facoltativo)", state.inviteCode, "invite") { state = state.copy(inviteCode = it) }
+                OnboardingField("Codice invito (facoltativo)", state.inviteCode, "invite", "") { state = state.copy(inviteCode = it) }
             }
             4 -> {
-                OnboardingField("Ragione sociale", state.businessName, "business-name") { state = state.copy(businessName = it) }
-                OnboardingField("Partita IVA", state.vatNumber, "vat") { state = state.copy(vatNumber = it) }
-                OnboardingField("Indirizzo", state.street, "street") { state = state.copy(street = it) }
-                OnboardingField("CAP", state.zip, "zip", KeyboardType.Number) { state = state.copy(zip = it) }
-                OnboardingField("Città", state.city, "city") { state = state.copy(city = it) }
-                OnboardingField("Provincia", state.province, "province") { state = state.copy(province = it) }
+                OnboardingField("Ragione sociale", state.businessName, "business-name", "Rossi Charter Srl") { state = state.copy(businessName = it) }
+                OnboardingField("Partita IVA", state.vatNumber, "vat", "IT01234567890") { state = state.copy(vatNumber = it) }
+                OnboardingField("Indirizzo", state.street, "street", "Via Roma 1") { state = state.copy(street = it) }
+                OnboardingField("CAP", state.zip, "zip", "00100", KeyboardType.Number) { state = state.copy(zip = it) }
+                OnboardingField("Città", state.city, "city", "Roma") { state = state.copy(city = it) }
+                OnboardingField("Provincia", state.province, "province", "RM") { state = state.copy(province = it) }
                 BkField("Logo (facoltativo)") {
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         val preview = remember(state.logoDataUrl) { state.logoDataUrl?.let { decodeJpegPreview(it.substringAfter(',')) } }
@@ -194,10 +198,16 @@ fun OnboardingScreen(api: SkipperApi, auth: SkipperAuthStore, onClose: () -> Uni
 
 /** A labelled text input of the wizard, tagged `onboarding-[tag]`. */
 @Composable
-private fun OnboardingField(label: String, value: String, tag: String, type: KeyboardType = KeyboardType.Text, onChange: (String) -> Unit) =
-    BkField(label) { CatalogTextField(value, onChange, label, Modifier.testTag("onboarding-$tag"), type) }
+private fun OnboardingField(
+    label: String,
+    value: String,
+    tag: String,
+    placeholder: String,
+    type: KeyboardType = KeyboardType.Text,
+    onChange: (String) -> Unit,
+) = BkField(label) { CatalogTextField(value, onChange, placeholder, Modifier.testTag("onboarding-$tag"), type) }
 
-/** A full-width option row, outlined in azure with a check while [selected]. */
+/** A full-width option row with an empty circle, outlined in azure with a check while [selected]. */
 @Composable
 private fun OnboardingChoice(label: String, selected: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(BkRadius.tile)
@@ -212,7 +222,10 @@ private fun OnboardingChoice(label: String, selected: Boolean, onClick: () -> Un
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, Modifier.weight(1f), style = TextStyle(color = BkColor.ink, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold))
-        if (selected) Icon(Icons.Filled.Check, null, Modifier.size(18.dp), tint = BkColor.azure)
+        Icon(
+            if (selected) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked, null,
+            Modifier.size(20.dp), tint = if (selected) BkColor.azure else BkColor.faint,
+        )
     }
 }
 
