@@ -55,6 +55,12 @@ class StandIn private constructor(private val server: HttpServer, val state: Sta
             bookingRoutes()
             accountRoutes()
             forecastRoutes()
+            extRoutes()
+            catalogRoutes()
+            gareRoutes()
+            clientRoutes()
+            chatRoutes()
+            charterLinkRoutes()
             get("/media/{name}", open = true) {
                 val name = param("name")
                 val bytes = state.media[name] ?: StandIn::class.java.getResource("/standin-media/$name")?.readBytes()
@@ -81,6 +87,7 @@ const val DEMO_PASSWORD = "demo1234"
 fun main() {
     val standIn = StandIn.start(System.getProperty("standin.port")?.toIntOrNull() ?: 8787)
     println("Stand-in su http://127.0.0.1:${standIn.port} · accesso demo: $DEMO_EMAIL / $DEMO_PASSWORD")
+    printCharterLinks(standIn.state)
     Thread.currentThread().join()
 }
 

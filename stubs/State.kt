@@ -21,6 +21,7 @@ import it.selvitro.skipper.data.ExtLedger
 import it.selvitro.skipper.data.ExtService
 import it.selvitro.skipper.data.GaraCard
 import it.selvitro.skipper.data.ListinoCell
+import it.selvitro.skipper.data.MyGaraOffer
 import it.selvitro.skipper.data.SkipperProfile
 import java.time.LocalDate
 import java.time.LocalTime
@@ -80,6 +81,15 @@ class Account(
     /** The data file's closures; [closed] holds them from then on. */
     private val closures: List<ClosureItem> = emptyList(),
     val pushTokens: MutableList<String> = mutableListOf(),
+    /** Departure points and destinations this operator proposed for the listino catalogue. */
+    val proposals: Catalog = Catalog(mutableListOf(), mutableListOf()),
+    /** Offers made on gare, and the gare declined (job ids). */
+    val gareOffers: MutableList<MyGaraOffer> = mutableListOf(),
+    val gareDeclined: MutableSet<String> = mutableSetOf(),
+    /** Contacts with clients (calls, WhatsApp, emails), oldest first. */
+    val contactLog: MutableList<ContactEntry> = mutableListOf(),
+    /** Each service's voucher, by service id. */
+    val vouchers: MutableMap<String, Voucher> = mutableMapOf(),
 ) {
     /** Closed days (ISO dates) per boat id. */
     @Transient
