@@ -61,6 +61,7 @@ import it.selvitro.skipper.data.ClientSheetQuery
 import it.selvitro.skipper.data.ClientUpsertBody
 import it.selvitro.skipper.data.DepartureBooking
 import it.selvitro.skipper.data.SkipperApi
+import it.selvitro.skipper.data.clients
 import it.selvitro.skipper.data.updateClient
 import it.selvitro.skipper.ui.components.bkNoRippleClickable
 import kotlinx.coroutines.CoroutineScope
@@ -91,8 +92,10 @@ fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> 
                 savingNotes.value = true
                 scope.launch {
                     try {
+                        // An update sends the whole entry, so the rest of it comes from the rubrica.
+                        val row = api.clients().clients.first { it.id == id }
                         api.updateClient(id, ClientUpsertBody(
-                            s.client.name, s.client.phone, s.client.email, notesDraft.value.trim(), locale = s.client.locale,
+                            row.name, row.phone, row.email, notesDraft.value.trim(), row.photoUrl, row.archived, row.locale,
                         ))
                         toast.value = BkToastData("Nota salvata")
                         clientSheetRefreshLoad(api, query, notesDraft, sheet, loadError, migrationPending, toast)
