@@ -8,6 +8,7 @@
  */
 package it.selvitro.skipper.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -137,6 +138,8 @@ internal fun ClientModalSheet(
     closeLabel: String = "Chiudi",
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    // Escape (the desktop's back) closes the sheet, not the screen under it.
+    BackHandler(true, onDismiss)
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),

@@ -32,8 +32,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import it.selvitro.core.design.BkCard
-import it.selvitro.core.design.BkChip
-import it.selvitro.core.design.BkChipTone
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.BkDateField
 import it.selvitro.core.design.BkEmptyState
@@ -211,10 +209,11 @@ fun VoucherSheet(api: SkipperApi, serviceId: String, guestName: String, onDismis
 /** Un campo del voucher: modificabile se il server lo consente, altrimenti il valore e il motivo. */
 @Composable
 private fun VoucherFieldRow(s: VoucherState, f: VoucherFormState, key: String, onChange: (Any?) -> Unit) {
-    val label = ClientVoucherText.fieldName(key).replaceFirstChar { it.uppercase() }
+    // The changed mark rides on the label, so marking a field moves nothing under the cursor.
+    val name = ClientVoucherText.fieldName(key).replaceFirstChar { it.uppercase() }
+    val label = name + if (f.isChanged(key)) " · modificato" else ""
     val v = f.fields
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        if (f.isChanged(key)) BkChip("$label modificato", tone = BkChipTone.Amber)
         if (!f.canEdit(key)) {
             val shown = when (key) {
                 "date" -> ClientVoucherText.dayTime(v.date, null)
@@ -246,7 +245,7 @@ private fun VoucherFieldRow(s: VoucherState, f: VoucherFormState, key: String, o
                     options.map { (id, name) -> BkPickerOption(name, id == current) { onChange(id) } })
             }
             else -> BkField(label) {
-                ExtTextField(v.jsonValue(key)?.toString().orEmpty(), { onChange(it) }, label, singleLine = key != "itinerary" && key != "noteToClient")
+                ExtTextField(v.jsonValue(key)?.toString().orEmpty(), { onChange(it) }, name, singleLine = key != "itinerary" && key != "noteToClient")
             }
         }
     }
