@@ -4,6 +4,6 @@
 package it.selvitro.skipper.ui
 
 // Ricarica forzata del CalendarState.
-internal suspend fun loadCalendar(state: CalendarState) {
+internal suspend fun reloadCalendar(state: CalendarState) {
     state.load(true)
 }
