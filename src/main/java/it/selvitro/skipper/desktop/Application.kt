@@ -9,26 +9,33 @@ package it.selvitro.skipper.desktop
 import androidx.activity.compose.BackHandler
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import it.selvitro.skipper.OpenOuting19Ref
+import it.selvitro.skipper.OpenOuting27Ref
 import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.push.SkipperPushTarget
+import it.selvitro.skipper.ui.CalendarScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
+import it.selvitro.skipper.ui.PlanningScreen
 import it.selvitro.skipper.ui.SkipperSplash
 
 /** Una schermata della pila di navigazione, sopra la Home. */
 sealed interface AppScreen {
     /** Le schermate che su telefono apre un push: sul desktop le apre la navigazione. */
     data class Push(val target: SkipperPushTarget) : AppScreen
+    /** Il planning del giorno [date] (ISO), oggi se null. */
+    data class Planning(val date: String? = null) : AppScreen
 }
 
 /** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
@@ -57,12 +64,17 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     val back: () -> Unit = { stack.removeLastOrNull() }
     // Registered before any screen's own handler, so a screen's inner back (a sheet, a step) wins.
     BackHandler(enabled = stack.isNotEmpty(), onBack = back)
+    // openOuting leaves the target of an outing tapped in the home or the calendar in one of these.
+    val departureKey = remember { mutableStateOf("") }
+    val extDetailId = remember { mutableStateOf("") }
+    val showRequests = remember { mutableStateOf(false) }
+    val bookingId = remember { mutableStateOf("") }
     val actions = remember {
         HomeActions(
             onOpenAddCharter = {},
-            onOpenToday = {},
+            onOpenToday = { stack += AppScreen.Push(SkipperPushTarget.Calendar) },
             onOpenRequests = {},
-            onOpenPlanning = {},
+            onOpenPlanning = { stack += AppScreen.Planning() },
             onOpenFleet = {},
             onOpenWeather = {},
             onOpenFuel = {},
@@ -71,12 +83,29 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenDeparture = {},
             onOpenBoatEdit = {},
             onLogout = { auth.logout() },
+            onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
+            onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
         )
+    }
+    val onOpenOuting = remember { OpenOuting27Ref(departureKey, extDetailId, showRequests, bookingId) }
+    // An outing's screen opens through the home's callbacks; the booking sheet reads bookingId.
+    LaunchedEffect(departureKey.value, extDetailId.value, showRequests.value) {
+        if (departureKey.value.isNotEmpty()) actions.onOpenDeparture(departureKey.value)
+        if (extDetailId.value.isNotEmpty()) actions.onOpenExternal(extDetailId.value)
+        if (showRequests.value) actions.onOpenRequests()
+        departureKey.value = ""
+        extDetailId.value = ""
+        showRequests.value = false
     }
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
+        is AppScreen.Planning -> PlanningScreen(api, back, top.date)
         // Each push target's screen is joined here by the issue that brings the screen in.
-        is AppScreen.Push -> when (top.target) {
+        is AppScreen.Push -> when (val target = top.target) {
+            SkipperPushTarget.Calendar, is SkipperPushTarget.Day -> CalendarScreen(
+                api, back, onOpenOuting, actions.onNewCharterPrefilled, onOpenHours = { stack += AppScreen.Planning(it) },
+                initialDay = (target as? SkipperPushTarget.Day)?.date, onMutated = actions.onMutated,
+            )
             else -> {}
         }
     }

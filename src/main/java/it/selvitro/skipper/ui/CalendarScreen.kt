@@ -1,6 +1,6 @@
 /*
  * The calendar screen: the boat filter, the month grid (MonthCard) and the selected day's agenda
- * (DayPanel), side by side. The month loads through CalendarState and its cache; closing or
+ * (DayPanel), one under the other. The month loads through CalendarState and its cache; closing or
  * reopening the day goes through mutate, and "Chiudi un periodo" opens the closure sheet for the
  * boat chosen in the filter. An outing tapped in the agenda goes to onOpenOuting, a new outing to
  * onNewCharter with the day and the boat, the day's hours to onOpenHours.
@@ -92,7 +92,7 @@ fun CalendarScreen(
     onMutated: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
-    val state = remember { CalendarState(api, CalendarText.romeToday(), CalendarCache(), initialDay) }
+    val state = remember(initialDay) { CalendarState(api, CalendarText.romeToday(), CalendarCache(), initialDay) }
     val busy = remember { mutableStateOf(false) }
     val toast = remember { mutableStateOf<BkToastData?>(null) }
     val refreshing = remember { mutableStateOf(false) }
@@ -128,17 +128,13 @@ fun CalendarScreen(
                         { scope.launch { selectBoat(state, it) } },
                     )
                     state.error?.let { Text(it, style = TextStyle(color = BkColor.danger, fontSize = 13.sp)) }
-                    Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                        MonthCardContent(month, state, scope)(Modifier.weight(1.2f))
-                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                            DayPanelContent(
-                                api, month, state, onOpenOuting, onOpenHours,
-                                { day -> onNewCharter(CharterPrefill(boatId = state.selectedBoatId, date = day)) },
-                                scope, onMutated, busy, toast,
-                            )(Modifier.fillMaxWidth())
-                            BkGhostButton(ClosureTexts.ENTRY, { closureSheet = true }, Modifier.fillMaxWidth(), icon = Icons.Filled.EventBusy)
-                        }
-                    }
+                    MonthCardContent(month, state, scope)(Modifier.fillMaxWidth())
+                    DayPanelContent(
+                        api, month, state, onOpenOuting, onOpenHours,
+                        { day -> onNewCharter(CharterPrefill(boatId = state.selectedBoatId, date = day)) },
+                        scope, onMutated, busy, toast,
+                    )(Modifier.fillMaxWidth())
+                    BkGhostButton(ClosureTexts.ENTRY, { closureSheet = true }, Modifier.fillMaxWidth(), icon = Icons.Filled.EventBusy)
                 }
             }
         }

@@ -62,11 +62,13 @@ import it.selvitro.skipper.data.SkipperApi
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
-/** Planning del giorno, una corsia per barca; [initialDate] è il giorno mostrato all'apertura. */
+/** Planning del giorno, una corsia per barca; [initialDay] (ISO) è il giorno mostrato all'apertura, oggi se null. */
 @Composable
-fun PlanningScreen(api: SkipperApi, onBack: () -> Unit, initialDate: LocalDate = LocalDate.now(SKIPPER_ROME_ZONE)) {
+fun PlanningScreen(api: SkipperApi, onBack: () -> Unit, initialDay: String? = null) {
     val scope = rememberCoroutineScope()
-    val store = remember { SkipperPlanningStore(api, scope, onMutated = {}, initialDate = initialDate) }
+    val store = remember(initialDay) {
+        SkipperPlanningStore(api, scope, onMutated = {}, initialDate = initialDay?.let(LocalDate::parse) ?: LocalDate.now(SKIPPER_ROME_ZONE))
+    }
     LaunchedEffect(store) { loadStoreForHeader(store) }
 
     Box(Modifier.fillMaxSize().background(BkColor.screen)) {
@@ -130,37 +132,39 @@ private fun PlanningLane(lane: BoatLane, items: List<BoatPlanningItem>, lanes: L
 @Composable
 private fun PlanningItemRow(item: BoatPlanningItem, targets: List<BoatLane>, store: SkipperPlanningStore) {
     var menu by remember { mutableStateOf(false) }
-    Row(
+    Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(if (item.kind == "block") CalendarPalette.closed else BkColor.card2)
             .padding(horizontal = 10.dp, vertical = 8.dp),
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-        verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(item.slotTime ?: "—", style = BkType.numberStyle(13.sp).copy(color = BkColor.ink))
-        Column(Modifier.weight(1f)) {
-            Text(item.title, style = TextStyle(color = BkColor.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold), maxLines = 1)
-            val line = listOfNotNull(
-                item.guestName, item.charterFormatLabel, item.externalLabel,
-                "${item.seatsTaken}/${item.seatsMax} posti".takeIf { item.seatsMax > 0 }, item.routeLine,
-            ).joinToString(" · ")
-            if (line.isNotEmpty()) Text(line, style = TextStyle(color = BkColor.muted, fontSize = 12.sp), maxLines = 1)
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(item.slotTime ?: "—", style = BkType.numberStyle(13.sp).copy(color = BkColor.ink))
+            Column(Modifier.weight(1f)) {
+                Text(item.title, style = TextStyle(color = BkColor.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold), maxLines = 1)
+                val line = listOfNotNull(
+                    item.guestName, item.charterFormatLabel, item.externalLabel,
+                    "${item.seatsTaken}/${item.seatsMax} posti".takeIf { item.seatsMax > 0 }, item.routeLine,
+                ).joinToString(" · ")
+                if (line.isNotEmpty()) Text(line, style = TextStyle(color = BkColor.muted, fontSize = 12.sp), maxLines = 1)
+            }
+            if (item.conflict) BkChip("Sovrapposta", tone = BkChipTone.Amber)
+            if (item.kind == "request") BkChip("Da confermare", tone = BkChipTone.Amber)
         }
-        if (item.conflict) BkChip("Sovrapposta", tone = BkChipTone.Amber)
-        if (item.kind == "request") {
-            BkChip("Da confermare", tone = BkChipTone.Amber)
-            TextButton({ store.decide(item, true) }) { Text("Conferma", color = BkColor.ok, fontWeight = FontWeight.Bold) }
-            TextButton({ store.decide(item, false) }) { Text("Rifiuta", color = BkColor.danger, fontWeight = FontWeight.Bold) }
-        }
-        // Closed-boat blocks stay where they are.
-        if (item.kind != "block" && targets.isNotEmpty()) {
-            Box {
-                TextButton({ menu = true }) { Text("Sposta", color = BkColor.azure, fontWeight = FontWeight.Bold) }
-                DropdownMenu(menu, onDismissRequest = { menu = false }, containerColor = BkColor.card) {
-                    targets.forEach { lane ->
-                        DropdownMenuItem(
-                            text = { Text("Su ${lane.name}") },
-                            onClick = { menu = false; store.move(item, lane.boatId ?: return@DropdownMenuItem) },
-                        )
+        // Closed-boat blocks stay where they are and take no action.
+        if (item.kind != "block") {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                if (item.kind == "request") {
+                    TextButton({ store.decide(item, true) }) { Text("Conferma", color = BkColor.ok, fontWeight = FontWeight.Bold) }
+                    TextButton({ store.decide(item, false) }) { Text("Rifiuta", color = BkColor.danger, fontWeight = FontWeight.Bold) }
+                }
+                if (targets.isNotEmpty()) Box {
+                    TextButton({ menu = true }) { Text("Sposta", color = BkColor.azure, fontWeight = FontWeight.Bold) }
+                    DropdownMenu(menu, onDismissRequest = { menu = false }, containerColor = BkColor.card) {
+                        targets.forEach { lane ->
+                            DropdownMenuItem(
+                                text = { Text("Su ${lane.name}") },
+                                onClick = { menu = false; store.move(item, lane.boatId ?: return@DropdownMenuItem) },
+                            )
+                        }
                     }
                 }
             }

@@ -60,7 +60,7 @@ class CalendarScreensTest {
 
     @Test fun `a planning item moved to another boat shows in that boat's lane`(): Unit = SignedInBackend().use { b ->
         val day = today.plusDays(2)
-        rule.setContent { PlanningScreen(b.api, {}, day) }
+        rule.setContent { PlanningScreen(b.api, {}, day.toString()) }
         val whitaker = hasText("James Whitaker", substring = true)
         rule.waitFor(whitaker and hasAnyAncestor(hasTestTag("lane-b1")))
         rule.onNodeWithText("Sposta").performClick()
