@@ -30,7 +30,8 @@ class ClientScreensTest {
 
     @After fun stop() = backend.close()
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String, substring: Boolean = true) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun `a new client shows in the list, a blank name is refused and an edit is kept`() {
         rule.setContent { ClientsScreen(api, onBack = {}) }
@@ -41,7 +42,7 @@ class ClientScreensTest {
         rule.onNode(hasSetTextAction() and hasText("Es. Jonas Weber")).performTextInput("Giulia Neri")
         rule.onNode(hasSetTextAction() and hasText("+39 …")).performTextInput("+39 333 444 5566")
         rule.onNodeWithText("Aggiungi cliente").performClick()
-        waitForText("Cliente aggiunto: Giulia Neri")
+        waitForText("Giulia Neri", substring = false)
         rule.onNodeWithText("Giulia Neri").performClick()
         rule.onNode(hasSetTextAction() and hasText("Note private")).performTextInput("Vegetariana")
         rule.onNodeWithText("Salva").performClick()
