@@ -11,15 +11,21 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import it.selvitro.skipper.ExtEditTarget
 import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.push.SkipperPushTarget
+import it.selvitro.skipper.ui.AccountingScreen
+import it.selvitro.skipper.ui.CounterpartsScreen
+import it.selvitro.skipper.ui.ExtServiceDetailScreen
+import it.selvitro.skipper.ui.ExtServiceEditScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
@@ -29,6 +35,12 @@ import it.selvitro.skipper.ui.SkipperSplash
 sealed interface AppScreen {
     /** Le schermate che su telefono apre un push: sul desktop le apre la navigazione. */
     data class Push(val target: SkipperPushTarget) : AppScreen
+    /** Nuovo servizio esterno (eventualmente precompilato) o modifica di uno esistente. */
+    internal data class ExtEdit(val target: ExtEditTarget) : AppScreen
+    /** Scheda di un servizio esterno. */
+    data class External(val id: String) : AppScreen
+    data object Counterparts : AppScreen
+    data object Accounting : AppScreen
 }
 
 /** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
@@ -57,6 +69,8 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     val back: () -> Unit = { stack.removeLastOrNull() }
     // Registered before any screen's own handler, so a screen's inner back (a sheet, a step) wins.
     BackHandler(enabled = stack.isNotEmpty(), onBack = back)
+    // Bumped by each save of the external-service form, so the detail under it loads again.
+    var extReload by remember { mutableIntStateOf(0) }
     val actions = remember {
         HomeActions(
             onOpenAddCharter = {},
@@ -71,10 +85,22 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenDeparture = {},
             onOpenBoatEdit = {},
             onLogout = { auth.logout() },
+            onOpenExtNew = { stack += AppScreen.ExtEdit(ExtEditTarget()) },
+            onOpenAccounting = { stack += AppScreen.Accounting },
+            onOpenExternal = { stack += AppScreen.External(it) },
+            onOpenCounterparts = { stack += AppScreen.Counterparts },
+            onNewExternal = { stack += AppScreen.ExtEdit(ExtEditTarget(prefill = it)) },
         )
     }
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
+        is AppScreen.ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
+        is AppScreen.External -> ExtServiceDetailScreen(
+            api, top.id, extReload, onBack = back,
+            onEdit = { stack += AppScreen.ExtEdit(ExtEditTarget(existing = it)) }, onMutated = actions.onMutated,
+        )
+        AppScreen.Counterparts -> CounterpartsScreen(api, onBack = back)
+        AppScreen.Accounting -> AccountingScreen(api, onBack = back, onOpenExternal = actions.onOpenExternal)
         // Each push target's screen is joined here by the issue that brings the screen in.
         is AppScreen.Push -> when (top.target) {
             else -> {}

@@ -1,7 +1,7 @@
 /*
  * Shows one external service looked up by id and lets the user collect payment, settle the
  * supplier, mark the external operator paid, edit it or delete it. load fills service or loadError
- * from the full service list. A LaunchedEffect keyed on reloadToken runs load on entry and again
+ * from the service's own endpoint. A LaunchedEffect keyed on reloadToken runs load on entry and again
  * each time the caller changes the token. Mutations go through the local run helper, which toggles
  * isBusy, reloads and then calls onMutated, while failures land in a toast drawn over the content.
  * Two dialogs sit outside the layout: one driven by showCollect for the collected amount, and one
@@ -61,7 +61,6 @@ import it.selvitro.core.design.BkLabel
 import it.selvitro.core.design.BkPrimaryButton
 import it.selvitro.core.design.BkToast
 import it.selvitro.core.design.BkToastData
-import it.selvitro.core.design.BkToastTone
 import it.selvitro.core.design.StatusBarIcons
 import it.selvitro.skipper.data.ExtService
 import it.selvitro.skipper.data.SkipperApi
@@ -104,19 +103,14 @@ fun ExtServiceDetailScreen(
     // composition.
     val scope = rememberCoroutineScope()
 
-    // Fetches every external service and picks the one whose id matches serviceId, so an unknown
-    // id yields the not-found text rather than an exception. Typed API errors show their own
-    // errorDescription; any other exception falls back to its message or a generic text.
+    // Fetches the service by id; an unknown id comes back as the server's not-found error. Any
+    // exception shows its message, or a generic text.
     suspend fun load() {
         try {
-            service = api.fetchExtServices().firstOrNull { it.id == serviceId }
+            service = api.extService(serviceId).service
             // Read right after the assignment: a successful fetch with no match leaves service
             // null and sets the not-found text, which selects the error branch below.
             loadError = if (service == null) "Servizio non trovato." else null
-        } catch (e: SkipperApi.UpstreamUnreachable) {
-            loadError = e.errorDescription
-        } catch (e: SkipperApi.AuthError) {
-            loadError = e.errorDescription
         } catch (e: Exception) {
             loadError = e.message ?: "Errore nel caricamento."
         }
@@ -146,7 +140,7 @@ fun ExtServiceDetailScreen(
                 // of showing a failure toast.
                 throw e
             } catch (e: Exception) {
-                toast = BkToastData(e.message ?: "Operazione non riuscita.", BkToastTone.Err)
+                toast = BkToastData(e.message ?: "Operazione non riuscita.", BkChipTone.Danger)
             } finally {
                 // Cleared on every exit path, cancellation included, so the buttons never stay
                 // disabled.
@@ -295,7 +289,7 @@ fun ExtServiceDetailScreen(
                                             name = guestName,
                                             phone = s.guestPhone,
                                             email = s.guestEmail,
-                                            waQuickUrl = s.guestWaQuickUrl,
+                                            waUrl = s.guestWaQuickUrl,
                                             serviceId = s.id,
                                         ) {
                                             Text(
@@ -433,9 +427,9 @@ fun ExtServiceDetailScreen(
                             phone = s.guestPhone,
                             email = s.guestEmail,
                             name = s.guestName,
-                            waQuickUrl = s.guestWaQuickUrl,
+                            waUrl = s.guestWaQuickUrl,
                             serviceId = s.id,
-                            label = "Voucher al cliente",
+                            voucherTitle = "Voucher al cliente",
                         )
 
                         // Notes.
@@ -621,5 +615,43 @@ fun ExtServiceDetailScreen(
                 TextButton(onClick = { confirm = null }) { Text("Annulla") }
             },
         )
+    }
+}
+
+/**
+ * Records the collected payment: a blank [text] collects the declared balance, any other text must
+ * read as an amount ("120", "120,50").
+ */
+suspend fun collectAction(api: SkipperApi, serviceId: String, text: String) {
+    val amount = if (text.isBlank()) null else parseEuro(text) ?: throw IllegalArgumentException("Importo non valido.")
+    api.collectExtService(serviceId, amount)
+}
+
+/** Settles the supplier's side of the service. */
+suspend fun markSupplierSettled(api: SkipperApi, serviceId: String) {
+    api.settle(serviceId, "supplier")
+}
+
+/** Marks the external operator's agreed cost as paid. */
+suspend fun markOperatorPaid(api: SkipperApi, serviceId: String) {
+    api.settle(serviceId, "operator")
+}
+
+/** Deletes the service, then tells the caller and leaves; a failure shows in the toast. */
+suspend fun deleteService(
+    api: SkipperApi,
+    serviceId: String,
+    onMutated: () -> Unit,
+    onBack: () -> Unit,
+    setToast: (BkToastData?) -> Unit,
+) {
+    try {
+        api.deleteExtService(serviceId)
+        onMutated()
+        onBack()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        setToast(BkToastData(e.message ?: "Eliminazione non riuscita.", BkChipTone.Danger))
     }
 }
