@@ -35,13 +35,14 @@ import it.selvitro.skipper.ui.SkipperSplash
 sealed interface AppScreen {
     /** Le schermate che su telefono apre un push: sul desktop le apre la navigazione. */
     data class Push(val target: SkipperPushTarget) : AppScreen
-    /** Nuovo servizio esterno (eventualmente precompilato) o modifica di uno esistente. */
-    internal data class ExtEdit(val target: ExtEditTarget) : AppScreen
     /** Scheda di un servizio esterno. */
     data class External(val id: String) : AppScreen
     data object Counterparts : AppScreen
     data object Accounting : AppScreen
 }
+
+/** Nuovo servizio esterno (eventualmente precompilato) o modifica di uno esistente. */
+internal data class ExtEdit(val target: ExtEditTarget) : AppScreen
 
 /** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
 @Composable
@@ -85,19 +86,19 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenDeparture = {},
             onOpenBoatEdit = {},
             onLogout = { auth.logout() },
-            onOpenExtNew = { stack += AppScreen.ExtEdit(ExtEditTarget()) },
+            onOpenExtNew = { stack += ExtEdit(ExtEditTarget()) },
             onOpenAccounting = { stack += AppScreen.Accounting },
             onOpenExternal = { stack += AppScreen.External(it) },
             onOpenCounterparts = { stack += AppScreen.Counterparts },
-            onNewExternal = { stack += AppScreen.ExtEdit(ExtEditTarget(prefill = it)) },
+            onNewExternal = { stack += ExtEdit(ExtEditTarget(prefill = it)) },
         )
     }
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
-        is AppScreen.ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
+        is ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
         is AppScreen.External -> ExtServiceDetailScreen(
             api, top.id, extReload, onBack = back,
-            onEdit = { stack += AppScreen.ExtEdit(ExtEditTarget(existing = it)) }, onMutated = actions.onMutated,
+            onEdit = { stack += ExtEdit(ExtEditTarget(existing = it)) }, onMutated = actions.onMutated,
         )
         AppScreen.Counterparts -> CounterpartsScreen(api, onBack = back)
         AppScreen.Accounting -> AccountingScreen(api, onBack = back, onOpenExternal = actions.onOpenExternal)
