@@ -78,7 +78,7 @@ private fun Call.savedService(old: Service, creating: Boolean): Service {
         if (body[key] is JsonNull || (creating && key !in body)) invalid(message)
     }
     val s = merged(Service.serializer(), old, SERVICE_KEYS, mapOf("fleetId" to "boatId"))
-    if (s.kind !in setOf("charter", "tour", "transfer")) invalid("Tipo di servizio non valido.")
+    if (s.kind !in setOf("charter", "tour", "transfer", "other")) invalid("Tipo di servizio non valido.")
     if (runCatching { LocalDate.parse(s.date) }.isFailure) invalid("Data non valida.")
     if (listOfNotNull(s.price, s.balanceAmount, s.externalOperatorCost, s.clientPrice).any { it < 0 }) invalid("Importo non valido.")
     if ((s.pax ?: 0) < 0) invalid("Numero di passeggeri non valido.")
