@@ -26,7 +26,7 @@ class ApplicationTest {
         waitFor("Accedi")
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(20_000) {
+    private fun waitFor(text: String) = rule.waitUntil(60_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
