@@ -24,9 +24,11 @@ import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.push.SkipperPushTarget
 import it.selvitro.skipper.ui.CalendarScreen
+import it.selvitro.skipper.ui.ChatScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
+import it.selvitro.skipper.ui.MessagesScreen
 import it.selvitro.skipper.ui.PlanningScreen
 import it.selvitro.skipper.ui.SkipperSplash
 
@@ -85,6 +87,7 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onLogout = { auth.logout() },
             onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
             onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
+            onOpenMessages = { stack += AppScreen.Push(SkipperPushTarget.Messages) },
         )
     }
     val onOpenOuting = remember { OpenOuting27Ref(departureKey, extDetailId, showRequests, bookingId) }
@@ -106,6 +109,8 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
                 api, back, onOpenOuting, actions.onNewCharterPrefilled, onOpenHours = { stack += AppScreen.Planning(it) },
                 initialDay = (target as? SkipperPushTarget.Day)?.date, onMutated = actions.onMutated,
             )
+            SkipperPushTarget.Messages -> MessagesScreen(api, back) { stack += AppScreen.Push(SkipperPushTarget.Chat(it)) }
+            is SkipperPushTarget.Chat -> ChatScreen(api, target.target, back)
             else -> {}
         }
     }
