@@ -156,7 +156,7 @@ fun ChatScreen(api: SkipperApi, target: SkipperChatTarget, onBack: () -> Unit) {
                     BkEmptyState(Icons.Filled.Forum, "Impossibile caricare la chat", loadError)
                     BkPrimaryButton("Riprova", { attempt++ })
                 }
-                messages.isEmpty() -> BkEmptyState(Icons.Filled.Forum, "Nessun messaggio", "Scrivi il primo messaggio qui sotto.")
+                messages.isEmpty() -> BkEmptyState(Icons.Filled.Forum, "Nessun messaggio", if (current.closed) null else "Scrivi il primo messaggio qui sotto.")
                 else -> LazyColumn(
                     Modifier.fillMaxSize(), listState,
                     contentPadding = PaddingValues(horizontal = 18.dp, vertical = 14.dp),
