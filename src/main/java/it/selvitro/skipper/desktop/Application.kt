@@ -12,19 +12,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import it.selvitro.skipper.OpenOuting19Ref
 import it.selvitro.skipper.OpenOuting27Ref
+import it.selvitro.skipper.ExtEditTarget
 import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.push.SkipperPushTarget
+import it.selvitro.skipper.ui.AccountingScreen
 import it.selvitro.skipper.ui.CalendarScreen
 import it.selvitro.skipper.ui.ChatScreen
+import it.selvitro.skipper.ui.CounterpartsScreen
+import it.selvitro.skipper.ui.ExtServiceDetailScreen
+import it.selvitro.skipper.ui.ExtServiceEditScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
@@ -38,7 +44,14 @@ sealed interface AppScreen {
     data class Push(val target: SkipperPushTarget) : AppScreen
     /** Il planning del giorno [date] (ISO), oggi se null. */
     data class Planning(val date: String? = null) : AppScreen
+    /** Scheda di un servizio esterno. */
+    data class External(val id: String) : AppScreen
+    data object Counterparts : AppScreen
+    data object Accounting : AppScreen
 }
+
+/** Nuovo servizio esterno (eventualmente precompilato) o modifica di uno esistente. */
+internal data class ExtEdit(val target: ExtEditTarget) : AppScreen
 
 /** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
 @Composable
@@ -71,6 +84,8 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     val extDetailId = remember { mutableStateOf("") }
     val showRequests = remember { mutableStateOf(false) }
     val bookingId = remember { mutableStateOf("") }
+    // Bumped by each save of the external-service form, so the detail under it loads again.
+    var extReload by remember { mutableIntStateOf(0) }
     val actions = remember {
         HomeActions(
             onOpenAddCharter = {},
@@ -88,6 +103,11 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
             onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
             onOpenMessages = { stack += AppScreen.Push(SkipperPushTarget.Messages) },
+            onOpenExtNew = { stack += ExtEdit(ExtEditTarget()) },
+            onOpenAccounting = { stack += AppScreen.Accounting },
+            onOpenExternal = { stack += AppScreen.External(it) },
+            onOpenCounterparts = { stack += AppScreen.Counterparts },
+            onNewExternal = { stack += ExtEdit(ExtEditTarget(prefill = it)) },
         )
     }
     val onOpenOuting = remember { OpenOuting27Ref(departureKey, extDetailId, showRequests, bookingId) }
@@ -103,6 +123,13 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
         is AppScreen.Planning -> PlanningScreen(api, back, top.date)
+        is ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
+        is AppScreen.External -> ExtServiceDetailScreen(
+            api, top.id, extReload, onBack = back,
+            onEdit = { stack += ExtEdit(ExtEditTarget(existing = it)) }, onMutated = actions.onMutated,
+        )
+        AppScreen.Counterparts -> CounterpartsScreen(api, onBack = back)
+        AppScreen.Accounting -> AccountingScreen(api, onBack = back, onOpenExternal = actions.onOpenExternal)
         // Each push target's screen is joined here by the issue that brings the screen in.
         is AppScreen.Push -> when (val target = top.target) {
             SkipperPushTarget.Calendar, is SkipperPushTarget.Day -> CalendarScreen(
