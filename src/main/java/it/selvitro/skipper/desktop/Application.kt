@@ -25,14 +25,16 @@ import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.push.SkipperPushTarget
-import it.selvitro.skipper.ui.CalendarScreen
 import it.selvitro.skipper.ui.AccountingScreen
+import it.selvitro.skipper.ui.CalendarScreen
+import it.selvitro.skipper.ui.ChatScreen
 import it.selvitro.skipper.ui.CounterpartsScreen
 import it.selvitro.skipper.ui.ExtServiceDetailScreen
 import it.selvitro.skipper.ui.ExtServiceEditScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
+import it.selvitro.skipper.ui.MessagesScreen
 import it.selvitro.skipper.ui.PlanningScreen
 import it.selvitro.skipper.ui.SkipperSplash
 
@@ -100,6 +102,7 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onLogout = { auth.logout() },
             onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
             onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
+            onOpenMessages = { stack += AppScreen.Push(SkipperPushTarget.Messages) },
             onOpenExtNew = { stack += ExtEdit(ExtEditTarget()) },
             onOpenAccounting = { stack += AppScreen.Accounting },
             onOpenExternal = { stack += AppScreen.External(it) },
@@ -133,6 +136,8 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
                 api, back, onOpenOuting, actions.onNewCharterPrefilled, onOpenHours = { stack += AppScreen.Planning(it) },
                 initialDay = (target as? SkipperPushTarget.Day)?.date, onMutated = actions.onMutated,
             )
+            SkipperPushTarget.Messages -> MessagesScreen(api, back) { stack += AppScreen.Push(SkipperPushTarget.Chat(it)) }
+            is SkipperPushTarget.Chat -> ChatScreen(api, target.target, back)
             else -> {}
         }
     }
