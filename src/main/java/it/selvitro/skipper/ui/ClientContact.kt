@@ -170,6 +170,8 @@ fun GuestContactRow(
     waUrl: String?,
     serviceId: String?,
     modifier: Modifier = Modifier,
+    /** Apre il dettaglio di un'uscita tua toccata nella scheda cliente. */
+    onOpenExternal: ((String) -> Unit)? = null,
     label: @Composable () -> Unit,
 ) {
     // A null query means there is nothing to look the client up by, so the label stays plain and
@@ -195,7 +197,7 @@ fun GuestContactRow(
     }
     // The sheet is drawn outside the Row, and its dismiss callback sets the state back to null to
     // close it.
-    sheetQuery?.let { q -> ClientSheetSheet(api, q) { sheetQuery = null } }
+    sheetQuery?.let { q -> ClientSheetSheet(api, q, { sheetQuery = null }, onOpenExternal) }
 }
 
 /** Nome cliente su una riga: azzurro e semibold se `tappable`, altrimenti in grassetto.
@@ -231,6 +233,8 @@ fun GuestQuickActions(
     voucherTitle: String? = "Voucher al cliente",
     /** false → mostra solo Scheda cliente + Voucher. */
     showsDirect: Boolean = true,
+    /** Apre il dettaglio di un'uscita tua toccata nella scheda cliente. */
+    onOpenExternal: ((String) -> Unit)? = null,
 ) {
     // Uses the same link and query derivation as the compact row, but serviceId is non-null
     // because the voucher sheet needs it.
@@ -266,7 +270,7 @@ fun GuestQuickActions(
         BkGhostButton(voucherTitle ?: "Voucher al cliente", onClick = { showVoucher = true },
             modifier = Modifier.testTag("guest-action-voucher"), icon = Icons.Default.Description)
     }
-    sheetQuery?.let { q -> ClientSheetSheet(api, q) { sheetQuery = null } }
+    sheetQuery?.let { q -> ClientSheetSheet(api, q, { sheetQuery = null }, onOpenExternal) }
     // A null name is replaced with "Cliente" when the voucher sheet opens.
     if (showVoucher) VoucherSheet(api, serviceId, name ?: "Cliente") { showVoucher = false }
 }

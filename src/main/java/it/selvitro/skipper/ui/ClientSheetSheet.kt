@@ -68,9 +68,12 @@ import it.selvitro.skipper.ui.components.bkNoRippleClickable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Scheda cliente: statistiche, contatti, prossima uscita, cronologia e note. */
+/**
+ * Scheda cliente: statistiche, contatti, prossima uscita, cronologia e note. Un'uscita tua toccata
+ * nella cronologia si apre con [onOpenExternal], al posto della scheda.
+ */
 @Composable
-fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> Unit) {
+fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> Unit, onOpenExternal: ((String) -> Unit)? = null) {
     val scope = rememberCoroutineScope()
     val notesDraft = remember { mutableStateOf("") }
     val sheet = remember { mutableStateOf<ClientSheet?>(null) }
@@ -120,8 +123,15 @@ fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> 
             else -> SheetSpinner()
         }
     }
-    // The screens a history row opens (the own service's detail, the booking sheet) are joined here
-    // by the issues that bring them in; until then the tapped row only loads.
+    LaunchedEffect(openExtId.value) {
+        val id = openExtId.value ?: return@LaunchedEffect
+        openExtId.value = null
+        if (onOpenExternal != null) {
+            onOpenExternal(id)
+            onDismiss()
+        }
+    }
+    // The booking sheet a SelviTro row opens (openBooking) is joined here by the issue that brings it in.
 }
 
 /**

@@ -51,13 +51,18 @@ class ClientScreensTest {
         assertEquals("+39 333 444 5566" to "Vegetariana", saved.phone to saved.notes)
     }
 
-    @Test fun `the client sheet of a seeded guest shows their services and a mail is logged`() {
-        rule.setContent { GuestQuickActions(api, "+39 347 111 2233", "laura.bianchi@example.com", "Laura Bianchi", null, "es5") }
+    @Test fun `the client sheet of a seeded guest shows their services, logs a mail and opens an own service`() {
+        var opened: String? = null
+        rule.setContent {
+            GuestQuickActions(api, "+39 347 111 2233", "laura.bianchi@example.com", "Laura Bianchi", null, "es5", onOpenExternal = { opened = it })
+        }
         rule.onNodeWithText("Scheda cliente").performClick()
         waitForText("Transfer")
         rule.onNodeWithText("Cliente abituale · 2 uscite con te").assertExists()
         rule.onNodeWithText("Email").performScrollTo().performClick()
         rule.waitUntil(10_000) { runBlocking { api.clientSheet("+39 347 111 2233", null) }.lastContact.emailAt != null }
+        rule.onNodeWithText("Transfer").performScrollTo().performClick()
+        rule.waitUntil(10_000) { opened == "es5" }
     }
 
     @Test fun `a voucher edit makes a new version, a send records it and the PDF is downloaded`() {
