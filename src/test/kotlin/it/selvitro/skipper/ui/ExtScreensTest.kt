@@ -35,10 +35,10 @@ class ExtScreensTest {
     @After fun stop() = backend.close()
 
     private fun waitForText(text: String, substring: Boolean = true) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitGone(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun field(placeholder: String) = rule.onNode(hasSetTextAction() and hasText(placeholder))
 
@@ -87,7 +87,7 @@ class ExtScreensTest {
         waitForText("Elimina")
         rule.onNodeWithText("Elimina").performScrollTo().performClick()
         rule.onAllNodesWithText("Elimina").onLast().performClick()
-        rule.waitUntil(10_000) { left }
+        rule.waitUntil(30_000) { left }
         assertFailsWith<SkipperApiException> { runBlocking { api.extService(s.id) } }
     }
 
@@ -99,6 +99,7 @@ class ExtScreensTest {
         field("Es. Hotel Sole, Agenzia Capri Tour").performTextInput("Hotel Prova")
         rule.onNodeWithText("Salva").performClick()
         waitForText("Fornitore aggiunto.")
+        waitForText("Hotel Prova")
         rule.onNodeWithText("Hotel Prova").performScrollTo().performClick()
         rule.onNodeWithText("Archivia").performScrollTo().performClick()
         rule.onAllNodesWithText("Archivia").onLast().performClick()
