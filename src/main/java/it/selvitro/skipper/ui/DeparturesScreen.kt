@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.sp
 import it.selvitro.core.design.BkAppBar
 import it.selvitro.core.design.BkCard
 import it.selvitro.core.design.BkChip
+import it.selvitro.core.design.BkChipTone
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.BkEmptyState
 import it.selvitro.core.design.BkLabel
@@ -98,6 +99,16 @@ fun freeSeatsLabel(seatsFree: Int): String = when {
     seatsFree <= 0 -> "Completo"
     seatsFree == 1 -> "1 libero"
     else -> "$seatsFree liberi"
+}
+
+/** Departure status → chip label and tone; null (or an unknown status shown as it is) when it has none. */
+fun serviceStatusChip(status: String?): Pair<String, BkChipTone>? = when (status) {
+    null -> null
+    "open" -> "In vendita" to BkChipTone.Ok
+    "full" -> "Completo" to BkChipTone.Amber
+    "closed" -> "Chiusa" to BkChipTone.Muted
+    "cancelled" -> "Annullata" to BkChipTone.Danger
+    else -> status to BkChipTone.Neutral
 }
 
 /** Number of departures that still have at least one free seat. */
@@ -377,7 +388,7 @@ private fun UpcomingDepartureCard(dep: UpcomingDeparture, onTap: () -> Unit) {
                 // When serviceStatusChip yields null for a status, no chip is drawn and the
                 // booking text moves to the start.
                 serviceStatusChip(dep.status)?.let { (label, tone) ->
-                    BkChip(label = label, tone = tone)
+                    BkChip(text = label, tone = tone)
                 }
                 // Singular only for exactly one booking; zero reads "0 prenotazioni".
                 Text(

@@ -35,7 +35,7 @@ class SeatsRow(
                 )
             )
             Text(
-                "su $seatsFree liberi",
+                if (seatsFree == 1) "su 1 libero" else "su $seatsFree liberi",
                 style = TextStyle(color = BkColor.faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             )
         }
