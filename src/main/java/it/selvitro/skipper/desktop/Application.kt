@@ -19,7 +19,10 @@ import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
+import it.selvitro.skipper.data.departureKeyFromItemId
 import it.selvitro.skipper.push.SkipperPushTarget
+import it.selvitro.skipper.ui.DepartureScreen
+import it.selvitro.skipper.ui.DeparturesScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
@@ -29,6 +32,10 @@ import it.selvitro.skipper.ui.SkipperSplash
 sealed interface AppScreen {
     /** Le schermate che su telefono apre un push: sul desktop le apre la navigazione. */
     data class Push(val target: SkipperPushTarget) : AppScreen
+    /** Tour & Posti: le partenze dei prossimi giorni. */
+    data object Departures : AppScreen
+    /** Una partenza, per chiave. */
+    data class Departure(val key: String) : AppScreen
 }
 
 /** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
@@ -67,14 +74,16 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenWeather = {},
             onOpenFuel = {},
             onOpenSettings = {},
-            onOpenDepartures = {},
-            onOpenDeparture = {},
+            onOpenDepartures = { stack += AppScreen.Departures },
+            onOpenDeparture = { id -> stack += AppScreen.Departure(departureKeyFromItemId(id, "departure") ?: id) },
             onOpenBoatEdit = {},
             onLogout = { auth.logout() },
         )
     }
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
+        AppScreen.Departures -> DeparturesScreen(api, 0, onBack = back, onOpenDeparture = { stack += AppScreen.Departure(it) })
+        is AppScreen.Departure -> DepartureScreen(api, top.key, onBack = back)
         // Each push target's screen is joined here by the issue that brings the screen in.
         is AppScreen.Push -> when (top.target) {
             else -> {}
