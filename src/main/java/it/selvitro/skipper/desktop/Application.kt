@@ -83,7 +83,7 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
         AppScreen.Departures -> DeparturesScreen(api, 0, onBack = back, onOpenDeparture = { stack += AppScreen.Departure(it) })
-        is AppScreen.Departure -> DepartureScreen(api, top.key, onBack = back)
+        is AppScreen.Departure -> DepartureScreen(api, top.key, onBack = back, onOpenExternal = actions.onOpenExternal)
         // Each push target's screen is joined here by the issue that brings the screen in.
         is AppScreen.Push -> when (top.target) {
             else -> {}
