@@ -1,9 +1,10 @@
 /*
  * The booking sheet and the booking row of the booking screens. The row draws one booking of a
- * departure in its seat colour, with its status chip. The sheet shows one booking: who and when,
- * its status, the guest's contact, the service with its extras and notes, the "Incasso" block, whose
- * confirm records the collected balance through collectBooking, and the booking's chat, opened
- * through openBookingChat. A booking known only by id (the calendar's) is loaded first.
+ * departure in its seat colour, with its contact buttons and status chip. The sheet shows one
+ * booking: who and when, its status, the guest with the contact row (client sheet, call,
+ * WhatsApp), the service with its extras and notes, the "Incasso" block, whose confirm records the
+ * collected balance through collectBooking, and the booking's chat, opened through
+ * openBookingChat. A booking known only by id (the calendar's) is loaded first.
  */
 package it.selvitro.skipper.ui
 
@@ -52,11 +53,12 @@ import it.selvitro.core.design.BkGhostButton
 import it.selvitro.core.design.BkKVRow
 import it.selvitro.core.design.BkLabel
 import it.selvitro.core.design.BkPrimaryButton
+import it.selvitro.skipper.data.ClientSheetQuery
 import it.selvitro.skipper.data.DepartureBooking
 import it.selvitro.skipper.data.SkipperApi
 import kotlinx.coroutines.launch
 
-/** One booking of a departure: its seat colour, guest, seats and status; a tap opens it. */
+/** One booking of a departure: its seat colour, guest, seats, contact buttons and status; a tap opens it. */
 @Composable
 fun BkBookingRow(api: SkipperApi, b: DepartureBooking, gridColor: Color, onOpen: () -> Unit) {
     Row(
@@ -72,6 +74,7 @@ fun BkBookingRow(api: SkipperApi, b: DepartureBooking, gridColor: Color, onOpen:
                 style = TextStyle(color = BkColor.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
             )
         }
+        GuestContactButtons(api, b.guestPhone, b.guestEmail, b.guestWaQuickUrl, serviceId = null)
         val (label, tone) = bookingStatusLabel(b.status, b.depositPaid)
         BkChip(label, tone = tone)
         Icon(Icons.Filled.ChevronRight, null, tint = BkColor.faint, modifier = Modifier.size(13.dp))
@@ -119,10 +122,12 @@ fun BkBookingSheet(
                 val (label, tone) = bookingStatusLabel(b.status, b.depositPaid)
                 BkChip(label, tone = tone)
             }
-            // The guest's contact, shown plainly.
+            // The guest: the name opens the client sheet, the buttons call or write on WhatsApp.
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 BkLabel("Ospite")
-                BkKVRow("Nome", b.guestName ?: "—")
+                GuestContactRow(api, b.guestName, b.guestPhone, b.guestEmail, b.guestWaQuickUrl, serviceId = null) {
+                    GuestNameText(b.guestName ?: "Ospite", tappable = ClientSheetQuery.of(b.guestPhone, b.guestEmail, b.guestName) != null)
+                }
                 b.guestPhone?.let { BkKVRow("Telefono", it) }
                 b.guestEmail?.let { BkKVRow("Email", it) }
             }
