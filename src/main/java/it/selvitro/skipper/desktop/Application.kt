@@ -24,11 +24,16 @@ import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
+import it.selvitro.skipper.data.SkipperChatTarget
+import it.selvitro.skipper.data.departureKeyFromItemId
 import it.selvitro.skipper.push.SkipperPushTarget
 import it.selvitro.skipper.ui.AccountingScreen
+import it.selvitro.skipper.ui.BkBookingSheet
 import it.selvitro.skipper.ui.CalendarScreen
 import it.selvitro.skipper.ui.ChatScreen
 import it.selvitro.skipper.ui.CounterpartsScreen
+import it.selvitro.skipper.ui.DepartureScreen
+import it.selvitro.skipper.ui.DeparturesScreen
 import it.selvitro.skipper.ui.ExtServiceDetailScreen
 import it.selvitro.skipper.ui.ExtServiceEditScreen
 import it.selvitro.skipper.ui.HomeActions
@@ -42,6 +47,10 @@ import it.selvitro.skipper.ui.SkipperSplash
 sealed interface AppScreen {
     /** Le schermate che su telefono apre un push: sul desktop le apre la navigazione. */
     data class Push(val target: SkipperPushTarget) : AppScreen
+    /** Tour & Posti: le partenze dei prossimi giorni. */
+    data object Departures : AppScreen
+    /** Una partenza, per chiave. */
+    data class Departure(val key: String) : AppScreen
     /** Il planning del giorno [date] (ISO), oggi se null. */
     data class Planning(val date: String? = null) : AppScreen
     /** Scheda di un servizio esterno. */
@@ -96,8 +105,8 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenWeather = {},
             onOpenFuel = {},
             onOpenSettings = {},
-            onOpenDepartures = {},
-            onOpenDeparture = {},
+            onOpenDepartures = { stack += AppScreen.Departures },
+            onOpenDeparture = { id -> stack += AppScreen.Departure(departureKeyFromItemId(id, "departure") ?: id) },
             onOpenBoatEdit = {},
             onLogout = { auth.logout() },
             onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
@@ -120,8 +129,14 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
         extDetailId.value = ""
         showRequests.value = false
     }
+    // A booking sheet's chat opens the booking's thread in the chat screen.
+    val openBookingChat: (String) -> Unit = { stack += AppScreen.Push(SkipperPushTarget.Chat(SkipperChatTarget.Booking(it))) }
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
+        AppScreen.Departures -> DeparturesScreen(api, 0, onBack = back, onOpenDeparture = { stack += AppScreen.Departure(it) })
+        is AppScreen.Departure -> DepartureScreen(
+            api, top.key, onBack = back, onOpenExternal = actions.onOpenExternal, onOpenChat = openBookingChat,
+        )
         is AppScreen.Planning -> PlanningScreen(api, back, top.date)
         is ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
         is AppScreen.External -> ExtServiceDetailScreen(
@@ -140,5 +155,12 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             is SkipperPushTarget.Chat -> ChatScreen(api, target.target, back)
             else -> {}
         }
+    }
+    // A booking outing opens its sheet over the screen it was tapped in.
+    if (bookingId.value.isNotEmpty()) {
+        BkBookingSheet(
+            api, bookingId.value, onMutated = { actions.onMutated() }, onDismiss = { bookingId.value = "" },
+            onOpenChat = { bookingId.value = ""; openBookingChat(it) },
+        )
     }
 }
