@@ -3,8 +3,8 @@
  * by phone or email, with the stats, the regular tag and rating, the contact buttons (each logged
  * through ClientContact.log), the next service, the history, the last contacts, the prefilled
  * WhatsApp message and the private notes. The sheet loads through the client-sheet loaders; a
- * history row opens an own service by id or fetches a SelviTro booking, through
- * clientSheetContentOpenService.
+ * history row opens an own service by id (its detail, through onOpenExternal) or fetches a SelviTro
+ * booking and shows its booking sheet, through clientSheetContentOpenService.
  */
 package it.selvitro.skipper.ui
 
@@ -131,7 +131,11 @@ fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> 
             onDismiss()
         }
     }
-    // The booking sheet a SelviTro row opens (openBooking) is joined here by the issue that brings it in.
+    // A SelviTro booking opens in its sheet over this one; Escape closes that one first.
+    BackHandler(openBooking.value != null) { openBooking.value = null }
+    openBooking.value?.let { b ->
+        BkBookingSheet(api, b, b.service?.title ?: "Prenotazione", onMutated = { openBooking.value = it }, onDismiss = { openBooking.value = null })
+    }
 }
 
 /**
