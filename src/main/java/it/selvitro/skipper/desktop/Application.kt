@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -143,11 +144,14 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
         )
         is AppScreen.Planning -> PlanningScreen(api, back, top.date)
         is ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
-        is AppScreen.External -> ExtServiceDetailScreen(
-            api, top.id, extReload, onBack = back,
-            onEdit = { stack += ExtEdit(ExtEditTarget(existing = it)) }, onMutated = actions.onMutated,
-            onOpenExternal = actions.onOpenExternal,
-        )
+        // Keyed by id: a detail pushed over another one (from the client sheet) loads its own service.
+        is AppScreen.External -> key(top.id) {
+            ExtServiceDetailScreen(
+                api, top.id, extReload, onBack = back,
+                onEdit = { stack += ExtEdit(ExtEditTarget(existing = it)) }, onMutated = actions.onMutated,
+                onOpenExternal = actions.onOpenExternal,
+            )
+        }
         AppScreen.Counterparts -> CounterpartsScreen(api, onBack = back)
         AppScreen.Accounting -> AccountingScreen(api, onBack = back, onOpenExternal = actions.onOpenExternal)
         AppScreen.Clients -> ClientsScreen(api, onBack = back)
