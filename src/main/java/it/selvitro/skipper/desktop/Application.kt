@@ -2,7 +2,8 @@
  * The app's root: the splash first, then the sign-in while no operator is signed in, else the home
  * and the screens it opens. The whole navigation is one back stack of screens held here: the home
  * lies under it, each HomeActions callback pushes a screen, and a screen's onBack, the Escape key
- * (through BackDispatcher) or signing out takes it away.
+ * (through BackDispatcher) or signing out takes it away. A charter link the app was started with
+ * is answered before all of this, without signing in.
  */
 package it.selvitro.skipper.desktop
 
@@ -22,12 +23,18 @@ import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
+import it.selvitro.skipper.push.SkipperCharterLink
 import it.selvitro.skipper.push.SkipperPushTarget
 import it.selvitro.skipper.ui.CalendarScreen
+import it.selvitro.skipper.ui.CharterConfirmScreen
+import it.selvitro.skipper.ui.CharterPrefill
+import it.selvitro.skipper.ui.GareScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
+import it.selvitro.skipper.ui.NewCharterScreen
 import it.selvitro.skipper.ui.PlanningScreen
+import it.selvitro.skipper.ui.RequestsScreen
 import it.selvitro.skipper.ui.SkipperSplash
 
 /** Una schermata della pila di navigazione, sopra la Home. */
@@ -36,17 +43,25 @@ sealed interface AppScreen {
     data class Push(val target: SkipperPushTarget) : AppScreen
     /** Il planning del giorno [date] (ISO), oggi se null. */
     data class Planning(val date: String? = null) : AppScreen
+    /** Nuova uscita a noleggio, eventualmente precompilata. */
+    data class NewCharter(val prefill: CharterPrefill? = null) : AppScreen
+    /** Le gare aperte e le mie proposte. */
+    data object Gare : AppScreen
 }
 
-/** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
+/** Radice dell'app: splash, accesso, poi Home e le schermate che apre; [charterLink] si apre per primo. */
 @Composable
-fun Application() {
+fun Application(charterLink: SkipperCharterLink? = null) {
     val auth = SkipperAppGraph.auth
     val api = SkipperAppGraph.api
     var splashDone by remember { mutableStateOf(false) }
     val authState by auth.state.collectAsState()
+    // A charter link is answered before anything else, without signing in; closing it starts the app.
+    var openLink by remember { mutableStateOf(charterLink) }
     MaterialTheme {
+        val link = openLink
         when {
+            link != null -> CharterConfirmScreen(link, onClose = { openLink = null })
             !splashDone -> SkipperSplash(onFinished = { splashDone = true })
             authState == AuthState.LoggedOut -> LoginScreen(auth, api)
             else -> SignedIn(api, auth)
@@ -71,9 +86,9 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     val bookingId = remember { mutableStateOf("") }
     val actions = remember {
         HomeActions(
-            onOpenAddCharter = {},
+            onOpenAddCharter = { stack += AppScreen.NewCharter() },
             onOpenToday = { stack += AppScreen.Push(SkipperPushTarget.Calendar) },
-            onOpenRequests = {},
+            onOpenRequests = { stack += AppScreen.Push(SkipperPushTarget.Requests) },
             onOpenPlanning = { stack += AppScreen.Planning() },
             onOpenFleet = {},
             onOpenWeather = {},
@@ -85,6 +100,8 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onLogout = { auth.logout() },
             onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
             onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
+            onNewCharterPrefilled = { stack += AppScreen.NewCharter(it) },
+            onOpenGare = { stack += AppScreen.Gare },
         )
     }
     val onOpenOuting = remember { OpenOuting27Ref(departureKey, extDetailId, showRequests, bookingId) }
@@ -100,12 +117,16 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
         is AppScreen.Planning -> PlanningScreen(api, back, top.date)
+        is AppScreen.NewCharter -> NewCharterScreen(api, back, onCreated = actions.onMutated, top.prefill)
+        AppScreen.Gare -> GareScreen(api, back)
         // Each push target's screen is joined here by the issue that brings the screen in.
         is AppScreen.Push -> when (val target = top.target) {
             SkipperPushTarget.Calendar, is SkipperPushTarget.Day -> CalendarScreen(
                 api, back, onOpenOuting, actions.onNewCharterPrefilled, onOpenHours = { stack += AppScreen.Planning(it) },
                 initialDay = (target as? SkipperPushTarget.Day)?.date, onMutated = actions.onMutated,
             )
+            SkipperPushTarget.Requests -> RequestsScreen(api, back, actions.onMutated)
+            is SkipperPushTarget.Gara -> GareScreen(api, back, target.jobId)
             else -> {}
         }
     }

@@ -16,15 +16,18 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.DesktopSessionStore
+import it.selvitro.skipper.push.SkipperCharterLink
 import java.awt.GraphicsEnvironment
 
 /**
  * Desktop entry point:
  *
  *  - initialises the singleton graph with the default `DesktopSessionStore`;
- *  - opens a single window sized by [initialWindowSize].
+ *  - opens a single window sized by [initialWindowSize];
+ *  - a charter link given as the first argument opens that request's confirmation first.
  */
-fun main() {
+fun main(args: Array<String>) {
+    val charterLink = args.firstOrNull()?.let(SkipperCharterLink::parse)
     // This runs before `application` so that the graph is ready before any composable reads from
     // it. It passes a reference to the store's factory, not a built store.
     SkipperAppGraph.init(DesktopSessionStore::default)
@@ -43,7 +46,7 @@ fun main() {
             // Escape is the desktop's back: it goes to the newest enabled BackHandler.
             onPreviewKeyEvent = { it.type == KeyEventType.KeyDown && it.key == Key.Escape && BackDispatcher.back() },
         ) {
-            Application()
+            Application(charterLink)
         }
     }
 }

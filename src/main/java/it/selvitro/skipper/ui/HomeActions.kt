@@ -44,6 +44,8 @@ class HomeActions(
     val onOpenDirectBooking: () -> Unit = {},
     /** Apre la vista GIORNO alla data indicata (ISO). */
     val onOpenCalendarDay: (String) -> Unit = {},
+    /** Apre le gare. */
+    val onOpenGare: () -> Unit = {},
 ) {
     // NONE passes only the twelve required callbacks, each as an empty lambda, and the rest keep
     // their no-op defaults. As a result, invoking any callback on NONE does nothing.
