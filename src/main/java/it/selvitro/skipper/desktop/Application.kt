@@ -18,26 +18,33 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import it.selvitro.skipper.ExtEditTarget
 import it.selvitro.skipper.OpenOuting19Ref
 import it.selvitro.skipper.OpenOuting27Ref
-import it.selvitro.skipper.ExtEditTarget
 import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
+import it.selvitro.skipper.data.SkipperChatTarget
+import it.selvitro.skipper.data.departureKeyFromItemId
 import it.selvitro.skipper.push.SkipperCharterLink
 import it.selvitro.skipper.push.SkipperPushTarget
 import it.selvitro.skipper.ui.AccountingScreen
+import it.selvitro.skipper.ui.BkBookingSheet
 import it.selvitro.skipper.ui.CalendarScreen
 import it.selvitro.skipper.ui.CharterConfirmScreen
 import it.selvitro.skipper.ui.CharterPrefill
+import it.selvitro.skipper.ui.ChatScreen
 import it.selvitro.skipper.ui.CounterpartsScreen
+import it.selvitro.skipper.ui.DepartureScreen
+import it.selvitro.skipper.ui.DeparturesScreen
 import it.selvitro.skipper.ui.ExtServiceDetailScreen
 import it.selvitro.skipper.ui.ExtServiceEditScreen
 import it.selvitro.skipper.ui.GareScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
+import it.selvitro.skipper.ui.MessagesScreen
 import it.selvitro.skipper.ui.NewCharterScreen
 import it.selvitro.skipper.ui.PlanningScreen
 import it.selvitro.skipper.ui.RequestsScreen
@@ -47,6 +54,10 @@ import it.selvitro.skipper.ui.SkipperSplash
 sealed interface AppScreen {
     /** Le schermate che su telefono apre un push: sul desktop le apre la navigazione. */
     data class Push(val target: SkipperPushTarget) : AppScreen
+    /** Tour & Posti: le partenze dei prossimi giorni. */
+    data object Departures : AppScreen
+    /** Una partenza, per chiave. */
+    data class Departure(val key: String) : AppScreen
     /** Il planning del giorno [date] (ISO), oggi se null. */
     data class Planning(val date: String? = null) : AppScreen
     /** Nuova uscita a noleggio, eventualmente precompilata. */
@@ -109,14 +120,15 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenWeather = {},
             onOpenFuel = {},
             onOpenSettings = {},
-            onOpenDepartures = {},
-            onOpenDeparture = {},
+            onOpenDepartures = { stack += AppScreen.Departures },
+            onOpenDeparture = { id -> stack += AppScreen.Departure(departureKeyFromItemId(id, "departure") ?: id) },
             onOpenBoatEdit = {},
             onLogout = { auth.logout() },
             onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
             onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
             onNewCharterPrefilled = { stack += AppScreen.NewCharter(it) },
             onOpenGare = { stack += AppScreen.Gare },
+            onOpenMessages = { stack += AppScreen.Push(SkipperPushTarget.Messages) },
             onOpenExtNew = { stack += ExtEdit(ExtEditTarget()) },
             onOpenAccounting = { stack += AppScreen.Accounting },
             onOpenExternal = { stack += AppScreen.External(it) },
@@ -134,8 +146,14 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
         extDetailId.value = ""
         showRequests.value = false
     }
+    // A booking sheet's chat opens the booking's thread in the chat screen.
+    val openBookingChat: (String) -> Unit = { stack += AppScreen.Push(SkipperPushTarget.Chat(SkipperChatTarget.Booking(it))) }
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
+        AppScreen.Departures -> DeparturesScreen(api, 0, onBack = back, onOpenDeparture = { stack += AppScreen.Departure(it) })
+        is AppScreen.Departure -> DepartureScreen(
+            api, top.key, onBack = back, onOpenExternal = actions.onOpenExternal, onOpenChat = openBookingChat,
+        )
         is AppScreen.Planning -> PlanningScreen(api, back, top.date)
         is AppScreen.NewCharter -> NewCharterScreen(api, back, onCreated = actions.onMutated, top.prefill)
         AppScreen.Gare -> GareScreen(api, back)
@@ -154,7 +172,16 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             )
             SkipperPushTarget.Requests -> RequestsScreen(api, back, actions.onMutated)
             is SkipperPushTarget.Gara -> GareScreen(api, back, target.jobId)
+            SkipperPushTarget.Messages -> MessagesScreen(api, back) { stack += AppScreen.Push(SkipperPushTarget.Chat(it)) }
+            is SkipperPushTarget.Chat -> ChatScreen(api, target.target, back)
             else -> {}
         }
+    }
+    // A booking outing opens its sheet over the screen it was tapped in.
+    if (bookingId.value.isNotEmpty()) {
+        BkBookingSheet(
+            api, bookingId.value, onMutated = { actions.onMutated() }, onDismiss = { bookingId.value = "" },
+            onOpenChat = { bookingId.value = ""; openBookingChat(it) },
+        )
     }
 }
