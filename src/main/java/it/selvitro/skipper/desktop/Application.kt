@@ -2,7 +2,8 @@
  * The app's root: the splash first, then the sign-in while no operator is signed in, else the home
  * and the screens it opens. The whole navigation is one back stack of screens held here: the home
  * lies under it, each HomeActions callback pushes a screen, and a screen's onBack, the Escape key
- * (through BackDispatcher) or signing out takes it away.
+ * (through BackDispatcher) or signing out takes it away. A charter link the app was started with
+ * is answered before all of this, without signing in.
  */
 package it.selvitro.skipper.desktop
 
@@ -17,30 +18,36 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import it.selvitro.skipper.ExtEditTarget
 import it.selvitro.skipper.OpenOuting19Ref
 import it.selvitro.skipper.OpenOuting27Ref
-import it.selvitro.skipper.ExtEditTarget
 import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.data.SkipperChatTarget
 import it.selvitro.skipper.data.departureKeyFromItemId
+import it.selvitro.skipper.push.SkipperCharterLink
 import it.selvitro.skipper.push.SkipperPushTarget
 import it.selvitro.skipper.ui.AccountingScreen
 import it.selvitro.skipper.ui.BkBookingSheet
 import it.selvitro.skipper.ui.CalendarScreen
+import it.selvitro.skipper.ui.CharterConfirmScreen
+import it.selvitro.skipper.ui.CharterPrefill
 import it.selvitro.skipper.ui.ChatScreen
 import it.selvitro.skipper.ui.CounterpartsScreen
 import it.selvitro.skipper.ui.DepartureScreen
 import it.selvitro.skipper.ui.DeparturesScreen
 import it.selvitro.skipper.ui.ExtServiceDetailScreen
 import it.selvitro.skipper.ui.ExtServiceEditScreen
+import it.selvitro.skipper.ui.GareScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
 import it.selvitro.skipper.ui.MessagesScreen
+import it.selvitro.skipper.ui.NewCharterScreen
 import it.selvitro.skipper.ui.PlanningScreen
+import it.selvitro.skipper.ui.RequestsScreen
 import it.selvitro.skipper.ui.SkipperSplash
 
 /** Una schermata della pila di navigazione, sopra la Home. */
@@ -53,6 +60,10 @@ sealed interface AppScreen {
     data class Departure(val key: String) : AppScreen
     /** Il planning del giorno [date] (ISO), oggi se null. */
     data class Planning(val date: String? = null) : AppScreen
+    /** Nuova uscita a noleggio, eventualmente precompilata. */
+    data class NewCharter(val prefill: CharterPrefill? = null) : AppScreen
+    /** Le gare aperte e le mie proposte. */
+    data object Gare : AppScreen
     /** Scheda di un servizio esterno. */
     data class External(val id: String) : AppScreen
     data object Counterparts : AppScreen
@@ -62,15 +73,19 @@ sealed interface AppScreen {
 /** Nuovo servizio esterno (eventualmente precompilato) o modifica di uno esistente. */
 internal data class ExtEdit(val target: ExtEditTarget) : AppScreen
 
-/** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
+/** Radice dell'app: splash, accesso, poi Home e le schermate che apre; [charterLink] si apre per primo. */
 @Composable
-fun Application() {
+fun Application(charterLink: SkipperCharterLink? = null) {
     val auth = SkipperAppGraph.auth
     val api = SkipperAppGraph.api
     var splashDone by remember { mutableStateOf(false) }
     val authState by auth.state.collectAsState()
+    // A charter link is answered before anything else, without signing in; closing it starts the app.
+    var openLink by remember { mutableStateOf(charterLink) }
     MaterialTheme {
+        val link = openLink
         when {
+            link != null -> CharterConfirmScreen(link, onClose = { openLink = null })
             !splashDone -> SkipperSplash(onFinished = { splashDone = true })
             authState == AuthState.LoggedOut -> LoginScreen(auth, api)
             else -> SignedIn(api, auth)
@@ -97,9 +112,9 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     var extReload by remember { mutableIntStateOf(0) }
     val actions = remember {
         HomeActions(
-            onOpenAddCharter = {},
+            onOpenAddCharter = { stack += AppScreen.NewCharter() },
             onOpenToday = { stack += AppScreen.Push(SkipperPushTarget.Calendar) },
-            onOpenRequests = {},
+            onOpenRequests = { stack += AppScreen.Push(SkipperPushTarget.Requests) },
             onOpenPlanning = { stack += AppScreen.Planning() },
             onOpenFleet = {},
             onOpenWeather = {},
@@ -111,6 +126,8 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onLogout = { auth.logout() },
             onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
             onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
+            onNewCharterPrefilled = { stack += AppScreen.NewCharter(it) },
+            onOpenGare = { stack += AppScreen.Gare },
             onOpenMessages = { stack += AppScreen.Push(SkipperPushTarget.Messages) },
             onOpenExtNew = { stack += ExtEdit(ExtEditTarget()) },
             onOpenAccounting = { stack += AppScreen.Accounting },
@@ -138,6 +155,8 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             api, top.key, onBack = back, onOpenExternal = actions.onOpenExternal, onOpenChat = openBookingChat,
         )
         is AppScreen.Planning -> PlanningScreen(api, back, top.date)
+        is AppScreen.NewCharter -> NewCharterScreen(api, back, onCreated = actions.onMutated, top.prefill)
+        AppScreen.Gare -> GareScreen(api, back)
         is ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
         is AppScreen.External -> ExtServiceDetailScreen(
             api, top.id, extReload, onBack = back,
@@ -151,6 +170,8 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
                 api, back, onOpenOuting, actions.onNewCharterPrefilled, onOpenHours = { stack += AppScreen.Planning(it) },
                 initialDay = (target as? SkipperPushTarget.Day)?.date, onMutated = actions.onMutated,
             )
+            SkipperPushTarget.Requests -> RequestsScreen(api, back, actions.onMutated)
+            is SkipperPushTarget.Gara -> GareScreen(api, back, target.jobId)
             SkipperPushTarget.Messages -> MessagesScreen(api, back) { stack += AppScreen.Push(SkipperPushTarget.Chat(it)) }
             is SkipperPushTarget.Chat -> ChatScreen(api, target.target, back)
             else -> {}
