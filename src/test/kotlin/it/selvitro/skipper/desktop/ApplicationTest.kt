@@ -63,7 +63,7 @@ class ApplicationTest {
         next()
         rule.onNodeWithText("Accetto", substring = true).performScrollTo().performClick(); next()
         waitFor("Esci")
-        rule.onNodeWithText("Ferri Vela").assertExists()
+        waitFor("Ferri Vela")
         rule.onNodeWithText("Esci").performClick()
         waitFor("Accedi")
         signIn("marta@ferri.test", "vela2026!")
