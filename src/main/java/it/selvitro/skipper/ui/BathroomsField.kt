@@ -19,7 +19,7 @@ internal class BathroomsField(private val formDelegate: MutableState<BoatForm>) 
         CatalogTextField(
             value = form.bathrooms,
             onValueChange = remember { { onBathroomsChanged(formDelegate, it) } },
-            label = "Es. 1",
+            placeholder = "Es. 1",
             keyboardType = KeyboardType.Number
         )
     }

@@ -69,7 +69,7 @@ data class BoatForm(
     }
 
     /**
-     * The location slug is sent as locationPoi, and insuranceExpiry stays null when it is null or
+     * The location slug is sent as locationSlug, and insuranceExpiry stays null when it is null or
      * blank. Included items are trimmed before filtering, so a row of "  " is dropped. Routes are
      * filtered before toDto(), so rows with a blank destination are never converted.
      */
@@ -86,7 +86,7 @@ data class BoatForm(
         fuelIncluded = fuelIncluded,
         weatherRefund = weatherRefund,
         departurePort = departurePort.trim().ifEmpty { null },
-        locationPoi = locationSlug,
+        locationSlug = locationSlug,
         description = description.trim().ifEmpty { null },
         images = images,
         icalUrl = icalUrl.trim().ifEmpty { null },

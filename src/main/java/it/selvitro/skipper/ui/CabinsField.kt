@@ -17,7 +17,7 @@ internal class CabinsField(private val formDelegate: MutableState<BoatForm>) {
         CatalogTextField(
             value = form.cabins,
             onValueChange = remember { { onCabinsChanged(formDelegate, it) } },
-            label = "Es. 0",
+            placeholder = "Es. 0",
             keyboardType = KeyboardType.Number
         )
     }

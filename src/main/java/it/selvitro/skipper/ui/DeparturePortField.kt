@@ -14,7 +14,7 @@ class DeparturePortField(private val form: MutableState<BoatForm>) {
         CatalogTextField(
             value = departurePort,
             onValueChange = { form.value = form.value.copy(departurePort = it) },
-            label = "Es. Marina di Amalfi",
+            placeholder = "Es. Marina di Amalfi",
         )
     }
 }

@@ -15,7 +15,7 @@ class DescriptionField(private val form: MutableState<BoatForm>) {
         CatalogTextField(
             value = description,
             onValueChange = { form.value = form.value.copy(description = it) },
-            label = "Com'è la barca, com'è la giornata a bordo…",
+            placeholder = "Com'è la barca, com'è la giornata a bordo…",
             singleLine = false,
         )
     }

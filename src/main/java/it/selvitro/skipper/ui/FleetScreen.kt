@@ -65,7 +65,18 @@ import it.selvitro.skipper.data.BoatProductRow
 import it.selvitro.skipper.data.FleetBoat
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.ui.components.bkNoRippleClickable
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
+import it.selvitro.core.design.BkChip
+import it.selvitro.core.design.BkChipTone
+import it.selvitro.core.design.BkLabel
+import it.selvitro.core.design.BkType
 
 /**
  * Sets the order of the rows in the mode sheet; each entry is also matched against a boat's
@@ -85,6 +96,56 @@ fun bookingModeLabel(mode: String): String = when (mode) {
 private const val TAB_BOATS = "boats"
 
 private const val TAB_SERVICES = "services"
+
+/**
+ * Loads the fleet, then the services. A failed fleet call sets the error but leaves the previous
+ * boats in place; the services are optional, so a failure there only clears their list.
+ */
+private suspend fun loadFleet(
+  api: SkipperApi,
+  setLoading: (Boolean) -> Unit,
+  setBoats: (List<FleetBoat>?) -> Unit,
+  setError: (String?) -> Unit,
+  setProducts: (List<BoatProductRow>?) -> Unit,
+) {
+  setLoading(true)
+  try {
+    setBoats(api.fleet().boats)
+    setError(null)
+  } catch (error: Exception) {
+    setError(error.message ?: "Errore di caricamento.")
+  }
+  setProducts(runCatching { api.products().products }.getOrNull())
+  setLoading(false)
+}
+
+/**
+ * Sends the boat's new sale mode, shows a toast and reloads the fleet. Picking the mode the boat
+ * already has sends no request.
+ */
+private fun changeMode(
+  scope: CoroutineScope,
+  api: SkipperApi,
+  setToast: (BkToastData?) -> Unit,
+  setLoading: (Boolean) -> Unit,
+  setBoats: (List<FleetBoat>?) -> Unit,
+  setError: (String?) -> Unit,
+  setProducts: (List<BoatProductRow>?) -> Unit,
+  boat: FleetBoat,
+  mode: String,
+) {
+  if (mode == boat.bookingMode) return
+  scope.launch {
+    try {
+      api.setBookingMode(boat.boatId, mode)
+      setToast(BkToastData("${boat.name}: vendita ${bookingModeLabel(mode).lowercase()}.", BkChipTone.Ok))
+      // loadFleet catches its own errors, so only a failed mode change reaches the catch below.
+      loadFleet(api, setLoading, setBoats, setError, setProducts)
+    } catch (error: Exception) {
+      setToast(BkToastData(error.message ?: "Modifica non riuscita.", BkChipTone.Danger))
+    }
+  }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -161,7 +222,7 @@ fun FleetScreen(
             BkEmptyState(
               icon = Icons.Filled.DirectionsBoat,
               title = "Impossibile caricare il catalogo",
-              subtitle = errorMessage,
+              message = errorMessage,
             )
           }
 
@@ -211,20 +272,20 @@ fun FleetScreen(
                   BkEmptyState(
                     icon = Icons.Filled.DirectionsBoat,
                     title = "Nessuna barca in flotta",
-                    subtitle = "Aggiungi la prima: nome, posti, foto e il tuo netto.",
+                    message = "Aggiungi la prima: nome, posti, foto e il tuo netto.",
                   )
                 }
                 // Each card opens the editor with its boat's id, and its mode control opens the
                 // sheet for that same boat.
                 currentBoats.forEach { boat ->
                   BoatCard(
-                    boat = boat,
+                    b = boat,
                     onOpen = { onEditBoat(boat.boatId) },
                     onTapMode = { modeSheetBoat = boat },
                   )
                 }
                 // A null id asks the caller to open the editor for a new boat.
-                BkGhostButton(label = "Nuova barca", onClick = { onEditBoat(null) })
+                BkGhostButton(text = "Nuova barca", onClick = { onEditBoat(null) })
               } else {
                 val currentProducts = products
                 // A null list here means the services did not arrive even though boats did; the
@@ -233,14 +294,14 @@ fun FleetScreen(
                   BkEmptyState(
                     icon = Icons.Filled.Explore,
                     title = "Impossibile caricare i servizi",
-                    subtitle = "Tira giù per riprovare.",
+                    message = "Tira giù per riprovare.",
                   )
                 } else {
                   if (currentProducts.isEmpty()) {
                     BkEmptyState(
                       icon = Icons.Filled.Explore,
                       title = "Nessun servizio",
-                      subtitle = "Un servizio è una gita vendibile: nome, destinazione e il netto di ogni barca.",
+                      message = "Un servizio è una gita vendibile: nome, destinazione e il netto di ogni barca.",
                     )
                   }
                   currentProducts.forEach { product ->
@@ -249,7 +310,7 @@ fun FleetScreen(
                 }
                 // Shown whatever the state of the list, so a new service can be created even when
                 // loading failed; null asks for a new tour.
-                BkGhostButton(label = "Nuovo servizio", onClick = { onEditTour(null) })
+                BkGhostButton(text = "Nuovo servizio", onClick = { onEditTour(null) })
               }
             }
           }
@@ -328,61 +389,160 @@ fun FleetScreen(
   }
 }
 
+/*
+ * Renders one fleet boat as a tappable Compose card: a top row with the thumbnail and a summary,
+ * then the boat's private price list for each format, then a hint line. A tap on the card calls
+ * onOpen, and a tap on the booking-mode chip calls onTapMode; both use bkNoRippleClickable. Text
+ * comes from boatStatusLabel, bookingModeLabel and euro, while colours and type come from BkColor
+ * and BkType.
+ */
 /**
- * Riga "Servizi" (gite), stessa forma della riga "Barche" ma con i VETTORI, non la
- * proprietà: quante barche coprono la gita e se ognuna la vende in privata o in
- * condivisa — la modalità qui è per-gita (boat_products), indipendente da quella
- * "a vendere" della barca.
+ * Card for one fleet boat: photo or placeholder, name, status, seats and net price,
+ * booking mode chip and the private price list for each format.
  */
 @Composable
-private fun ProductCard(product: BoatProductRow, onOpen: () -> Unit) {
-  // The whole card is one click target that opens the tour editor.
-  BkCard(modifier = Modifier.fillMaxWidth()) {
-    Column(
-      modifier =
-        Modifier.fillMaxWidth()
-          .bkNoRippleClickable(onClick = onOpen)
-          .padding(horizontal = 16.dp, vertical = 14.dp),
-      verticalArrangement = Arrangement.spacedBy(4.dp),
+private fun BoatCard(b: FleetBoat, onOpen: () -> Unit, onTapMode: () -> Unit) {
+    // The clickable modifier is set on the whole card, so a tap anywhere that the mode chip does
+    // not handle opens the boat.
+    BkCard(
+        modifier = Modifier.fillMaxWidth().bkNoRippleClickable(onOpen),
     ) {
-      Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text(
-          text = product.name,
-          modifier = Modifier.weight(1f),
-          fontSize = 15.sp,
-          fontWeight = FontWeight.Bold,
-          color = BkColor.ink,
-          maxLines = 1,
-          overflow = TextOverflow.Ellipsis,
-        )
-        Text(text = "Modifica", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = BkColor.azure)
-      }
-      Text(
-        text = product.destination,
-        fontSize = 12.sp,
-        fontWeight = FontWeight.Medium,
-        color = BkColor.muted,
-        maxLines = 2,
-        overflow = TextOverflow.Ellipsis,
-      )
-      // Disabled vectors are left out, so a tour whose boats are all disabled shows the "Nessuna
-      // barca attiva" fallback.
-      val vectorsEnabled = product.vectors.filter { it.enabled }
-      // Each enabled vector becomes "name · mode", with any mode other than "shared" shown as
-      // privata. For example, Aurora shared and Brezza hybrid give "Aurora · condivisa  ·  Brezza
-      // · privata". The line is cut to two lines with an ellipsis.
-      Text(
-        text =
-          vectorsEnabled.joinToString(separator = "  ·  ") { vector ->
-            val mode = if (vector.bookingMode == "shared") "condivisa" else "privata"
-            "${vector.boatName} · $mode"
-          }.ifEmpty { "Nessuna barca attiva" },
-        fontSize = 12.sp,
-        fontWeight = FontWeight.Medium,
-        color = BkColor.faint,
-        maxLines = 2,
-        overflow = TextOverflow.Ellipsis,
-      )
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                val thumbShape = RoundedCornerShape(10.dp)
+                // A null imageUrl draws a static boat icon in a box. Otherwise AsyncImage loads
+                // the URL and shows the same icon while it loads. Both branches use the same 84×56
+                // size, so the text column beside them does not move.
+                if (b.imageUrl != null) {
+                    // The image is clipped before the background is drawn, so both follow the
+                    // rounded corners. Crop fills the whole frame whatever the photo's aspect
+                    // ratio.
+                    AsyncImage(
+                        model = b.imageUrl,
+                        contentDescription = null,
+                        modifier = Modifier
+                            .size(width = 84.dp, height = 56.dp)
+                            .clip(thumbShape)
+                            .background(BkColor.card2, thumbShape),
+                        contentScale = ContentScale.Crop,
+                        placeholder = rememberVectorPainter(Icons.Filled.DirectionsBoat),
+                    )
+                } else {
+                    Box(
+                        modifier = Modifier
+                            .size(width = 84.dp, height = 56.dp)
+                            .clip(thumbShape)
+                            .background(BkColor.fieldBg, thumbShape),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Icon(Icons.Filled.DirectionsBoat, contentDescription = null, tint = BkColor.faint, modifier = Modifier.size(20.dp))
+                    }
+                }
+                // weight(1f) gives this column all the row width left after the fixed-size
+                // thumbnail.
+                Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        // weight(1f, fill = false) lets a long name shrink and end in an ellipsis
+                        // so the status chip stays visible. A short name keeps only its own width.
+                        Text(b.name, style = TextStyle(color = BkColor.ink, fontSize = 16.sp, fontWeight = FontWeight.Black), modifier = Modifier.weight(1f, fill = false), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        // Only the exact string "published" gets the Ok tone. Any other status,
+                        // including an unknown one, is shown as Amber.
+                        BkChip(boatStatusLabel(b.status), tone = if (b.status == "published") BkChipTone.Ok else BkChipTone.Amber)
+                    }
+                    // listOfNotNull drops the price part when netPricePerSeat is null. For
+                    // example, 8 seats with no price gives "8 posti" with no trailing separator.
+                    // With a price, the two parts are joined by " · ".
+                    Text(
+                        listOfNotNull(
+                            "${b.maxGuests} posti",
+                            b.netPricePerSeat?.let { "${euro(it)}/posto netto" },
+                        ).joinToString(" · "),
+                        style = TextStyle(
+                            color = BkColor.muted,
+                            fontSize = 12.sp,
+                            fontWeight = FontWeight.SemiBold,
+                        ),
+                    )
+                    // This Box is nested inside the card's clickable and carries its own handler.
+                    // The inner clickable takes the tap, so tapping the chip calls onTapMode and
+                    // not onOpen.
+                    Box(modifier = Modifier.bkNoRippleClickable(onTapMode)) {
+                        BkChip(
+                            bookingModeLabel(b.bookingMode),
+                            tone = if (b.bookingMode == "private") BkChipTone.Azure else BkChipTone.Ok,
+                        )
+                    }
+                }
+            }
+
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                BkLabel("Listino privata")
+                // A divider is drawn only before items after the first, so n formats get n−1
+                // lines. An empty list shows just the label.
+                b.formats.forEachIndexed { i, f ->
+                    if (i > 0) Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(BkColor.line))
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
+                            Text(f.label, style = TextStyle(color = BkColor.ink, fontSize = 13.sp, fontWeight = FontWeight.Bold))
+                            Text("${f.start} – ${f.end}", style = TextStyle(color = BkColor.faint, fontSize = 11.sp, fontWeight = FontWeight.SemiBold))
+                        }
+                        // A null price shows "manca a listino" in smaller amber text instead of
+                        // the number style, so unpriced formats stand out.
+                        Text(
+                            f.price?.let { euro(it) } ?: "manca a listino",
+                            style = if (f.price != null) BkType.numberStyle(13.5.sp).copy(color = BkColor.ink) else androidx.compose.ui.text.TextStyle(color = BkColor.amber, fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
+                        )
+                    }
+                }
+            }
+
+            // This fixed hint sits at the bottom of every card.
+            Text("Tocca per aprire la scheda: foto, prezzi, fasce, documenti.", style = TextStyle(color = BkColor.faint, fontSize = 11.5.sp, fontWeight = FontWeight.Medium))
+        }
     }
-  }
+}
+
+/*
+ * Draws a tappable summary card for one boat product, used to open that product. The card has a
+ * header row with the name and a status chip, and a subtitle line that joins the destination and
+ * the price count. The whole card calls onOpen when tapped.
+ */
+// Card for one boat product with its name, status chip, destination and price count.
+@Composable
+private fun ProductCard(product: BoatProductRow, onOpen: () -> Unit) {
+    // Tap handling sits on the card's modifier, so the whole card area triggers onOpen, with no
+    // ripple.
+    BkCard(
+        modifier = Modifier.fillMaxWidth().bkNoRippleClickable(onOpen),
+    ) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                // A null or empty name shows the placeholder. weight(1f) gives the name only the
+                // width left after the chip, so a long name is cut with an ellipsis instead of
+                // pushing the chip out.
+                Text((product.name ?: "").ifEmpty { "Servizio senza nome" }, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false, style = TextStyle(color = BkColor.ink, fontSize = 15.5.sp, fontWeight = FontWeight.Black))
+                // Only the exact status "published" gets the Ok tone. Any other status, including
+                // null, is shown in Amber.
+                BkChip(productStatusLabel(product.status), tone = if (product.status == "published") BkChipTone.Ok else BkChipTone.Amber)
+            }
+            // A null or blank destination is dropped, so destination "Elba" with 3 prices gives
+            // "Elba · 3 prezzi a listino", and no destination gives just the price text.
+            Text(
+                listOfNotNull(
+                    product.destination?.takeIf { it.isNotBlank() },
+                    when (product.priceCount) {
+                        // Zero prices also turn the whole subtitle amber.
+                        0 -> "nessun prezzo a listino"
+                        1 -> "1 prezzo a listino"
+                        else -> "${product.priceCount} prezzi a listino"
+                    },
+                ).joinToString(" · "),
+                style = TextStyle(
+                    color = if (product.priceCount == 0) BkColor.amber else BkColor.muted,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.SemiBold,
+                ),
+            )
+        }
+    }
 }

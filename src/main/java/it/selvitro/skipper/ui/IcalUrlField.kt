@@ -18,7 +18,7 @@ internal class IcalUrlField(
         CatalogTextField(
             value = form.icalUrl,
             onValueChange = remember { { onIcalUrlChanged(formDelegate, it) } },
-            label = "https://…"
+            placeholder = "https://…"
         )
     }
     private fun onIcalUrlChanged(

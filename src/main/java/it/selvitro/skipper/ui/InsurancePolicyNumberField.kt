@@ -18,7 +18,7 @@ internal class InsurancePolicyNumberField(
         CatalogTextField(
             value = form.insurancePolicyNumber,
             onValueChange = remember { { onInsurancePolicyNumberChanged(formDelegate, it) } },
-            label = "Numero di polizza"
+            placeholder = "Numero di polizza"
         )
     }
     /**

@@ -17,8 +17,8 @@ class LengthField(private val form: MutableState<BoatForm>) {
         CatalogTextField(
             value = lengthM,
             onValueChange = { form.value = form.value.copy(lengthM = it) },
-            label = "Es. 7,5",
-            keyboard = KeyboardType.Decimal,
+            placeholder = "Es. 7,5",
+            keyboardType = KeyboardType.Decimal,
         )
     }
 }

@@ -9,9 +9,9 @@ import it.selvitro.core.design.BkToastData
 import it.selvitro.skipper.data.SkipperApi
 import kotlinx.coroutines.CoroutineScope
 
-private class ListinoSectionSave(
+internal class ListinoSectionSave(
     private val scope: CoroutineScope,
-    private val stateDelegate: MutableState<ListinoFormState>,
+    private val stateDelegate: MutableState<ListinoFormState?>,
     private val isSavingDelegate: MutableState<Boolean>,
     private val api: SkipperApi,
     private val boatId: String,
@@ -21,7 +21,7 @@ private class ListinoSectionSave(
     override fun invoke() {
 	        // Every call reuses the scope, holders and boat id captured at construction, so
 	        // repeated calls all act on the same shared state.
-	        ListinoSection.save(
+	        saveListinoSection(
 	            scope = scope,
 	            stateDelegate = stateDelegate,
 	            isSavingDelegate = isSavingDelegate,

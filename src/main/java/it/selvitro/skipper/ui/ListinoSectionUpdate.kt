@@ -5,13 +5,13 @@ package it.selvitro.skipper.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ListinoSectionUpdate(
-    private val stateDelegate: MutableState<ListinoFormState>,
+internal class ListinoSectionUpdate(
+    private val stateDelegate: MutableState<ListinoFormState?>,
 ) : (ListinoFormState.() -> Unit) -> Unit {
     /**
      * The holder fixed at construction is passed on every call.
      */
     override fun invoke(block: ListinoFormState.() -> Unit) {
-        ListinoSection.update(stateDelegate, block)
+        updateListinoForm(stateDelegate, block)
     }
 }

@@ -15,11 +15,11 @@ class LocationField(
     @Composable operator fun invoke() {
         ExtTextField(
             value = locationText.value,
-            onValueChange = { v ->
+            onChange = { v ->
                 locationText.value = v
                 form.value = form.value.copy(locationSlug = locationSlug(v))
             },
-            label = "Es. Gallipoli, La Maddalena, Taormina",
+            placeholder = "Es. Gallipoli, La Maddalena, Taormina",
         )
     }
 }

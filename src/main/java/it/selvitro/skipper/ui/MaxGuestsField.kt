@@ -22,8 +22,8 @@ class MaxGuestsField(
                 form.value = form.value.copy(maxGuests = it)
                 saveError.value = null  // clear any stale save error on user input
             },
-            label = "Es. 12",
-            keyboard = KeyboardType.Number,
+            placeholder = "Es. 12",
+            keyboardType = KeyboardType.Number,
         )
     }
 }

@@ -19,7 +19,7 @@ internal class MaxPaxCertifiedField(private val formDelegate: MutableState<BoatF
         CatalogTextField(
             value = form.maxPaxCertified,
             onValueChange = remember { { onMaxPaxChanged(formDelegate, it) } },
-            label = "Es. 12",
+            placeholder = "Es. 12",
             keyboardType = KeyboardType.Number
         )
     }

@@ -21,7 +21,7 @@ internal class NameField(
         CatalogTextField(
             value = form.name,
             onValueChange = remember { { onNameChanged(formDelegate, saveErrorDelegate, it) } },
-            label = "Es. Gozzo Aprea 7,50"
+            placeholder = "Es. Gozzo Aprea 7,50"
         )
     }
     private fun onNameChanged(

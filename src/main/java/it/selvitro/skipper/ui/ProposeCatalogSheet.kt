@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -45,6 +46,7 @@ import it.selvitro.skipper.ui.components.bkNoRippleClickable
 import kotlinx.coroutines.launch
 
 /** Bottom sheet to propose a new departure or destination for review. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ProposeCatalogSheet(
     api: SkipperApi,
@@ -97,7 +99,7 @@ internal fun ProposeCatalogSheet(
                     kind = target.kind.wire,
                     name = trimmedName,
                     meetingPoint = if (isDeparture && trimmedMeeting.isNotEmpty()) trimmedMeeting else null,
-                    fromId = if (isDeparture) null else target.from?.id,
+                    fromDepartureId = if (isDeparture) null else target.from?.id,
                 )
                 // onDone receives the trimmed name rather than the raw field text; the sheet does
                 // not close itself here.
@@ -177,12 +179,12 @@ internal fun ProposeCatalogSheet(
             // Dimmed to half opacity and disabled while the name is blank; it is also disabled
             // during a send, while isLoading shows progress.
             BkPrimaryButton(
-                title = "Invia proposta",
+                text = "Invia proposta",
                 onClick = { send() },
                 modifier = Modifier
                     .testTag("listino-propose-send")
                     .alpha(if (trimmedName.isEmpty()) 0.5f else 1f),
-                isLoading = isSending,
+                loading = isSending,
                 enabled = trimmedName.isNotEmpty() && !isSending,
             )
         }

@@ -17,8 +17,8 @@ class SpeedKnotsField(private val form: MutableState<BoatForm>) {
         CatalogTextField(
             value = speedKnots,
             onValueChange = { form.value = form.value.copy(speedKnots = it) },
-            label = "Es. 22",
-            keyboard = KeyboardType.Number,
+            placeholder = "Es. 22",
+            keyboardType = KeyboardType.Number,
         )
     }
 }

@@ -31,7 +31,7 @@ fun tourFormFrom(
 ): TourForm {
     if (detail == null) {
         return TourForm(
-            priceRows = boatIds.map { PriceRowForm(boatId = it) },
+            prices = boatIds.map { PriceRowForm(boatId = it) },
         )
     }
     val rows = prices
@@ -39,7 +39,7 @@ fun tourFormFrom(
         .map { price ->
             PriceRowForm(
                 boatId = price.boatId!!,
-                departure = price.departurePoint ?: "",
+                departurePoint = price.departurePoint ?: "",
                 netPrice = decimalInputText(price.netPrice),
                 duration = price.duration ?: "",
                 distanceNm = decimalInputText(price.distanceNm),
@@ -55,6 +55,6 @@ fun tourFormFrom(
         description = detail.description ?: "",
         itinerary = detail.itinerary ?: "",
         dayPlan = detail.dayPlan ?: "",
-        priceRows = rows + missing.map { PriceRowForm(boatId = it) },
+        prices = rows + missing.map { PriceRowForm(boatId = it) },
     )
 }
