@@ -11,6 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,6 +21,8 @@ import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.push.SkipperPushTarget
+import it.selvitro.skipper.ui.BoatEditScreen
+import it.selvitro.skipper.ui.FleetScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
@@ -29,6 +32,8 @@ import it.selvitro.skipper.ui.SkipperSplash
 sealed interface AppScreen {
     /** Le schermate che su telefono apre un push: sul desktop le apre la navigazione. */
     data class Push(val target: SkipperPushTarget) : AppScreen
+    /** La scheda di una barca nuova; quella di una barca salvata è Push(BoatEdit). */
+    data object NewBoat : AppScreen
 }
 
 /** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
@@ -57,27 +62,32 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     val back: () -> Unit = { stack.removeLastOrNull() }
     // Registered before any screen's own handler, so a screen's inner back (a sheet, a step) wins.
     BackHandler(enabled = stack.isNotEmpty(), onBack = back)
+    // Bumped when an editor saves, so the catalogue reloads.
+    var catalogReload by remember { mutableIntStateOf(0) }
     val actions = remember {
         HomeActions(
             onOpenAddCharter = {},
             onOpenToday = {},
             onOpenRequests = {},
             onOpenPlanning = {},
-            onOpenFleet = {},
+            onOpenFleet = { stack += AppScreen.Push(SkipperPushTarget.Fleet) },
             onOpenWeather = {},
             onOpenFuel = {},
             onOpenSettings = {},
             onOpenDepartures = {},
             onOpenDeparture = {},
-            onOpenBoatEdit = {},
+            onOpenBoatEdit = { id -> stack += if (id == null) AppScreen.NewBoat else AppScreen.Push(SkipperPushTarget.BoatEdit(id)) },
             onLogout = { auth.logout() },
         )
     }
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
         // Each push target's screen is joined here by the issue that brings the screen in.
-        is AppScreen.Push -> when (top.target) {
+        is AppScreen.Push -> when (val target = top.target) {
+            SkipperPushTarget.Fleet -> FleetScreen(api, catalogReload, back, onEditBoat = actions.onOpenBoatEdit, onEditTour = {})
+            is SkipperPushTarget.BoatEdit -> BoatEditScreen(api, target.boatId, back, onSaved = { catalogReload++ })
             else -> {}
         }
+        AppScreen.NewBoat -> BoatEditScreen(api, null, back, onSaved = { catalogReload++ })
     }
 }
