@@ -27,6 +27,7 @@ import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
 import it.selvitro.skipper.ui.SkipperSplash
+import it.selvitro.skipper.ui.TourEditScreen
 
 /** Una schermata della pila di navigazione, sopra la Home. */
 sealed interface AppScreen {
@@ -34,6 +35,8 @@ sealed interface AppScreen {
     data class Push(val target: SkipperPushTarget) : AppScreen
     /** La scheda di una barca nuova; quella di una barca salvata è Push(BoatEdit). */
     data object NewBoat : AppScreen
+    /** La scheda di un servizio del catalogo, nuovo con productId null. */
+    data class TourEdit(val productId: String?) : AppScreen
 }
 
 /** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
@@ -84,10 +87,11 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
         null -> HomeScreen(api, actions)
         // Each push target's screen is joined here by the issue that brings the screen in.
         is AppScreen.Push -> when (val target = top.target) {
-            SkipperPushTarget.Fleet -> FleetScreen(api, catalogReload, back, onEditBoat = actions.onOpenBoatEdit, onEditTour = {})
+            SkipperPushTarget.Fleet -> FleetScreen(api, catalogReload, back, onEditBoat = actions.onOpenBoatEdit, onEditTour = { stack += AppScreen.TourEdit(it) })
             is SkipperPushTarget.BoatEdit -> BoatEditScreen(api, target.boatId, back, onSaved = { catalogReload++ })
             else -> {}
         }
         AppScreen.NewBoat -> BoatEditScreen(api, null, back, onSaved = { catalogReload++ })
+        is AppScreen.TourEdit -> TourEditScreen(api, top.productId, back, onSaved = { catalogReload++ })
     }
 }

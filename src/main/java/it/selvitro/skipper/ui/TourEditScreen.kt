@@ -57,6 +57,13 @@ import it.selvitro.core.design.BkToastData
 import it.selvitro.core.design.StatusBarIcons
 import it.selvitro.skipper.data.BoatProductBoat
 import it.selvitro.skipper.data.SkipperApi
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.text.input.KeyboardType
+import it.selvitro.core.design.BkLabel
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import it.selvitro.skipper.data.SkipperApiException
+import kotlinx.coroutines.launch
 
 /**
  * A null productId opens the screen for a new service. onSaved is never called here directly; it
@@ -129,7 +136,7 @@ fun TourEditScreen(
             when {
                 isLoading -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = BkColor.azure) }
                 loadError != null -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    BkEmptyState(icon = Icons.Filled.Explore, title = "Impossibile aprire il servizio", body = loadError)
+                    BkEmptyState(icon = Icons.Filled.Explore, title = "Impossibile aprire il servizio", message = loadError)
                 }
                 else -> Column(
                     modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).imePadding()
@@ -161,22 +168,22 @@ fun TourEditScreen(
                     CatalogSection(title = "Servizio") {
                         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                             BkField(label = "Nome", value = {
-                                CatalogTextField(value = form.name, onValueChange = { form = form.copy(name = it) }, placeholder = "Tour in gommone, Mezza giornata, Scuola nautica", singleLine = true)
+                                TourEditNameField(formState, saveErrorState)
                             })
                             // SERVICE_TYPES is read as pairs: first is the value stored in and
                             // matched against form.serviceType, and second is the visible label.
                             BkSegmentedControl(options = SERVICE_TYPES.map { BkSegmentOption(value = it.first, label = it.second) }, selected = form.serviceType, onSelect = { form = form.copy(serviceType = it) })
                             BkField(label = "Destinazione", value = {
-                                CatalogTextField(value = form.destination, onValueChange = { form = form.copy(destination = it) }, placeholder = "Es. Isola d'Elba", singleLine = true)
+                                TourEditDestinationField(formState)
                             })
                             BkField(label = "Partenza principale", value = {
-                                CatalogTextField(value = form.departurePort, onValueChange = { form = form.copy(departurePort = it) }, placeholder = "Es. Cavo", singleLine = true)
+                                TourEditDeparturePointField(formState)
                             })
                             BkField(label = "Descrizione", value = {
-                                CatalogTextField(value = form.description, onValueChange = { form = form.copy(description = it) }, placeholder = "Cosa rende unico questo servizio", singleLine = false, minLines = 4)
+                                TourEditDescriptionField(formState)
                             })
                             BkField(label = "Itinerario", value = {
-                                CatalogTextField(value = form.itinerary, onValueChange = { form = form.copy(itinerary = it) }, placeholder = "Punta Polveraia\nPortoferraio\nLa Biodola", singleLine = false, minLines = 4)
+                                TourEditItineraryField(formState)
                             })
                         }
                     }
@@ -203,7 +210,7 @@ fun TourEditScreen(
                                 // new TourForm object is what Compose sees as a state change. For
                                 // example, editing the third row swaps item 2 in a fresh list.
                                 PriceMatrixRow(
-                                    name = boatName,
+                                    boatName = boatName,
                                     row = row,
                                     onChange = { updated ->
                                         val updatedPrices = form.prices.toMutableList().also { it[index] = updated }
@@ -253,5 +260,270 @@ fun TourEditScreen(
         // Drawn in the outer Box after the column, so it overlays the content, pinned bottom
         // centre 18 dp above the navigation bar. Dismissing it sets toast back to null.
         BkToast(data = toast, onDismiss = { toast = null }, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = bottomInset + 18.dp))
+    }
+}
+
+/*
+ * Renders one row of a boat's price matrix as a stateless editor. Each field shows a value from
+ * the given PriceRowForm and, on every change, passes onChange a copy with only that field
+ * replaced. The caller owns the state and must feed the new row back for the edit to appear.
+ * Values stay as raw strings, and only the net price is parsed here, to decide whether the warning
+ * chip shows.
+ */
+// PriceMatrixRow lays out one editable price row: the boat name, the net-price
+// warning chip, and the departure, net, duration and distance fields in their
+// rows, followed by a divider.
+@Composable
+private fun PriceMatrixRow(
+    boatName: String,
+    row: PriceRowForm,
+    onChange: (PriceRowForm) -> Unit,
+) {
+    // Stacks the header row, the two field rows and the divider with 8dp between each.
+    androidx.compose.foundation.layout.Column(
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The weight lets the name take the width left over after the chip, so the chip sits
+            // at the right edge.
+            BkLabel(text = boatName, color = BkColor.ink, modifier = Modifier.weight(1f))
+            // A departure point without a parsable net price is flagged.
+            if (parseDecimalInput(row.netPrice) == null && row.departurePoint.isNotBlank()) {
+                // A blank departure point hides the chip even when the net price does not parse,
+                // so an untouched row shows no warning.
+                BkChip("senza netto", tone = BkChipTone.Amber)
+            }
+        }
+
+        // Two equal-weight boxes split the row in half, and Top alignment keeps the labels level
+        // if one field grows taller.
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+            Box(modifier = Modifier.weight(1f)) {
+                BkField(label = "Parte da") {
+                    // The copy is built from the row captured in this composition, so an edit the
+                    // caller does not store is lost on the next keystroke.
+                    CatalogTextField(
+                        value = row.departurePoint,
+                        onValueChange = { onChange(row.copy(departurePoint = it)) },
+                        placeholder = "manca il porto",
+                    )
+                }
+            }
+            Box(modifier = Modifier.weight(1f)) {
+                BkField(label = "Netto (€)") {
+                    // The decimal keyboard only changes the keypad and does not restrict the text,
+                    // which is why the net price is checked with parseDecimalInput above.
+                    CatalogTextField(
+                        value = row.netPrice,
+                        onValueChange = { onChange(row.copy(netPrice = it)) },
+                        placeholder = "Es. 600",
+                        keyboardType = KeyboardType.Decimal,
+                    )
+                }
+            }
+        }
+
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+            Box(modifier = Modifier.weight(1f)) {
+                BkField(label = "Durata") {
+                    CatalogTextField(
+                        value = row.duration,
+                        onValueChange = { onChange(row.copy(duration = it)) },
+                        placeholder = "Es. 7h",
+                    )
+                }
+            }
+            Box(modifier = Modifier.weight(1f)) {
+                BkField(label = "Miglia") {
+                    // Like the net price, the distance stays as text and is not validated here.
+                    CatalogTextField(
+                        value = row.distanceNm,
+                        onValueChange = { onChange(row.copy(distanceNm = it)) },
+                        placeholder = "Es. 16",
+                        keyboardType = KeyboardType.Decimal,
+                    )
+                }
+            }
+        }
+
+        // Separates this row from the next when several rows are stacked.
+        HorizontalDivider(color = BkColor.line, thickness = 1.dp)
+    }
+}
+
+/*
+ * The tour edit screen's load and the setters of the state cells it writes. load changes state
+ * only through these setters: it writes boats, then the form built from the same response, then
+ * status, and clears the load error only after all three. Nothing here sets isLoading to true; the
+ * load only turns it off.
+ */
+// Write helpers for the tour edit screen's state cells, and the suspending load routine that
+// fetches a tour's details and fills the form, boats, status and error state.
+
+internal fun TourEditScreen_lambda_2(formState: MutableState<TourForm>, form: TourForm) {
+    formState.value = form;
+}
+
+private fun TourEditScreen_lambda_5(boatsState: MutableState<List<BoatProductBoat>>, list: List<BoatProductBoat>) {
+    boatsState.value = list;
+}
+
+private fun TourEditScreen_lambda_8(statusState: MutableState<String?>, s: String?) {
+    statusState.value = s;
+}
+
+private fun TourEditScreen_lambda_11(isLoadingState: MutableState<Boolean>, z: Boolean) {
+    isLoadingState.value = z;
+}
+
+private fun TourEditScreen_lambda_14(loadErrorState: MutableState<String?>, s: String?) {
+    loadErrorState.value = s;
+}
+
+/**
+ * This is a suspend function, so it must run inside a coroutine. It returns nothing and reports
+ * its outcome only by writing into the state cells passed in.
+ */
+private suspend fun load(
+    api: SkipperApi,
+    boats: MutableState<List<BoatProductBoat>>,
+    form: MutableState<TourForm>,
+    status: MutableState<String?>,
+    loadError: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    id: String?
+) {
+    try {
+        // A missing id loads the template for a new tour
+        val res = api.productDetail(id ?: "new");
+        TourEditScreen_lambda_5(boats, res.boats);
+        // The form gets only the boat ids mapped from res.boats, so boats with ids b1 and b2 give
+        // the list [b1, b2].
+        TourEditScreen_lambda_2(form, tourFormFrom(res.product, res.prices, res.boats.map { it.id }));
+        // The safe call leaves status null when the response has no product.
+        TourEditScreen_lambda_8(status, res.product?.status);
+        // Clearing the error last means that a message left by an earlier failed load disappears
+        // once a load succeeds.
+        TourEditScreen_lambda_14(loadError, null);
+    } catch (e: Exception) {
+        // On failure, boats, form and status keep their previous values. An exception with a null
+        // message shows the fixed fallback text.
+        TourEditScreen_lambda_14(loadError, e.message ?: "Errore di caricamento.");
+    }
+    // This sits outside the try, so isLoading ends false after both a success and a caught
+    // exception.
+    TourEditScreen_lambda_11(isLoading, false);
+}
+
+/*
+ * Saving and publishing a tour: both run in the composition's coroutine scope, block repeat taps
+ * with their own busy flags, and report the result through a toast, an error string and haptic
+ * feedback.
+ */
+/**
+ * Creates the service when it is new, otherwise updates it, then reloads it. validate's message
+ * stops the save before isSaving is set.
+ */
+private fun save(
+    haptic: (Boolean) -> Unit,
+    scope: CoroutineScope,
+    isSaving: MutableState<Boolean>,
+    form: MutableState<TourForm>,
+    saveError: MutableState<String?>,
+    api: SkipperApi,
+    onSaved: () -> Unit,
+    currentId: MutableState<String?>,
+    status: MutableState<String?>,
+    boats: MutableState<List<BoatProductBoat>>,
+    loadError: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    toast: MutableState<BkToastData?>,
+) {
+    if (isSaving.value) return
+
+    form.value.validate()?.let {
+        saveError.value = it
+        haptic(false)
+        return
+    }
+
+    isSaving.value = true
+    saveError.value = null
+    scope.launch {
+        try {
+            // Crea la scheda se è nuova, altrimenti la aggiorna; lo stato
+            // di pubblicazione resta quello attuale.
+            val id = currentId.value
+            val response = if (id == null) {
+                // The current status becomes the publish flag, so saving a published product
+                // keeps it published.
+                api.createProduct(form.value.toInput(status.value == "published"))
+            } else {
+                api.saveProduct(id, form.value.toInput(status.value == "published"))
+            }
+
+            // With no id in the response the old one is kept; for a new product that stays
+            // null and no reload follows.
+            currentId.value = response.id ?: id
+            status.value = response.status
+
+            // Ricarica la scheda con i dati salvati dal backend.
+            currentId.value?.let { load(api, boats, form, status, loadError, isLoading, it) }
+
+            toast.value = BkToastData("Servizio salvato.", BkChipTone.Ok)
+            haptic(true)
+            onSaved()
+        } catch (e: Exception) {
+            saveError.value = e.message ?: "Salvataggio non riuscito."
+
+            haptic(false)
+        }
+        // Reset only after the reload, so the save stays busy until fresh data arrives.
+        isSaving.value = false
+    }
+}
+
+/**
+ * Pubblica o toglie dal pubblico il servizio. Se il servizio non è pronto
+ * il backend lo rifiuta (`NotReady`) e il suo messaggio viene mostrato.
+ */
+private fun togglePublish(
+    scope: CoroutineScope,
+    currentId: MutableState<String?>,
+    isPublishing: MutableState<Boolean>,
+    publishError: MutableState<String?>,
+    api: SkipperApi,
+    haptic: (Boolean) -> Unit,
+    onSaved: () -> Unit,
+    status: MutableState<String?>,
+    toast: MutableState<BkToastData?>,
+    publish: Boolean,
+) {
+    // Until the first save gives an id there is nothing to publish.
+    val id = currentId.value ?: return
+    // A second tap while a request is running is ignored.
+    if (isPublishing.value) return
+    isPublishing.value = true
+    publishError.value = null
+    scope.launch {
+        try {
+            api.publishProduct(id, publish)
+            // Status is set locally rather than reloaded; these are the same strings save
+            // compares against "published" to build its input.
+            status.value = if (publish) "published" else "draft"
+            toast.value = BkToastData(
+                if (publish) "Servizio online." else "Servizio tolto dal pubblico.",
+                BkChipTone.Ok
+            )
+            haptic(true)
+            onSaved()
+        } catch (e: SkipperApiException.NotReady) {
+            publishError.value = e.message
+            haptic(false)
+        } catch (e: Exception) {
+            publishError.value = e.message ?: "Pubblicazione non riuscita."
+            haptic(false)
+        }
+        isPublishing.value = false
     }
 }
