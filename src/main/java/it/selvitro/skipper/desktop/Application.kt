@@ -9,6 +9,7 @@ package it.selvitro.skipper.desktop
 import androidx.activity.compose.BackHandler
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -16,16 +17,25 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import it.selvitro.skipper.OpenOuting19Ref
+import it.selvitro.skipper.OpenOuting27Ref
+import it.selvitro.skipper.ExtEditTarget
 import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.push.SkipperPushTarget
+import it.selvitro.skipper.ui.CalendarScreen
+import it.selvitro.skipper.ui.AccountingScreen
+import it.selvitro.skipper.ui.CounterpartsScreen
+import it.selvitro.skipper.ui.ExtServiceDetailScreen
+import it.selvitro.skipper.ui.ExtServiceEditScreen
 import it.selvitro.skipper.ui.BoatEditScreen
 import it.selvitro.skipper.ui.FleetScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
+import it.selvitro.skipper.ui.PlanningScreen
 import it.selvitro.skipper.ui.SkipperSplash
 import it.selvitro.skipper.ui.TourEditScreen
 
@@ -33,11 +43,20 @@ import it.selvitro.skipper.ui.TourEditScreen
 sealed interface AppScreen {
     /** Le schermate che su telefono apre un push: sul desktop le apre la navigazione. */
     data class Push(val target: SkipperPushTarget) : AppScreen
+    /** Il planning del giorno [date] (ISO), oggi se null. */
+    data class Planning(val date: String? = null) : AppScreen
+    /** Scheda di un servizio esterno. */
+    data class External(val id: String) : AppScreen
+    data object Counterparts : AppScreen
+    data object Accounting : AppScreen
     /** La scheda di una barca nuova; quella di una barca salvata è Push(BoatEdit). */
     data object NewBoat : AppScreen
     /** La scheda di un servizio del catalogo, nuovo con productId null. */
     data class TourEdit(val productId: String?) : AppScreen
 }
+
+/** Nuovo servizio esterno (eventualmente precompilato) o modifica di uno esistente. */
+internal data class ExtEdit(val target: ExtEditTarget) : AppScreen
 
 /** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
 @Composable
@@ -65,14 +84,21 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     val back: () -> Unit = { stack.removeLastOrNull() }
     // Registered before any screen's own handler, so a screen's inner back (a sheet, a step) wins.
     BackHandler(enabled = stack.isNotEmpty(), onBack = back)
+    // openOuting leaves the target of an outing tapped in the home or the calendar in one of these.
+    val departureKey = remember { mutableStateOf("") }
+    val extDetailId = remember { mutableStateOf("") }
+    val showRequests = remember { mutableStateOf(false) }
+    val bookingId = remember { mutableStateOf("") }
+    // Bumped by each save of the external-service form, so the detail under it loads again.
+    var extReload by remember { mutableIntStateOf(0) }
     // Bumped when an editor saves, so the catalogue reloads.
     var catalogReload by remember { mutableIntStateOf(0) }
     val actions = remember {
         HomeActions(
             onOpenAddCharter = {},
-            onOpenToday = {},
+            onOpenToday = { stack += AppScreen.Push(SkipperPushTarget.Calendar) },
             onOpenRequests = {},
-            onOpenPlanning = {},
+            onOpenPlanning = { stack += AppScreen.Planning() },
             onOpenFleet = { stack += AppScreen.Push(SkipperPushTarget.Fleet) },
             onOpenWeather = {},
             onOpenFuel = {},
@@ -81,12 +107,41 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenDeparture = {},
             onOpenBoatEdit = { id -> stack += if (id == null) AppScreen.NewBoat else AppScreen.Push(SkipperPushTarget.BoatEdit(id)) },
             onLogout = { auth.logout() },
+            onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
+            onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
+            onOpenExtNew = { stack += ExtEdit(ExtEditTarget()) },
+            onOpenAccounting = { stack += AppScreen.Accounting },
+            onOpenExternal = { stack += AppScreen.External(it) },
+            onOpenCounterparts = { stack += AppScreen.Counterparts },
+            onNewExternal = { stack += ExtEdit(ExtEditTarget(prefill = it)) },
         )
+    }
+    val onOpenOuting = remember { OpenOuting27Ref(departureKey, extDetailId, showRequests, bookingId) }
+    // An outing's screen opens through the home's callbacks; the booking sheet reads bookingId.
+    LaunchedEffect(departureKey.value, extDetailId.value, showRequests.value) {
+        if (departureKey.value.isNotEmpty()) actions.onOpenDeparture(departureKey.value)
+        if (extDetailId.value.isNotEmpty()) actions.onOpenExternal(extDetailId.value)
+        if (showRequests.value) actions.onOpenRequests()
+        departureKey.value = ""
+        extDetailId.value = ""
+        showRequests.value = false
     }
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
+        is AppScreen.Planning -> PlanningScreen(api, back, top.date)
+        is ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
+        is AppScreen.External -> ExtServiceDetailScreen(
+            api, top.id, extReload, onBack = back,
+            onEdit = { stack += ExtEdit(ExtEditTarget(existing = it)) }, onMutated = actions.onMutated,
+        )
+        AppScreen.Counterparts -> CounterpartsScreen(api, onBack = back)
+        AppScreen.Accounting -> AccountingScreen(api, onBack = back, onOpenExternal = actions.onOpenExternal)
         // Each push target's screen is joined here by the issue that brings the screen in.
         is AppScreen.Push -> when (val target = top.target) {
+            SkipperPushTarget.Calendar, is SkipperPushTarget.Day -> CalendarScreen(
+                api, back, onOpenOuting, actions.onNewCharterPrefilled, onOpenHours = { stack += AppScreen.Planning(it) },
+                initialDay = (target as? SkipperPushTarget.Day)?.date, onMutated = actions.onMutated,
+            )
             SkipperPushTarget.Fleet -> FleetScreen(api, catalogReload, back, onEditBoat = actions.onOpenBoatEdit, onEditTour = { stack += AppScreen.TourEdit(it) })
             is SkipperPushTarget.BoatEdit -> BoatEditScreen(api, target.boatId, back, onSaved = { catalogReload++ })
             else -> {}
