@@ -24,10 +24,16 @@ import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
+import it.selvitro.skipper.data.SkipperChatTarget
+import it.selvitro.skipper.data.departureKeyFromItemId
 import it.selvitro.skipper.push.SkipperPushTarget
-import it.selvitro.skipper.ui.CalendarScreen
 import it.selvitro.skipper.ui.AccountingScreen
+import it.selvitro.skipper.ui.BkBookingSheet
+import it.selvitro.skipper.ui.CalendarScreen
+import it.selvitro.skipper.ui.ChatScreen
 import it.selvitro.skipper.ui.CounterpartsScreen
+import it.selvitro.skipper.ui.DepartureScreen
+import it.selvitro.skipper.ui.DeparturesScreen
 import it.selvitro.skipper.ui.ExtServiceDetailScreen
 import it.selvitro.skipper.ui.ExtServiceEditScreen
 import it.selvitro.skipper.ui.BoatEditScreen
@@ -35,6 +41,7 @@ import it.selvitro.skipper.ui.FleetScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
+import it.selvitro.skipper.ui.MessagesScreen
 import it.selvitro.skipper.ui.PlanningScreen
 import it.selvitro.skipper.ui.SkipperSplash
 import it.selvitro.skipper.ui.TourEditScreen
@@ -43,6 +50,10 @@ import it.selvitro.skipper.ui.TourEditScreen
 sealed interface AppScreen {
     /** Le schermate che su telefono apre un push: sul desktop le apre la navigazione. */
     data class Push(val target: SkipperPushTarget) : AppScreen
+    /** Tour & Posti: le partenze dei prossimi giorni. */
+    data object Departures : AppScreen
+    /** Una partenza, per chiave. */
+    data class Departure(val key: String) : AppScreen
     /** Il planning del giorno [date] (ISO), oggi se null. */
     data class Planning(val date: String? = null) : AppScreen
     /** Scheda di un servizio esterno. */
@@ -103,12 +114,13 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenWeather = {},
             onOpenFuel = {},
             onOpenSettings = {},
-            onOpenDepartures = {},
-            onOpenDeparture = {},
+            onOpenDepartures = { stack += AppScreen.Departures },
+            onOpenDeparture = { id -> stack += AppScreen.Departure(departureKeyFromItemId(id, "departure") ?: id) },
             onOpenBoatEdit = { id -> stack += if (id == null) AppScreen.NewBoat else AppScreen.Push(SkipperPushTarget.BoatEdit(id)) },
             onLogout = { auth.logout() },
             onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
             onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
+            onOpenMessages = { stack += AppScreen.Push(SkipperPushTarget.Messages) },
             onOpenExtNew = { stack += ExtEdit(ExtEditTarget()) },
             onOpenAccounting = { stack += AppScreen.Accounting },
             onOpenExternal = { stack += AppScreen.External(it) },
@@ -126,8 +138,14 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
         extDetailId.value = ""
         showRequests.value = false
     }
+    // A booking sheet's chat opens the booking's thread in the chat screen.
+    val openBookingChat: (String) -> Unit = { stack += AppScreen.Push(SkipperPushTarget.Chat(SkipperChatTarget.Booking(it))) }
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
+        AppScreen.Departures -> DeparturesScreen(api, 0, onBack = back, onOpenDeparture = { stack += AppScreen.Departure(it) })
+        is AppScreen.Departure -> DepartureScreen(
+            api, top.key, onBack = back, onOpenExternal = actions.onOpenExternal, onOpenChat = openBookingChat,
+        )
         is AppScreen.Planning -> PlanningScreen(api, back, top.date)
         is ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
         is AppScreen.External -> ExtServiceDetailScreen(
@@ -142,11 +160,20 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
                 api, back, onOpenOuting, actions.onNewCharterPrefilled, onOpenHours = { stack += AppScreen.Planning(it) },
                 initialDay = (target as? SkipperPushTarget.Day)?.date, onMutated = actions.onMutated,
             )
+            SkipperPushTarget.Messages -> MessagesScreen(api, back) { stack += AppScreen.Push(SkipperPushTarget.Chat(it)) }
+            is SkipperPushTarget.Chat -> ChatScreen(api, target.target, back)
             SkipperPushTarget.Fleet -> FleetScreen(api, catalogReload, back, onEditBoat = actions.onOpenBoatEdit, onEditTour = { stack += AppScreen.TourEdit(it) })
             is SkipperPushTarget.BoatEdit -> BoatEditScreen(api, target.boatId, back, onSaved = { catalogReload++ })
             else -> {}
         }
         AppScreen.NewBoat -> BoatEditScreen(api, null, back, onSaved = { catalogReload++ })
         is AppScreen.TourEdit -> TourEditScreen(api, top.productId, back, onSaved = { catalogReload++ })
+    }
+    // A booking outing opens its sheet over the screen it was tapped in.
+    if (bookingId.value.isNotEmpty()) {
+        BkBookingSheet(
+            api, bookingId.value, onMutated = { actions.onMutated() }, onDismiss = { bookingId.value = "" },
+            onOpenChat = { bookingId.value = ""; openBookingChat(it) },
+        )
     }
 }
