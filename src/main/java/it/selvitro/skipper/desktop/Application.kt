@@ -41,6 +41,8 @@ import it.selvitro.skipper.ui.DeparturesScreen
 import it.selvitro.skipper.ui.ExtServiceDetailScreen
 import it.selvitro.skipper.ui.ExtServiceEditScreen
 import it.selvitro.skipper.ui.GareScreen
+import it.selvitro.skipper.ui.BoatEditScreen
+import it.selvitro.skipper.ui.FleetScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
@@ -49,6 +51,7 @@ import it.selvitro.skipper.ui.NewCharterScreen
 import it.selvitro.skipper.ui.PlanningScreen
 import it.selvitro.skipper.ui.RequestsScreen
 import it.selvitro.skipper.ui.SkipperSplash
+import it.selvitro.skipper.ui.TourEditScreen
 
 /** Una schermata della pila di navigazione, sopra la Home. */
 sealed interface AppScreen {
@@ -68,6 +71,10 @@ sealed interface AppScreen {
     data class External(val id: String) : AppScreen
     data object Counterparts : AppScreen
     data object Accounting : AppScreen
+    /** La scheda di una barca nuova; quella di una barca salvata è Push(BoatEdit). */
+    data object NewBoat : AppScreen
+    /** La scheda di un servizio del catalogo, nuovo con productId null. */
+    data class TourEdit(val productId: String?) : AppScreen
 }
 
 /** Nuovo servizio esterno (eventualmente precompilato) o modifica di uno esistente. */
@@ -110,19 +117,21 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     val bookingId = remember { mutableStateOf("") }
     // Bumped by each save of the external-service form, so the detail under it loads again.
     var extReload by remember { mutableIntStateOf(0) }
+    // Bumped when an editor saves, so the catalogue reloads.
+    var catalogReload by remember { mutableIntStateOf(0) }
     val actions = remember {
         HomeActions(
             onOpenAddCharter = { stack += AppScreen.NewCharter() },
             onOpenToday = { stack += AppScreen.Push(SkipperPushTarget.Calendar) },
             onOpenRequests = { stack += AppScreen.Push(SkipperPushTarget.Requests) },
             onOpenPlanning = { stack += AppScreen.Planning() },
-            onOpenFleet = {},
+            onOpenFleet = { stack += AppScreen.Push(SkipperPushTarget.Fleet) },
             onOpenWeather = {},
             onOpenFuel = {},
             onOpenSettings = {},
             onOpenDepartures = { stack += AppScreen.Departures },
             onOpenDeparture = { id -> stack += AppScreen.Departure(departureKeyFromItemId(id, "departure") ?: id) },
-            onOpenBoatEdit = {},
+            onOpenBoatEdit = { id -> stack += if (id == null) AppScreen.NewBoat else AppScreen.Push(SkipperPushTarget.BoatEdit(id)) },
             onLogout = { auth.logout() },
             onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
             onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
@@ -174,8 +183,12 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             is SkipperPushTarget.Gara -> GareScreen(api, back, target.jobId)
             SkipperPushTarget.Messages -> MessagesScreen(api, back) { stack += AppScreen.Push(SkipperPushTarget.Chat(it)) }
             is SkipperPushTarget.Chat -> ChatScreen(api, target.target, back)
+            SkipperPushTarget.Fleet -> FleetScreen(api, catalogReload, back, onEditBoat = actions.onOpenBoatEdit, onEditTour = { stack += AppScreen.TourEdit(it) })
+            is SkipperPushTarget.BoatEdit -> BoatEditScreen(api, target.boatId, back, onSaved = { catalogReload++ })
             else -> {}
         }
+        AppScreen.NewBoat -> BoatEditScreen(api, null, back, onSaved = { catalogReload++ })
+        is AppScreen.TourEdit -> TourEditScreen(api, top.productId, back, onSaved = { catalogReload++ })
     }
     // A booking outing opens its sheet over the screen it was tapped in.
     if (bookingId.value.isNotEmpty()) {
