@@ -24,11 +24,17 @@ import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.push.SkipperPushTarget
 import it.selvitro.skipper.ui.CalendarScreen
+import it.selvitro.skipper.ui.FuelScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
+import it.selvitro.skipper.ui.PasswordScreen
 import it.selvitro.skipper.ui.PlanningScreen
+import it.selvitro.skipper.ui.ProfileScreen
+import it.selvitro.skipper.ui.SettingsScreen
 import it.selvitro.skipper.ui.SkipperSplash
+import it.selvitro.skipper.ui.WeatherScreen
+import it.selvitro.skipper.ui.WebPageScreen
 
 /** Una schermata della pila di navigazione, sopra la Home. */
 sealed interface AppScreen {
@@ -36,6 +42,14 @@ sealed interface AppScreen {
     data class Push(val target: SkipperPushTarget) : AppScreen
     /** Il planning del giorno [date] (ISO), oggi se null. */
     data class Planning(val date: String? = null) : AppScreen
+    /** Impostazioni: la vendita immediata è la prima sezione. */
+    data object Settings : AppScreen
+    data object Profile : AppScreen
+    data object Password : AppScreen
+    data object Fuel : AppScreen
+    data object Weather : AppScreen
+    /** Una pagina esterna: si apre nel browser e la pila torna alla schermata di prima. */
+    data class WebPage(val url: String) : AppScreen
 }
 
 /** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
@@ -76,15 +90,16 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenRequests = {},
             onOpenPlanning = { stack += AppScreen.Planning() },
             onOpenFleet = {},
-            onOpenWeather = {},
-            onOpenFuel = {},
-            onOpenSettings = {},
+            onOpenWeather = { stack += AppScreen.Weather },
+            onOpenFuel = { stack += AppScreen.Fuel },
+            onOpenSettings = { stack += AppScreen.Settings },
             onOpenDepartures = {},
             onOpenDeparture = {},
             onOpenBoatEdit = {},
             onLogout = { auth.logout() },
             onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
             onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
+            onOpenDirectBooking = { stack += AppScreen.Settings },
         )
     }
     val onOpenOuting = remember { OpenOuting27Ref(departureKey, extDetailId, showRequests, bookingId) }
@@ -100,6 +115,14 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     when (val top = stack.lastOrNull()) {
         null -> HomeScreen(api, actions)
         is AppScreen.Planning -> PlanningScreen(api, back, top.date)
+        AppScreen.Settings -> SettingsScreen(
+            api, back, onSaved = {}, onOpenProfile = { stack += AppScreen.Profile }, onOpenPassword = { stack += AppScreen.Password },
+        )
+        AppScreen.Profile -> ProfileScreen(api, back)
+        AppScreen.Password -> PasswordScreen(api, back)
+        AppScreen.Fuel -> FuelScreen(api, back)
+        AppScreen.Weather -> WeatherScreen(api, back)
+        is AppScreen.WebPage -> WebPageScreen(top.url, back)
         // Each push target's screen is joined here by the issue that brings the screen in.
         is AppScreen.Push -> when (val target = top.target) {
             SkipperPushTarget.Calendar, is SkipperPushTarget.Day -> CalendarScreen(

@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun FuelNmField(nmField: MutableState<String>, nmTouched: MutableState<Boolean>) {
+internal fun FuelNmField(nmField: MutableState<String>, nmTouched: MutableState<Boolean>) {
     // This lambda sets nmTouched only on typing here; writes to nmField from elsewhere leave it
     // unchanged.
-    FuelTextField(
+    ExtTextField(
         value = nmField.value,
         onChange = remember { { v: String -> nmField.value = v; nmTouched.value = true } },
         placeholder = "—",

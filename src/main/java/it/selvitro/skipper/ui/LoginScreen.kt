@@ -315,7 +315,7 @@ fun LoginScreen(
  * its own placeholder and can optionally attach a focus requester and a visual transformation.
  */
 @Composable
-private fun LoginTextField(
+internal fun LoginTextField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,

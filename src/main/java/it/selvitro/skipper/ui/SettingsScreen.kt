@@ -92,7 +92,8 @@ fun decimalInputText(value: Double?): String =
     if (value == null) "" else if (value % 1.0 == 0.0) "%.0f".format(Locale.ITALIAN, value) else "%.2f".format(Locale.ITALIAN, value).trimEnd('0').trimEnd(',')
 
 /**
- * Settings: direct booking, counterparts, clients, the home-base port and the diesel price.
+ * Settings: direct booking, counterparts, clients, closing a period, profile and password, the
+ * home-base port and the diesel price.
  */
 @Composable
 fun SettingsScreen(
@@ -101,6 +102,8 @@ fun SettingsScreen(
     onSaved: () -> Unit,
     onOpenCounterparts: () -> Unit = {},
     onOpenClients: () -> Unit = {},
+    onOpenProfile: () -> Unit = {},
+    onOpenPassword: () -> Unit = {},
 ) {
     StatusBarIcons(dark = false)
 
@@ -113,10 +116,13 @@ fun SettingsScreen(
     var loadError by remember { mutableStateOf<String?>(null) }
     // portText and priceText hold what the user typed. They are seeded once from the loaded
     // settings and are not overwritten by the refresh after saving.
-    var portText by remember { mutableStateOf("") }
-    var priceText by remember { mutableStateOf("") }
+    val portHolder = remember { mutableStateOf("") }
+    val priceHolder = remember { mutableStateOf("") }
+    var portText by portHolder
+    var priceText by priceHolder
     var isSaving by remember { mutableStateOf(false) }
     var toast by remember { mutableStateOf<BkToastData?>(null) }
+    var closureSheet by remember { mutableStateOf(false) }
 
     val scope = rememberCoroutineScope()
 
@@ -266,6 +272,9 @@ fun SettingsScreen(
                                 )
                             }
                         }
+                        SettingsEntryCard(ClosureTexts.ENTRY, ClosureTexts.ENTRY_CAPTION, "settings-closures") { closureSheet = true }
+                        SettingsEntryCard("Profilo", "Nome dell'attività, contatti e dati di fatturazione", "settings-profile", onOpenProfile)
+                        SettingsEntryCard("Password", "Cambia la password di accesso", "settings-password", onOpenPassword)
 
                         BkCard(modifier = Modifier.fillMaxWidth()) {
                             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -287,13 +296,7 @@ fun SettingsScreen(
                                 )
                                 // Shares portText with the picker: picking a port fills this
                                 // field, and typing here changes the value the picker shows.
-                                BkField(label = "Oppure scrivilo") {
-                                    SettingsTextField(
-                                        value = portText,
-                                        onValueChange = { portText = it },
-                                        placeholder = "Nome della base operativa"
-                                    )
-                                }
+                                BkField(label = "Oppure scrivilo") { PortFieldText(portHolder) }
                                 // Comes from the last settings read, not from portText, so it
                                 // changes only after a save and refresh. A null or blank value
                                 // hides the row.
@@ -327,12 +330,7 @@ fun SettingsScreen(
                                 BkField(label = "Prezzo gasolio (€/litro)") {
                                     // Kept as raw text and parsed only in save, so invalid input
                                     // is not flagged while the user types.
-                                    SettingsTextField(
-                                        value = priceText,
-                                        onValueChange = { priceText = it },
-                                        placeholder = "es. 1,85",
-                                        keyboardType = KeyboardType.Decimal
-                                    )
+                                    PriceFieldText(priceHolder)
                                 }
                             }
                         }
@@ -360,6 +358,22 @@ fun SettingsScreen(
                 .padding(bottom = bottomInset + 18.dp)
         )
     }
+    // Opened from its row with no boat chosen; the sheet picks one itself.
+    if (closureSheet) ClosurePeriodSheet(api, null, onDismiss = { closureSheet = false })
+}
+
+/** A navigation row of the settings hub: title, caption and the arrow, like the rows above it. */
+@Composable
+private fun SettingsEntryCard(title: String, caption: String, tag: String, onClick: () -> Unit) {
+    BkCard(modifier = Modifier.fillMaxWidth().bkNoRippleClickable(onClick).testTag(tag)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(11.dp)) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(title, style = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.Bold, color = BkColor.ink))
+                Text(caption, style = TextStyle(fontSize = 12.sp, color = BkColor.muted))
+            }
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = BkColor.faint)
+        }
+    }
 }
 
 /**
@@ -368,7 +382,7 @@ fun SettingsScreen(
  * ask for a decimal keyboard.
  */
 @Composable
-private fun SettingsTextField(
+internal fun SettingsTextField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
