@@ -40,18 +40,24 @@ import it.selvitro.skipper.ui.DepartureScreen
 import it.selvitro.skipper.ui.DeparturesScreen
 import it.selvitro.skipper.ui.ExtServiceDetailScreen
 import it.selvitro.skipper.ui.ExtServiceEditScreen
-import it.selvitro.skipper.ui.GareScreen
 import it.selvitro.skipper.ui.BoatEditScreen
 import it.selvitro.skipper.ui.FleetScreen
+import it.selvitro.skipper.ui.FuelScreen
+import it.selvitro.skipper.ui.GareScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
 import it.selvitro.skipper.ui.MessagesScreen
 import it.selvitro.skipper.ui.NewCharterScreen
+import it.selvitro.skipper.ui.PasswordScreen
 import it.selvitro.skipper.ui.PlanningScreen
+import it.selvitro.skipper.ui.ProfileScreen
 import it.selvitro.skipper.ui.RequestsScreen
+import it.selvitro.skipper.ui.SettingsScreen
 import it.selvitro.skipper.ui.SkipperSplash
 import it.selvitro.skipper.ui.TourEditScreen
+import it.selvitro.skipper.ui.WeatherScreen
+import it.selvitro.skipper.ui.WebPageScreen
 
 /** Una schermata della pila di navigazione, sopra la Home. */
 sealed interface AppScreen {
@@ -67,6 +73,14 @@ sealed interface AppScreen {
     data class NewCharter(val prefill: CharterPrefill? = null) : AppScreen
     /** Le gare aperte e le mie proposte. */
     data object Gare : AppScreen
+    /** Impostazioni: la vendita immediata è la prima sezione. */
+    data object Settings : AppScreen
+    data object Profile : AppScreen
+    data object Password : AppScreen
+    data object Fuel : AppScreen
+    data object Weather : AppScreen
+    /** Una pagina esterna: si apre nel browser e la pila torna alla schermata di prima. */
+    data class WebPage(val url: String) : AppScreen
     /** Scheda di un servizio esterno. */
     data class External(val id: String) : AppScreen
     data object Counterparts : AppScreen
@@ -126,9 +140,9 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenRequests = { stack += AppScreen.Push(SkipperPushTarget.Requests) },
             onOpenPlanning = { stack += AppScreen.Planning() },
             onOpenFleet = { stack += AppScreen.Push(SkipperPushTarget.Fleet) },
-            onOpenWeather = {},
-            onOpenFuel = {},
-            onOpenSettings = {},
+            onOpenWeather = { stack += AppScreen.Weather },
+            onOpenFuel = { stack += AppScreen.Fuel },
+            onOpenSettings = { stack += AppScreen.Settings },
             onOpenDepartures = { stack += AppScreen.Departures },
             onOpenDeparture = { id -> stack += AppScreen.Departure(departureKeyFromItemId(id, "departure") ?: id) },
             onOpenBoatEdit = { id -> stack += if (id == null) AppScreen.NewBoat else AppScreen.Push(SkipperPushTarget.BoatEdit(id)) },
@@ -138,6 +152,7 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onNewCharterPrefilled = { stack += AppScreen.NewCharter(it) },
             onOpenGare = { stack += AppScreen.Gare },
             onOpenMessages = { stack += AppScreen.Push(SkipperPushTarget.Messages) },
+            onOpenDirectBooking = { stack += AppScreen.Settings },
             onOpenExtNew = { stack += ExtEdit(ExtEditTarget()) },
             onOpenAccounting = { stack += AppScreen.Accounting },
             onOpenExternal = { stack += AppScreen.External(it) },
@@ -166,6 +181,15 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
         is AppScreen.Planning -> PlanningScreen(api, back, top.date)
         is AppScreen.NewCharter -> NewCharterScreen(api, back, onCreated = actions.onMutated, top.prefill)
         AppScreen.Gare -> GareScreen(api, back)
+        AppScreen.Settings -> SettingsScreen(
+            api, back, onSaved = {}, onOpenCounterparts = actions.onOpenCounterparts,
+            onOpenProfile = { stack += AppScreen.Profile }, onOpenPassword = { stack += AppScreen.Password },
+        )
+        AppScreen.Profile -> ProfileScreen(api, back)
+        AppScreen.Password -> PasswordScreen(api, back)
+        AppScreen.Fuel -> FuelScreen(api, back)
+        AppScreen.Weather -> WeatherScreen(api, back)
+        is AppScreen.WebPage -> WebPageScreen(top.url, back)
         is ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
         is AppScreen.External -> ExtServiceDetailScreen(
             api, top.id, extReload, onBack = back,
