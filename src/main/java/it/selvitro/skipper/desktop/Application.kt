@@ -2,7 +2,8 @@
  * The app's root: the splash first, then the sign-in while no operator is signed in, else the home
  * and the screens it opens. The whole navigation is one back stack of screens held here: the home
  * lies under it, each HomeActions callback pushes a screen, and a screen's onBack, the Escape key
- * (through BackDispatcher) or signing out takes it away.
+ * (through BackDispatcher) or signing out takes it away. A charter link the app was started with
+ * is answered before all of this, without signing in.
  */
 package it.selvitro.skipper.desktop
 
@@ -18,19 +19,22 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import it.selvitro.skipper.ExtEditTarget
 import it.selvitro.skipper.OpenOuting19Ref
 import it.selvitro.skipper.OpenOuting27Ref
-import it.selvitro.skipper.ExtEditTarget
 import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.data.SkipperChatTarget
 import it.selvitro.skipper.data.departureKeyFromItemId
+import it.selvitro.skipper.push.SkipperCharterLink
 import it.selvitro.skipper.push.SkipperPushTarget
 import it.selvitro.skipper.ui.AccountingScreen
 import it.selvitro.skipper.ui.BkBookingSheet
 import it.selvitro.skipper.ui.CalendarScreen
+import it.selvitro.skipper.ui.CharterConfirmScreen
+import it.selvitro.skipper.ui.CharterPrefill
 import it.selvitro.skipper.ui.ChatScreen
 import it.selvitro.skipper.ui.ClientsScreen
 import it.selvitro.skipper.ui.CounterpartsScreen
@@ -38,12 +42,24 @@ import it.selvitro.skipper.ui.DepartureScreen
 import it.selvitro.skipper.ui.DeparturesScreen
 import it.selvitro.skipper.ui.ExtServiceDetailScreen
 import it.selvitro.skipper.ui.ExtServiceEditScreen
+import it.selvitro.skipper.ui.BoatEditScreen
+import it.selvitro.skipper.ui.FleetScreen
+import it.selvitro.skipper.ui.FuelScreen
+import it.selvitro.skipper.ui.GareScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.LoginScreen
 import it.selvitro.skipper.ui.MessagesScreen
+import it.selvitro.skipper.ui.NewCharterScreen
+import it.selvitro.skipper.ui.PasswordScreen
 import it.selvitro.skipper.ui.PlanningScreen
+import it.selvitro.skipper.ui.ProfileScreen
+import it.selvitro.skipper.ui.RequestsScreen
+import it.selvitro.skipper.ui.SettingsScreen
 import it.selvitro.skipper.ui.SkipperSplash
+import it.selvitro.skipper.ui.TourEditScreen
+import it.selvitro.skipper.ui.WeatherScreen
+import it.selvitro.skipper.ui.WebPageScreen
 
 /** Una schermata della pila di navigazione, sopra la Home. */
 sealed interface AppScreen {
@@ -55,10 +71,26 @@ sealed interface AppScreen {
     data class Departure(val key: String) : AppScreen
     /** Il planning del giorno [date] (ISO), oggi se null. */
     data class Planning(val date: String? = null) : AppScreen
+    /** Nuova uscita a noleggio, eventualmente precompilata. */
+    data class NewCharter(val prefill: CharterPrefill? = null) : AppScreen
+    /** Le gare aperte e le mie proposte. */
+    data object Gare : AppScreen
+    /** Impostazioni: la vendita immediata è la prima sezione. */
+    data object Settings : AppScreen
+    data object Profile : AppScreen
+    data object Password : AppScreen
+    data object Fuel : AppScreen
+    data object Weather : AppScreen
+    /** Una pagina esterna: si apre nel browser e la pila torna alla schermata di prima. */
+    data class WebPage(val url: String) : AppScreen
     /** Scheda di un servizio esterno. */
     data class External(val id: String) : AppScreen
     data object Counterparts : AppScreen
     data object Accounting : AppScreen
+    /** La scheda di una barca nuova; quella di una barca salvata è Push(BoatEdit). */
+    data object NewBoat : AppScreen
+    /** La scheda di un servizio del catalogo, nuovo con productId null. */
+    data class TourEdit(val productId: String?) : AppScreen
 
     /** La rubrica clienti (dalle Impostazioni). */
     data object Clients : AppScreen
@@ -67,15 +99,19 @@ sealed interface AppScreen {
 /** Nuovo servizio esterno (eventualmente precompilato) o modifica di uno esistente. */
 internal data class ExtEdit(val target: ExtEditTarget) : AppScreen
 
-/** Radice dell'app: splash, accesso, poi Home e le schermate che apre. */
+/** Radice dell'app: splash, accesso, poi Home e le schermate che apre; [charterLink] si apre per primo. */
 @Composable
-fun Application() {
+fun Application(charterLink: SkipperCharterLink? = null) {
     val auth = SkipperAppGraph.auth
     val api = SkipperAppGraph.api
     var splashDone by remember { mutableStateOf(false) }
     val authState by auth.state.collectAsState()
+    // A charter link is answered before anything else, without signing in; closing it starts the app.
+    var openLink by remember { mutableStateOf(charterLink) }
     MaterialTheme {
+        val link = openLink
         when {
+            link != null -> CharterConfirmScreen(link, onClose = { openLink = null })
             !splashDone -> SkipperSplash(onFinished = { splashDone = true })
             authState == AuthState.LoggedOut -> LoginScreen(auth, api)
             else -> SignedIn(api, auth)
@@ -100,23 +136,28 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
     val bookingId = remember { mutableStateOf("") }
     // Bumped by each save of the external-service form, so the detail under it loads again.
     var extReload by remember { mutableIntStateOf(0) }
+    // Bumped when an editor saves, so the catalogue reloads.
+    var catalogReload by remember { mutableIntStateOf(0) }
     val actions = remember {
         HomeActions(
-            onOpenAddCharter = {},
+            onOpenAddCharter = { stack += AppScreen.NewCharter() },
             onOpenToday = { stack += AppScreen.Push(SkipperPushTarget.Calendar) },
-            onOpenRequests = {},
+            onOpenRequests = { stack += AppScreen.Push(SkipperPushTarget.Requests) },
             onOpenPlanning = { stack += AppScreen.Planning() },
-            onOpenFleet = {},
-            onOpenWeather = {},
-            onOpenFuel = {},
-            onOpenSettings = {},
+            onOpenFleet = { stack += AppScreen.Push(SkipperPushTarget.Fleet) },
+            onOpenWeather = { stack += AppScreen.Weather },
+            onOpenFuel = { stack += AppScreen.Fuel },
+            onOpenSettings = { stack += AppScreen.Settings },
             onOpenDepartures = { stack += AppScreen.Departures },
             onOpenDeparture = { id -> stack += AppScreen.Departure(departureKeyFromItemId(id, "departure") ?: id) },
-            onOpenBoatEdit = {},
+            onOpenBoatEdit = { id -> stack += if (id == null) AppScreen.NewBoat else AppScreen.Push(SkipperPushTarget.BoatEdit(id)) },
             onLogout = { auth.logout() },
             onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
             onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
+            onNewCharterPrefilled = { stack += AppScreen.NewCharter(it) },
+            onOpenGare = { stack += AppScreen.Gare },
             onOpenMessages = { stack += AppScreen.Push(SkipperPushTarget.Messages) },
+            onOpenDirectBooking = { stack += AppScreen.Settings },
             onOpenExtNew = { stack += ExtEdit(ExtEditTarget()) },
             onOpenAccounting = { stack += AppScreen.Accounting },
             onOpenExternal = { stack += AppScreen.External(it) },
@@ -143,6 +184,18 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             api, top.key, onBack = back, onOpenExternal = actions.onOpenExternal, onOpenChat = openBookingChat,
         )
         is AppScreen.Planning -> PlanningScreen(api, back, top.date)
+        is AppScreen.NewCharter -> NewCharterScreen(api, back, onCreated = actions.onMutated, top.prefill)
+        AppScreen.Gare -> GareScreen(api, back)
+        AppScreen.Settings -> SettingsScreen(
+            api, back, onSaved = {}, onOpenCounterparts = actions.onOpenCounterparts,
+            onOpenClients = { stack += AppScreen.Clients },
+            onOpenProfile = { stack += AppScreen.Profile }, onOpenPassword = { stack += AppScreen.Password },
+        )
+        AppScreen.Profile -> ProfileScreen(api, back)
+        AppScreen.Password -> PasswordScreen(api, back)
+        AppScreen.Fuel -> FuelScreen(api, back)
+        AppScreen.Weather -> WeatherScreen(api, back)
+        is AppScreen.WebPage -> WebPageScreen(top.url, back)
         is ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
         // Keyed by id: a detail pushed over another one (from the client sheet) loads its own service.
         is AppScreen.External -> key(top.id) {
@@ -161,10 +214,16 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
                 api, back, onOpenOuting, actions.onNewCharterPrefilled, onOpenHours = { stack += AppScreen.Planning(it) },
                 initialDay = (target as? SkipperPushTarget.Day)?.date, onMutated = actions.onMutated,
             )
+            SkipperPushTarget.Requests -> RequestsScreen(api, back, actions.onMutated)
+            is SkipperPushTarget.Gara -> GareScreen(api, back, target.jobId)
             SkipperPushTarget.Messages -> MessagesScreen(api, back) { stack += AppScreen.Push(SkipperPushTarget.Chat(it)) }
             is SkipperPushTarget.Chat -> ChatScreen(api, target.target, back)
+            SkipperPushTarget.Fleet -> FleetScreen(api, catalogReload, back, onEditBoat = actions.onOpenBoatEdit, onEditTour = { stack += AppScreen.TourEdit(it) })
+            is SkipperPushTarget.BoatEdit -> BoatEditScreen(api, target.boatId, back, onSaved = { catalogReload++ })
             else -> {}
         }
+        AppScreen.NewBoat -> BoatEditScreen(api, null, back, onSaved = { catalogReload++ })
+        is AppScreen.TourEdit -> TourEditScreen(api, top.productId, back, onSaved = { catalogReload++ })
     }
     // A booking outing opens its sheet over the screen it was tapped in.
     if (bookingId.value.isNotEmpty()) {
