@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +36,7 @@ import it.selvitro.skipper.ui.CalendarScreen
 import it.selvitro.skipper.ui.CharterConfirmScreen
 import it.selvitro.skipper.ui.CharterPrefill
 import it.selvitro.skipper.ui.ChatScreen
+import it.selvitro.skipper.ui.ClientsScreen
 import it.selvitro.skipper.ui.CounterpartsScreen
 import it.selvitro.skipper.ui.DepartureScreen
 import it.selvitro.skipper.ui.DeparturesScreen
@@ -89,6 +91,9 @@ sealed interface AppScreen {
     data object NewBoat : AppScreen
     /** La scheda di un servizio del catalogo, nuovo con productId null. */
     data class TourEdit(val productId: String?) : AppScreen
+
+    /** La rubrica clienti (dalle Impostazioni). */
+    data object Clients : AppScreen
 }
 
 /** Nuovo servizio esterno (eventualmente precompilato) o modifica di uno esistente. */
@@ -183,6 +188,7 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
         AppScreen.Gare -> GareScreen(api, back)
         AppScreen.Settings -> SettingsScreen(
             api, back, onSaved = {}, onOpenCounterparts = actions.onOpenCounterparts,
+            onOpenClients = { stack += AppScreen.Clients },
             onOpenProfile = { stack += AppScreen.Profile }, onOpenPassword = { stack += AppScreen.Password },
         )
         AppScreen.Profile -> ProfileScreen(api, back)
@@ -191,12 +197,17 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
         AppScreen.Weather -> WeatherScreen(api, back)
         is AppScreen.WebPage -> WebPageScreen(top.url, back)
         is ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
-        is AppScreen.External -> ExtServiceDetailScreen(
-            api, top.id, extReload, onBack = back,
-            onEdit = { stack += ExtEdit(ExtEditTarget(existing = it)) }, onMutated = actions.onMutated,
-        )
+        // Keyed by id: a detail pushed over another one (from the client sheet) loads its own service.
+        is AppScreen.External -> key(top.id) {
+            ExtServiceDetailScreen(
+                api, top.id, extReload, onBack = back,
+                onEdit = { stack += ExtEdit(ExtEditTarget(existing = it)) }, onMutated = actions.onMutated,
+                onOpenExternal = actions.onOpenExternal,
+            )
+        }
         AppScreen.Counterparts -> CounterpartsScreen(api, onBack = back)
         AppScreen.Accounting -> AccountingScreen(api, onBack = back, onOpenExternal = actions.onOpenExternal)
+        AppScreen.Clients -> ClientsScreen(api, onBack = back)
         // Each push target's screen is joined here by the issue that brings the screen in.
         is AppScreen.Push -> when (val target = top.target) {
             SkipperPushTarget.Calendar, is SkipperPushTarget.Day -> CalendarScreen(

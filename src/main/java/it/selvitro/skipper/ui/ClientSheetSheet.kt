@@ -3,14 +3,16 @@
  * by phone or email, with the stats, the regular tag and rating, the contact buttons (each logged
  * through ClientContact.log), the next service, the history, the last contacts, the prefilled
  * WhatsApp message and the private notes. The sheet loads through the client-sheet loaders; a
- * history row opens an own service by id or fetches a SelviTro booking, through
- * clientSheetContentOpenService.
+ * history row opens an own service by id (its detail, through onOpenExternal) or fetches a SelviTro
+ * booking and shows its booking sheet, through clientSheetContentOpenService.
  */
 package it.selvitro.skipper.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -60,15 +62,18 @@ import it.selvitro.skipper.data.ClientSheetQuery
 import it.selvitro.skipper.data.ClientUpsertBody
 import it.selvitro.skipper.data.DepartureBooking
 import it.selvitro.skipper.data.SkipperApi
+import it.selvitro.skipper.data.clients
 import it.selvitro.skipper.data.updateClient
 import it.selvitro.skipper.ui.components.bkNoRippleClickable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Scheda cliente: statistiche, contatti, prossima uscita, cronologia e note. */
-@OptIn(ExperimentalMaterial3Api::class)
+/**
+ * Scheda cliente: statistiche, contatti, prossima uscita, cronologia e note. Un'uscita tua toccata
+ * nella cronologia si apre con [onOpenExternal], al posto della scheda.
+ */
 @Composable
-fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> Unit) {
+fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> Unit, onOpenExternal: ((String) -> Unit)? = null) {
     val scope = rememberCoroutineScope()
     val notesDraft = remember { mutableStateOf("") }
     val sheet = remember { mutableStateOf<ClientSheet?>(null) }
@@ -83,63 +88,101 @@ fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> 
 
     LaunchedEffect(query) { clientSheetInitialLoad(api, query, notesDraft, sheet, loadError, migrationPending, toast) }
 
+    ClientModalSheet("Scheda cliente", "client-sheet", onDismiss, toast) {
+        val s = sheet.value
+        when {
+            s != null -> ClientSheetBody(api, s, notesDraft, savingNotes.value, onSaveNotes = {
+                val id = s.client.rubricaId ?: return@ClientSheetBody
+                savingNotes.value = true
+                scope.launch {
+                    try {
+                        // An update sends the whole entry, so the rest of it comes from the rubrica.
+                        val row = api.clients().clients.first { it.id == id }
+                        api.updateClient(id, ClientUpsertBody(
+                            row.name, row.phone, row.email, notesDraft.value.trim(), row.photoUrl, row.archived, row.locale,
+                        ))
+                        toast.value = BkToastData("Nota salvata")
+                        clientSheetRefreshLoad(api, query, notesDraft, sheet, loadError, migrationPending, toast)
+                    } catch (e: Exception) {
+                        toast.value = toastForError(errorText(e))
+                    } finally {
+                        savingNotes.value = false
+                    }
+                }
+            }) {
+                clientSheetHistoryContent(s, scope, api, busyRideId, openExtId, openBooking, toast)
+            }
+            migrationPending.value -> BkEmptyState(Icons.Filled.Person, "Scheda cliente in arrivo", MIGRATION)
+            loadError.value != null -> {
+                BkEmptyState(Icons.Filled.Person, "Impossibile caricare la scheda", loadError.value)
+                BkGhostButton("Riprova", {
+                    loadError.value = null
+                    scope.launch { clientSheetRetryLoad(api, query, notesDraft, sheet, loadError, migrationPending, toast) }
+                }, Modifier.fillMaxWidth())
+            }
+            else -> SheetSpinner()
+        }
+    }
+    LaunchedEffect(openExtId.value) {
+        val id = openExtId.value ?: return@LaunchedEffect
+        openExtId.value = null
+        if (onOpenExternal != null) {
+            onOpenExternal(id)
+            onDismiss()
+        }
+    }
+    // A SelviTro booking opens in its sheet over this one; Escape closes that one first.
+    BackHandler(openBooking.value != null) { openBooking.value = null }
+    openBooking.value?.let { b ->
+        BkBookingSheet(api, b, b.service?.title ?: "Prenotazione", onMutated = { openBooking.value = it }, onDismiss = { openBooking.value = null })
+    }
+}
+
+/**
+ * The modal sheet of the client sheet, the voucher and the client form: a title with [closeLabel]
+ * that dismisses, the scrolling content, and the toast over it when [toast] is given.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun ClientModalSheet(
+    title: String,
+    tag: String,
+    onDismiss: () -> Unit,
+    toast: MutableState<BkToastData?>? = null,
+    closeLabel: String = "Chiudi",
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    // Escape (the desktop's back) closes the sheet, not the screen under it.
+    BackHandler(true, onDismiss)
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = BkColor.screen,
-        modifier = Modifier.testTag("client-sheet"),
+        modifier = Modifier.testTag(tag),
     ) {
         Box {
             Column(
                 Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 18.dp, end = 18.dp, bottom = 24.dp),
-                verticalArrangement = Arrangement.spacedBy(14.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Scheda cliente", Modifier.weight(1f), style = BkType.titleStyle(19.sp).copy(color = BkColor.ink))
+                    Text(title, Modifier.weight(1f), style = BkType.titleStyle(19.sp).copy(color = BkColor.ink))
                     Text(
-                        "Chiudi", Modifier.bkNoRippleClickable(onDismiss),
+                        closeLabel, Modifier.bkNoRippleClickable(onDismiss),
                         style = TextStyle(color = BkColor.azure2, fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
                     )
                 }
-                val s = sheet.value
-                when {
-                    s != null -> ClientSheetBody(api, s, notesDraft, savingNotes.value, onSaveNotes = {
-                        val id = s.client.rubricaId ?: return@ClientSheetBody
-                        savingNotes.value = true
-                        scope.launch {
-                            try {
-                                api.updateClient(id, ClientUpsertBody(
-                                    s.client.name, s.client.phone, s.client.email, notesDraft.value.trim(), locale = s.client.locale,
-                                ))
-                                toast.value = BkToastData("Nota salvata")
-                                clientSheetRefreshLoad(api, query, notesDraft, sheet, loadError, migrationPending, toast)
-                            } catch (e: Exception) {
-                                toast.value = toastForError(errorText(e))
-                            } finally {
-                                savingNotes.value = false
-                            }
-                        }
-                    }) {
-                        clientSheetHistoryContent(s, scope, api, busyRideId, openExtId, openBooking, toast)
-                    }
-                    migrationPending.value -> BkEmptyState(Icons.Filled.Person, "Scheda cliente in arrivo", MIGRATION)
-                    loadError.value != null -> {
-                        BkEmptyState(Icons.Filled.Person, "Impossibile caricare la scheda", loadError.value)
-                        BkGhostButton("Riprova", {
-                            loadError.value = null
-                            scope.launch { clientSheetRetryLoad(api, query, notesDraft, sheet, loadError, migrationPending, toast) }
-                        }, Modifier.fillMaxWidth())
-                    }
-                    else -> Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = BkColor.azure)
-                    }
-                }
+                content()
             }
-            BkToast(toast.value, { toast.value = null }, Modifier.align(Alignment.BottomCenter).padding(bottom = 18.dp))
+            if (toast != null) BkToast(toast.value, { toast.value = null }, Modifier.align(Alignment.BottomCenter).padding(bottom = 18.dp))
         }
     }
-    // The screens a history row opens (the own service's detail, the booking sheet) are joined here
-    // by the issues that bring them in; until then the tapped row only loads.
+}
+
+/** The spinner of a sheet still loading. */
+@Composable
+internal fun SheetSpinner() = Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+    CircularProgressIndicator(color = BkColor.azure)
 }
 
 /** Il contenuto della scheda caricata; [history] disegna la cronologia. */

@@ -79,6 +79,7 @@ fun ExtServiceDetailScreen(
     onBack: () -> Unit,
     onEdit: (ExtService) -> Unit,
     onMutated: () -> Unit,
+    onOpenExternal: ((String) -> Unit)? = null,
 ) {
     StatusBarIcons(dark = false)
 
@@ -291,6 +292,7 @@ fun ExtServiceDetailScreen(
                                             email = s.guestEmail,
                                             waUrl = s.guestWaQuickUrl,
                                             serviceId = s.id,
+                                            onOpenExternal = onOpenExternal,
                                         ) {
                                             Text(
                                                 text = guestName,
@@ -430,6 +432,7 @@ fun ExtServiceDetailScreen(
                             waUrl = s.guestWaQuickUrl,
                             serviceId = s.id,
                             voucherTitle = "Voucher al cliente",
+                            onOpenExternal = onOpenExternal,
                         )
 
                         // Notes.
