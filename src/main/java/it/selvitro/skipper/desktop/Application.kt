@@ -208,7 +208,7 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
         AppScreen.Counterparts -> CounterpartsScreen(api, onBack = back)
         AppScreen.Accounting -> AccountingScreen(api, onBack = back, onOpenExternal = actions.onOpenExternal)
         AppScreen.Clients -> ClientsScreen(api, onBack = back)
-        // Each push target's screen is joined here by the issue that brings the screen in.
+        // The screens that a push names on a phone.
         is AppScreen.Push -> when (val target = top.target) {
             SkipperPushTarget.Calendar, is SkipperPushTarget.Day -> CalendarScreen(
                 api, back, onOpenOuting, actions.onNewCharterPrefilled, onOpenHours = { stack += AppScreen.Planning(it) },
@@ -220,7 +220,6 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             is SkipperPushTarget.Chat -> ChatScreen(api, target.target, back)
             SkipperPushTarget.Fleet -> FleetScreen(api, catalogReload, back, onEditBoat = actions.onOpenBoatEdit, onEditTour = { stack += AppScreen.TourEdit(it) })
             is SkipperPushTarget.BoatEdit -> BoatEditScreen(api, target.boatId, back, onSaved = { catalogReload++ })
-            else -> {}
         }
         AppScreen.NewBoat -> BoatEditScreen(api, null, back, onSaved = { catalogReload++ })
         is AppScreen.TourEdit -> TourEditScreen(api, top.productId, back, onSaved = { catalogReload++ })
