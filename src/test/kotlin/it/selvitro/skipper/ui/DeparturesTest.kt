@@ -40,6 +40,7 @@ class DeparturesTest {
         SignedInBackend().use { b -> with(rule) {
             setContent { DepartureScreen(b.api, tomorrowKey, onBack = {}) }
             waitFor("Vendi posti (8 liberi)")
+            waitFor("Vento", substring = true)
             onNodeWithText("Vendi posti (8 liberi)").performClick()
             waitFor("Registra vendita")
             val fields = onAllNodes(hasSetTextAction())
@@ -57,6 +58,7 @@ class DeparturesTest {
         SignedInBackend().use { b -> with(rule) {
             setContent { DepartureScreen(b.api, tomorrowKey, onBack = {}) }
             waitFor("Sophie Laurent")
+            waitFor("Vento", substring = true)
             onNodeWithText("Sophie Laurent").performClick()
             waitFor("Saldo da incassare")
             onNodeWithText("Saldo incassato").performClick()
