@@ -43,6 +43,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import it.selvitro.core.design.BkAppBar
@@ -205,7 +207,11 @@ private fun OnboardingField(
     placeholder: String,
     type: KeyboardType = KeyboardType.Text,
     onChange: (String) -> Unit,
-) = BkField(label) { CatalogTextField(value, onChange, placeholder, Modifier.testTag("onboarding-$tag"), type) }
+) = BkField(label) {
+    // The password field shows dots, as on the login.
+    val mask = if (type == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None
+    CatalogTextField(value, onChange, placeholder, Modifier.testTag("onboarding-$tag"), type, visualTransformation = mask)
+}
 
 /** A full-width option row with an empty circle, outlined in azure with a check while [selected]. */
 @Composable
