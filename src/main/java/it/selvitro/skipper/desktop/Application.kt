@@ -59,7 +59,6 @@ import it.selvitro.skipper.ui.SettingsScreen
 import it.selvitro.skipper.ui.SkipperSplash
 import it.selvitro.skipper.ui.TourEditScreen
 import it.selvitro.skipper.ui.WeatherScreen
-import it.selvitro.skipper.ui.WebPageScreen
 
 /** Una schermata della pila di navigazione, sopra la Home. */
 sealed interface AppScreen {
@@ -81,8 +80,6 @@ sealed interface AppScreen {
     data object Password : AppScreen
     data object Fuel : AppScreen
     data object Weather : AppScreen
-    /** Una pagina esterna: si apre nel browser e la pila torna alla schermata di prima. */
-    data class WebPage(val url: String) : AppScreen
     /** Scheda di un servizio esterno. */
     data class External(val id: String) : AppScreen
     data object Counterparts : AppScreen
@@ -195,7 +192,6 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
         AppScreen.Password -> PasswordScreen(api, back)
         AppScreen.Fuel -> FuelScreen(api, back)
         AppScreen.Weather -> WeatherScreen(api, back)
-        is AppScreen.WebPage -> WebPageScreen(top.url, back)
         is ExtEdit -> ExtServiceEditScreen(api, top.target.prefill, top.target.existing, onBack = back, onSaved = { extReload++ })
         // Keyed by id: a detail pushed over another one (from the client sheet) loads its own service.
         is AppScreen.External -> key(top.id) {
@@ -229,6 +225,7 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
         BkBookingSheet(
             api, bookingId.value, onMutated = { actions.onMutated() }, onDismiss = { bookingId.value = "" },
             onOpenChat = { bookingId.value = ""; openBookingChat(it) },
+            onOpenExternal = { bookingId.value = ""; actions.onOpenExternal(it) },
         )
     }
 }

@@ -8,6 +8,7 @@
  */
 package it.selvitro.skipper.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -83,7 +84,8 @@ fun BkBookingRow(api: SkipperApi, b: DepartureBooking, gridColor: Color, onOpen:
 
 /**
  * The sheet of one booking. [onMutated] gets the booking as the server gave it back after a
- * change (the balance collected); [onOpenChat], when given, gets the booking's chat thread.
+ * change (the balance collected); [onOpenChat], when given, gets the booking's chat thread, and
+ * [onOpenExternal] an own service tapped in the guest's client sheet.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -94,6 +96,7 @@ fun BkBookingSheet(
     onMutated: (DepartureBooking) -> Unit,
     onDismiss: () -> Unit,
     onOpenChat: ((String) -> Unit)? = null,
+    onOpenExternal: ((String) -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -105,6 +108,8 @@ fun BkBookingSheet(
     val incasso = remember(current) { BkBookingSheetLambda4(current, saving, confirm) }
     val b = current.value
 
+    // Escape (the desktop's back) closes the sheet, not the screen under it.
+    BackHandler(true, onDismiss)
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = BkColor.card) {
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
@@ -125,7 +130,7 @@ fun BkBookingSheet(
             // The guest: the name opens the client sheet, the buttons call or write on WhatsApp.
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 BkLabel("Ospite")
-                GuestContactRow(api, b.guestName, b.guestPhone, b.guestEmail, b.guestWaQuickUrl, serviceId = null) {
+                GuestContactRow(api, b.guestName, b.guestPhone, b.guestEmail, b.guestWaQuickUrl, serviceId = null, onOpenExternal = onOpenExternal) {
                     GuestNameText(b.guestName ?: "Ospite", tappable = ClientSheetQuery.of(b.guestPhone, b.guestEmail, b.guestName) != null)
                 }
                 b.guestPhone?.let { BkKVRow("Telefono", it) }
@@ -204,6 +209,7 @@ fun BkBookingSheet(
     onMutated: (DepartureBooking) -> Unit,
     onDismiss: () -> Unit,
     onOpenChat: ((String) -> Unit)? = null,
+    onOpenExternal: ((String) -> Unit)? = null,
 ) {
     var loaded by remember(bookingId) { mutableStateOf<DepartureBooking?>(null) }
     var error by remember(bookingId) { mutableStateOf<String?>(null) }
@@ -216,7 +222,7 @@ fun BkBookingSheet(
     }
     val b = loaded
     if (b != null) {
-        BkBookingSheet(api, b, b.service?.title ?: "Prenotazione", onMutated, onDismiss, onOpenChat)
+        BkBookingSheet(api, b, b.service?.title ?: "Prenotazione", onMutated, onDismiss, onOpenChat, onOpenExternal)
     } else {
         ModalBottomSheet(onDismissRequest = onDismiss, containerColor = BkColor.card) {
             Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {

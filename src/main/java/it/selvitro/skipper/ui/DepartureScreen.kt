@@ -240,6 +240,7 @@ fun DepartureScreen(
             onMutated = { mutated -> onBookingMutated(onMutated, detail, mutated) },
             onDismiss = { sheetBooking.value = null },
             onOpenChat = onOpenChat,
+            onOpenExternal = onOpenExternal,
         )
     }
     // The seats sheet needs a loaded detail; with a null detail the flag can stay true while

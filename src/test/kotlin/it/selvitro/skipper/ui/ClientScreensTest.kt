@@ -1,10 +1,12 @@
 package it.selvitro.skipper.ui
 
+import androidx.activity.compose.BackDispatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -63,6 +65,19 @@ class ClientScreensTest {
         rule.waitUntil(10_000) { runBlocking { api.clientSheet("+39 347 111 2233", null) }.lastContact.emailAt != null }
         rule.onNodeWithText("Transfer").performScrollTo().performClick()
         rule.waitUntil(10_000) { opened == "es5" }
+    }
+
+    @Test fun `the booking sheet's guest opens an own service from the client sheet, and Escape closes the sheet`() {
+        var opened: String? = null
+        var dismissed = false
+        rule.setContent { BkBookingSheet(api, "bk4", onMutated = {}, onDismiss = { dismissed = true }, onOpenExternal = { opened = it }) }
+        waitForText("SK-2041")
+        rule.onNodeWithTag("guest-name-link").performClick()
+        waitForText("Transfer")
+        rule.onNodeWithText("Transfer").performScrollTo().performClick()
+        rule.waitUntil(10_000) { opened == "es5" }
+        rule.runOnIdle { BackDispatcher.back() }
+        assertTrue(dismissed)
     }
 
     @Test fun `a voucher edit makes a new version, a send records it and the PDF is downloaded`() {
