@@ -63,6 +63,8 @@ class CalendarScreensTest {
         rule.setContent { PlanningScreen(b.api, {}, day.toString()) }
         val whitaker = hasText("James Whitaker", substring = true)
         rule.waitFor(whitaker and hasAnyAncestor(hasTestTag("lane-b1")))
+        // The weather strip arrives after the lanes and shifts them, so the tap waits for it.
+        rule.waitFor(hasText("Meteo", substring = true, ignoreCase = true))
         rule.onNodeWithText("Sposta").performClick()
         rule.onNodeWithText("Su Maestrale").performClick()
         rule.waitFor(whitaker and hasAnyAncestor(hasTestTag("lane-b2")))

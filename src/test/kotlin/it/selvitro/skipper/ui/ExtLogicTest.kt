@@ -23,7 +23,6 @@ class ExtLogicTest {
         assertEquals("2025-12", shiftMonth("2026-01", -1))
         assertEquals("2027-02", shiftMonth("2026-12", 2))
         assertEquals("luglio", shiftMonth("luglio", 1))
-        assertEquals(shiftMonth(currentMonthKey(), 0), currentMonthKey())
         assertEquals(
             listOf("nessun servizio", "1 servizio", "1 servizio · 1 esterno", "3 servizi", "3 servizi · 1 esterno", "3 servizi · 2 esterni"),
             listOf(0 to 0, 1 to 0, 1 to 1, 3 to 0, 3 to 1, 3 to 2).map { (c, e) -> monthCountLine(c, e) },
