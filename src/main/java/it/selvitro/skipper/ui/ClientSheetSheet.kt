@@ -131,8 +131,7 @@ fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> 
             onDismiss()
         }
     }
-    // A SelviTro booking opens in its sheet over this one; Escape closes that one first.
-    BackHandler(openBooking.value != null) { openBooking.value = null }
+    // A SelviTro booking opens in its sheet over this one; that sheet takes Escape first.
     openBooking.value?.let { b ->
         BkBookingSheet(api, b, b.service?.title ?: "Prenotazione", onMutated = { openBooking.value = it }, onDismiss = { openBooking.value = null })
     }
