@@ -135,11 +135,11 @@ class SkipperApi(
                     }
                     // The first 401 forces a refresh and repeats the identical call with
                     // allowRetry set to false. A second 401 therefore throws Unauthorized instead
-                    // of looping.
+                    // of looping. A failed refresh becomes Offline or Unauthorized, as at the top.
                     401 -> {
                         if (!allowRetry) throw SkipperApiException.Unauthorized()
                         // Refresh reattivo e un'unica retry.
-                        auth.refresh()
+                        bearerToken(force = true)
                         request(path, serializer, method, query, body, allowRetry = false)
                     }
                     403 -> throw SkipperApiException.Forbidden()
@@ -779,10 +779,10 @@ class SkipperApi(
                 val raw = resp.body?.string().orEmpty()
                 when {
                     // The 401 handling matches request: one refresh, one retry with allowRetry
-                    // false, and a second 401 throws Unauthorized.
+                    // false, a second 401 throws Unauthorized, and a failed refresh maps the same.
                     resp.code == 401 -> {
                         if (!allowRetry) throw SkipperApiException.Unauthorized()
-                        auth.refresh()
+                        bearerToken(force = true)
                         operatorRequest(path, serializer, method, query, body, allowRetry = false)
                     }
                     // Every other non-2xx status, including 403, 404, 422 and 429, becomes an
@@ -814,11 +814,11 @@ class SkipperApi(
     }
 
     /** Token di accesso aggiornato; errori di rete → Offline, altri errori → Unauthorized. */
-    private suspend fun bearerToken(): String =
+    private suspend fun bearerToken(force: Boolean = false): String =
         try {
             // Network errors during the refresh become Offline, and any other failure becomes
-            // Unauthorized.
-            auth.refreshIfNeeded()
+            // Unauthorized. [force] refreshes even a token that has not expired, as after a 401.
+            if (force) auth.refresh() else auth.refreshIfNeeded()
         } catch (e: IOException) {
             throw SkipperApiException.Offline()
         } catch (e: Exception) {

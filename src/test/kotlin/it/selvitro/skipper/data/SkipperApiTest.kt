@@ -43,6 +43,15 @@ class SkipperApiTest {
         assertEquals(3, server.requestCount)
     }
 
+    @Test fun `a refresh that fails after a 401 gives Unauthorized, for both kinds of request`() = runBlocking<Unit> {
+        reply(401)
+        reply(503)
+        assertFailsWith<SkipperApiException.Unauthorized> { ping() }
+        reply(401)
+        reply(503)
+        assertFailsWith<SkipperApiException.Unauthorized> { api.operatorRequest("api/skipper-app/gare", OkResponse.serializer()) }
+    }
+
     @Test fun `error statuses map to their exceptions`() = runBlocking {
         reply(404, """{"message":"Barca non trovata"}""")
         assertEquals("Barca non trovata", assertFailsWith<SkipperApiException.NotFound> { ping() }.message)
