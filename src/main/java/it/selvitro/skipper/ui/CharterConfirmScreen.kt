@@ -76,15 +76,16 @@ fun CharterConfirmScreen(
         }
     }
 
-    // Each tap starts a new coroutine. While it runs, busy disables both buttons. Any result text,
-    // including the connection failure message, replaces the buttons entirely.
+    // Each tap starts a new coroutine. While it runs, busy disables both buttons. A result text
+    // replaces the buttons entirely; a connection failure is shown above them, so the tap can be
+    // tried again.
     fun act(confirm: Boolean) = scope.launch {
         busy = true
         try {
             val r = withContext(Dispatchers.IO) { api.act(link, confirm) }
             result = resultText(r)
         } catch (e: Exception) {
-            result = "Connessione assente: riprova."
+            error = "Connessione assente: riprova."
         }
         // This runs after either the success path or the catch, so the buttons are re-enabled
         // whether or not the call worked.
@@ -149,6 +150,7 @@ fun CharterConfirmScreen(
                     modifier = Modifier.testTag("charter.state"),
                 )
             } else {
+                error?.let { Text(it, color = Color(0xFFE05252), modifier = Modifier.testTag("charter.error")) }
                 BkPrimaryButton(
                     "Sì, confermo", { act(true) },
                     Modifier.testTag("charter.confirm"),
@@ -160,8 +162,8 @@ fun CharterConfirmScreen(
                 ) { Text("No, non disponibile") }
             }
         } else if (error != null) {
-            // This is reached only while info is null, so it never appears together with the
-            // request details.
+            // This branch is reached only while info is null; once the details show, a failed
+            // answer's error appears above the buttons instead.
             Text(error!!, color = Color(0xFFE05252), modifier = Modifier.testTag("charter.error"))
         } else {
             // Neither info nor error is set yet, so the load is still running.

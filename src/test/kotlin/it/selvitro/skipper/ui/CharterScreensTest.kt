@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,10 +21,13 @@ import androidx.compose.ui.test.performTextInput
 import it.selvitro.skipper.AppBackend
 import it.selvitro.skipper.SignedInBackend
 import it.selvitro.skipper.desktop.Application
+import it.selvitro.skipper.push.CharterConfirmApi
 import it.selvitro.skipper.push.SkipperCharterLink
+import java.io.IOException
 import java.time.LocalDate
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -80,6 +84,21 @@ class CharterScreensTest {
         waitFor("Confermata ✓")
         rule.onAllNodesWithTag("charter.confirm")[0].performClick()
         waitFor("Richiesta già gestita.")
+    }
+
+    @Test fun `a confirmation that can't reach the server can be tried again`() {
+        var calls = 0
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            if (chain.request().method == "PATCH" && calls++ == 0) throw IOException("offline")
+            chain.proceed(chain.request())
+        }.build()
+        val link = SkipperCharterLink("bk7", "tk-7f3a91c2")
+        rule.setContent { CharterConfirmScreen(link, {}, CharterConfirmApi(backend.base, client)) }
+        waitFor("Richiesta #SK-2048")
+        rule.onNodeWithTag("charter.confirm").performClick()
+        waitFor("Connessione assente: riprova.")
+        rule.onNodeWithTag("charter.confirm").performClick()
+        waitFor("Confermata ✓")
     }
 
     @Test fun `an offer under the minimum asks to confirm and is then recorded, and another gara is declined`() {
