@@ -106,10 +106,10 @@ fun TourEditScreen(
     val publishError by publishErrorState
     val toastState = remember { mutableStateOf<BkToastData?>(null) }
     var toast by toastState
-    // Seeded once from productId, since remember has no key here. Only currentId decides the
+    // Seeded from productId, and seeded again when productId changes. Only currentId decides the
     // title, the button label and whether the sale section appears, and its holder is passed to
     // save and togglePublish.
-    val currentIdState = remember { mutableStateOf(productId) }
+    val currentIdState = remember(productId) { mutableStateOf(productId) }
     val currentId by currentIdState
 
     // Keyed on productId. A new id cancels the running load coroutine and starts another, while

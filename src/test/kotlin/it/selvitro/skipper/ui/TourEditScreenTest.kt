@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import it.selvitro.skipper.SignedInBackend
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -53,6 +55,17 @@ class TourEditScreenTest {
         rule.onNodeWithText("Servizi").performClick()
         shows("Grotta dello Smeraldo")
         rule.onNodeWithText("1 prezzo a listino").assertExists()
+    }
+
+    @Test fun `a service opened in place of another is saved to its own record`() {
+        var id by mutableStateOf<String?>("p2")
+        rule.setContent { TourEditScreen(backend.api, id, {}, {}) }
+        shows("Tramonto a Positano")
+        id = "p1"
+        shows("Capri e Faraglioni")
+        rule.onNodeWithText("Salva").performScrollTo().performClick()
+        shows("Servizio salvato.")
+        assertEquals("Tramonto a Positano", runBlocking { backend.api.productDetail("p2") }.product?.name)
     }
 
     @Test fun `publishing a service that lacks what publishing needs shows what is missing`() {
