@@ -65,6 +65,7 @@ import it.selvitro.skipper.data.DirectVertical
 import it.selvitro.skipper.data.LocalFlag
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.ui.components.bkNoRippleClickable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -137,6 +138,9 @@ fun DirectBookingSection(
                 haptic(true)
                 val t = v.title.lowercase()
                 onToast(BkToastData(if (on) "Vendita immediata attiva per $t." else "Vendita immediata spenta per $t.", BkChipTone.Ok))
+            } catch (err: CancellationException) {
+                // Leaving the screen is no failure: nothing is rolled back or reported.
+                throw err
             } catch (err: Exception) {
                 settings = previous
                 haptic(false)

@@ -170,13 +170,13 @@ fun slotLabel(slot: Int): String =
 /** Slug location; null se vuoto. */
 fun locationSlug(text: String): String? {
     // NFD separates accents into combining marks, which are then removed, so "Città" becomes
-    // "citta". Each run of other characters collapses into one hyphen before the ends are trimmed
-    // and the length capped at 60.
+    // "citta". Each run of other characters collapses into one hyphen, the length is capped at 60,
+    // and then the ends are trimmed, so a cut at a hyphen leaves none behind.
     val slug = Normalizer.normalize(text.lowercase(), Normalizer.Form.NFD)
         .replace(Regex("\\p{M}+"), "")
         .replace(Regex("[^a-z0-9]+"), "-")
-        .trim('-')
         .take(60)
+        .trim('-')
     return slug.ifEmpty { null }
 }
 

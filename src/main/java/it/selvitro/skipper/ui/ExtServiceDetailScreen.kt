@@ -104,14 +104,16 @@ fun ExtServiceDetailScreen(
     // composition.
     val scope = rememberCoroutineScope()
 
-    // Fetches the service by id; an unknown id comes back as the server's not-found error. Any
-    // exception shows its message, or a generic text.
+    // Fetches the service by id; an unknown id comes back as the server's not-found error.
+    // Cancellation is rethrown; any other exception shows its message, or a generic text.
     suspend fun load() {
         try {
             service = api.extService(serviceId).service
             // Read right after the assignment: a successful fetch with no match leaves service
             // null and sets the not-found text, which selects the error branch below.
             loadError = if (service == null) "Servizio non trovato." else null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             loadError = e.message ?: "Errore nel caricamento."
         }

@@ -118,6 +118,8 @@ private fun chooseImageFile(): File? {
     dialog.isMultipleMode = false
     // Bloccante finché l'utente non sceglie o annulla.
     dialog.isVisible = true
+    // The chosen file and folder stay readable after the dialog's native window is released.
+    dialog.dispose()
     // A null file means the user cancelled, so the previous folder stays remembered.
     val name = dialog.file ?: return null
     val directory = dialog.directory

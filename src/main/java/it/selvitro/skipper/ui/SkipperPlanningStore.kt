@@ -96,8 +96,9 @@ class SkipperPlanningStore(
                 error = null
             }
         } catch (e: Exception) {
-            // background-refetch failure keeps the (possibly cached) state; only error w/o cache
-            if (dayCache[key] == null) error = e.message ?: "Errore di caricamento."
+            // background-refetch failure keeps the (possibly cached) state; only error w/o cache,
+            // and only while the failed date is still the one shown
+            if (dayCache[key] == null && date.format(DateTimeFormatter.ISO_LOCAL_DATE) == key) error = e.message ?: "Errore di caricamento."
         }
         // A weather failure is swallowed and the previous weather value stays.
         runCatching { api.weather(key) }.getOrNull()?.let {
