@@ -152,11 +152,11 @@ data class ServiceCard(
             if (raw.isNullOrEmpty()) return null
 
             // Three formats are tried in order: offset timestamp, instant, then bare date.
-            return runCatching { java.time.OffsetDateTime.parse(raw).toInstant().toEpochMilli() }
-                .recoverCatching { java.time.Instant.parse(raw).toEpochMilli() }
+            return runCatching { OffsetDateTime.parse(raw).toInstant().toEpochMilli() }
+                .recoverCatching { Instant.parse(raw).toEpochMilli() }
                 .recoverCatching {
                     // A bare date counts as midnight at the start of that day in Rome.
-                    java.time.LocalDate.parse(raw).atStartOfDay(java.time.ZoneId.of("Europe/Rome"))
+                    LocalDate.parse(raw).atStartOfDay(ZoneId.of("Europe/Rome"))
                         .toInstant().toEpochMilli()
                 }
                 .getOrNull()
