@@ -1,5 +1,5 @@
 /*
- * Serializable file-private payload; body is required, and threadId and kind default to null.
+ * Serializable module-internal payload; body is required, and threadId and kind default to null.
  */
 package it.selvitro.skipper.data
 

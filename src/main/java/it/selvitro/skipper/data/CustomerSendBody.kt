@@ -1,5 +1,5 @@
 /*
- * Serializable payload holding a single body string; being private, only this file can use it.
+ * Serializable payload holding a single body string, internal to the module.
  */
 package it.selvitro.skipper.data
 

@@ -93,7 +93,7 @@ class DesktopSessionStore(private val file: File) : SessionStore {
          */
         private val isWindows = System.getProperty("os.name").orEmpty().startsWith("Windows")
 
-        /** The real-app default: `%APPDATA%\BlueKeys Skipper\session.bin` on Windows, else under
+        /** The real-app default: `%APPDATA%\SelviTro Skipper\session.bin` on Windows, else under
          *  `~/Library/Application Support`. */
         fun default(): DesktopSessionStore = DesktopSessionStore(File(appDataDir(), "session.bin"))
 

@@ -736,8 +736,8 @@ class SkipperApi(
     /** Registra l'armatura e restituisce la risposta di onboarding. */
     suspend fun onboard(payload: OnboardPayload): OnboardResponse = withContext(Dispatchers.IO) {
         // Onboarding sends no Authorization header, never refreshes the token and has no 401
-        // retry: onboardBody posts it and maps the reply.
-        onboardBody(payload)
+        // retry: performOnboard posts it and maps the reply.
+        performOnboard(payload)
     }
 
     /**
@@ -838,7 +838,7 @@ class SkipperApi(
         // target against baseUrl. For any other host, no Authorization header is sent.
         val token = if (sendsBearerTo(target, baseUrl.toHttpUrl())) bearerToken() else null
         // The blocking download, its checks and the file write run on the IO dispatcher.
-        return withContext(Dispatchers.IO) { downloadPdfBody(target, token, dir, fileName) }
+        return withContext(Dispatchers.IO) { performPdfDownload(target, token, dir, fileName) }
     }
 
     /** Campi del corpo d'errore delle richieste operatore. */
@@ -866,7 +866,7 @@ val LISTINO_KNOWN_DURATIONS = listOf("full", "half", "sunset", "h1", "h2", "h3",
  */
 private val ListinoJson: Json = Json { encodeDefaults = true; explicitNulls = true }
 
-/** Serialize a free-form onboard field map to a `{key: value}` JSON object (mixed
+/** Serialize a free-form field map to a `{key: value}` JSON object (mixed
  *  string/number/bool/null values; anything else is sent as its string form). */
 fun fieldsJson(fields: Map<String, Any?>): String = bkJson.encodeToString(
     JsonObject.serializer(),

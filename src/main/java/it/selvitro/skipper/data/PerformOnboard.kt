@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Onboarding della barca (`POST /api/boat/onboard`), senza header Authorization.
  */
 @Throws(SkipperApiException::class)
-internal fun SkipperApi.onboardBody(payload: OnboardPayload): OnboardResponse {
+internal fun SkipperApi.performOnboard(payload: OnboardPayload): OnboardResponse {
     // The request is encoded with OnboardJson, while every reply is decoded with bkJson.
     val body = OnboardJson.encodeToString(OnboardPayload.serializer(), payload)
     val request = Request.Builder()

@@ -16,7 +16,7 @@ import okhttp3.Request
  * con `%PDF`, altrimenti viene lanciato OperatorApiFault (502 se lo stato era 200).
  */
 @Throws(SkipperApiException::class, OperatorApiFault::class)
-internal fun SkipperApi.downloadPdfBody(
+internal fun SkipperApi.performPdfDownload(
     target: HttpUrl,
     token: String?,
     dir: File,
