@@ -82,7 +82,7 @@ class ClosurePeriodStore(
         // loaded.
         val base = one ?: all.getOrNull()
         if (base == null) {
-            error = all.exceptionOrNull()?.message() ?: "Connessione non riuscita. Riprova tra un attimo."
+            error = all.exceptionOrNull()?.message() ?: ClosureTexts.NETWORK_ERROR
             return
         }
         val list = (all.getOrNull()?.boats.orEmpty() + one?.boats.orEmpty()).distinctBy { it.id }
@@ -171,18 +171,17 @@ class ClosurePeriodStore(
         val f = form ?: return false
         val range = f.range ?: return false
         if (!canSubmit) return false
-        // This run is the private member below, which takes precedence over the standard library's
-        // run.
-        return run { api.closeBoats(f.selection, range.first, range.second) }
+        // runMutation is the private member below.
+        return runMutation { api.closeBoats(f.selection, range.first, range.second) }
     }
 
     suspend fun reopen(c: ClosureItem): Boolean {
         if (busy) return false
-        return run { api.reopenBoats(BoatSelection.Boats(listOf(c.boatId)), c.from, c.to) }
+        return runMutation { api.reopenBoats(BoatSelection.Boats(listOf(c.boatId)), c.from, c.to) }
     }
 
     // busy is reset in finally on every exit path, cancellation included.
-    private suspend fun run(call: suspend () -> ClosuresMutation): Boolean {
+    private suspend fun runMutation(call: suspend () -> ClosuresMutation): Boolean {
         busy = true
         actionError = null
         return try {
@@ -209,6 +208,6 @@ class ClosurePeriodStore(
     // Offline errors and exceptions without a message both map to the same fixed Italian
     // connection text.
     private fun Throwable.message(): String =
-        if (this is SkipperApiException.Offline) "Connessione non riuscita. Riprova tra un attimo."
-        else (message ?: "Connessione non riuscita. Riprova tra un attimo.")
+        if (this is SkipperApiException.Offline) ClosureTexts.NETWORK_ERROR
+        else (message ?: ClosureTexts.NETWORK_ERROR)
 }

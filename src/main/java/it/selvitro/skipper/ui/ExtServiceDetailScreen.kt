@@ -2,7 +2,7 @@
  * Shows one external service looked up by id and lets the user collect payment, settle the
  * supplier, mark the external operator paid, edit it or delete it. load fills service or loadError
  * from the service's own endpoint. A LaunchedEffect keyed on reloadToken runs load on entry and again
- * each time the caller changes the token. Mutations go through the local run helper, which toggles
+ * each time the caller changes the token. Mutations go through the local runMutation helper, which toggles
  * isBusy, reloads and then calls onMutated, while failures land in a toast drawn over the content.
  * Two dialogs sit outside the layout: one driven by showCollect for the collected amount, and one
  * driven by the confirm string for the three confirmable actions.
@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -65,6 +66,7 @@ import it.selvitro.core.design.StatusBarIcons
 import it.selvitro.skipper.data.ExtService
 import it.selvitro.skipper.data.SkipperApi
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -126,8 +128,8 @@ fun ExtServiceDetailScreen(
     }
 
     // Runs a mutation while busy, then reloads and notifies the caller.
-    fun run(block: suspend () -> Unit) {
-        // Launched in scope rather than suspended inline because run is called from click
+    fun runMutation(block: suspend () -> Unit) {
+        // Launched in scope rather than suspended inline because runMutation is called from click
         // handlers, which cannot suspend.
         scope.launch {
             isBusy = true
@@ -543,8 +545,8 @@ fun ExtServiceDetailScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showCollect = false
-                    run {
-                        // This resolves to the local run above, so the collect goes through the
+                    runMutation {
+                        // This goes through the local runMutation above, so the collect goes through the
                         // busy, reload and notify path. The current field text, even when empty,
                         // is passed to collectAction as it stands.
                         collectAction(api, serviceId, collectText)
@@ -588,17 +590,17 @@ fun ExtServiceDetailScreen(
                 TextButton(onClick = {
                     confirm = null
                     when (which) {
-                        "supplier" -> run {
-                            // Goes through the local run, so the busy flag, reload and onMutated
+                        "supplier" -> runMutation {
+                            // Goes through the local runMutation, so the busy flag, reload and onMutated
                             // apply after success.
                             markSupplierSettled(api, serviceId)
                         }
-                        "operator" -> run {
-                            // Same run path as the supplier settlement.
+                        "operator" -> runMutation {
+                            // Same runMutation path as the supplier settlement.
                             markOperatorPaid(api, serviceId)
                         }
                         else -> scope.launch {
-                            // Delete skips run, so there is no busy flag and no reload here.
+                            // Delete skips runMutation, so there is no busy flag and no reload here.
                             // deleteService is handed onMutated, onBack and a toast setter
                             // instead.
                             deleteService(
@@ -659,4 +661,89 @@ suspend fun deleteService(
     } catch (e: Exception) {
         setToast(BkToastData(e.message ?: "Eliminazione non riuscita.", BkChipTone.Danger))
     }
+}
+
+/*
+ * All three helpers take Compose MutableState holders from the screen and write through them with
+ * property delegates, so each change lands in the screen's own state and triggers recomposition.
+ * runExtServiceAction wraps a suspend block supplied by the caller with the busy flag, a toast and
+ * a reload, and reuses loadExtService so every successful action ends with a fresh fetch.
+ */
+// Helpers used by ExtServiceDetailScreen: loading the service, running an action
+// against it, and preparing the collect dialog.
+
+// Loads the service. On failure the error is kept, and if a service is already
+// shown it is also reported as a toast.
+private suspend fun loadExtService(
+    api: SkipperApi,
+    serviceId: String,
+    serviceState: MutableState<ExtService?>,
+    loadErrorState: MutableState<String?>,
+    toastState: MutableState<BkToastData?>,
+) {
+    // These local delegates read and write the caller's state directly, and nothing is returned.
+    var service by serviceState
+    var loadError by loadErrorState
+    var toast by toastState
+    try {
+        service = api.extService(serviceId).service
+        // The error is cleared only after a successful fetch. On failure, the service already
+        // shown stays in place.
+        loadError = null
+    } catch (e: Exception) {
+        loadError = e.message ?: "Errore di caricamento."
+        // On a first load with no service yet, the error goes only to loadError and no toast is
+        // shown.
+        if (service != null) {
+            toast = BkToastData(loadError ?: "Errore di caricamento.", BkChipTone.Danger)
+        }
+    }
+}
+
+// Runs an action while busy; on success shows its message, notifies the caller
+// and reloads the service, on failure shows the error.
+private fun runExtServiceAction(
+    scope: CoroutineScope,
+    isBusyState: MutableState<Boolean>,
+    onMutated: () -> Unit,
+    toastState: MutableState<BkToastData?>,
+    api: SkipperApi,
+    serviceId: String,
+    serviceState: MutableState<ExtService?>,
+    loadErrorState: MutableState<String?>,
+    block: suspend () -> String,
+) {
+    var isBusy by isBusyState
+    var toast by toastState
+    // This is set before launching, so the busy flag is already true when this call returns.
+    isBusy = true
+    scope.launch {
+        try {
+            val msg = block()
+            toast = BkToastData(msg, BkChipTone.Ok)
+            onMutated()
+            // loadExtService catches its own failures, so they never reach the catch below. When a
+            // service is shown, a failed reload replaces the success toast.
+            loadExtService(api, serviceId, serviceState, loadErrorState, toastState)
+        } catch (e: Exception) {
+            toast = BkToastData(e.message ?: "Operazione non riuscita.", BkChipTone.Danger)
+        } finally {
+            // This runs after both success and failure, once the reload has finished.
+            isBusy = false
+        }
+    }
+}
+
+// Prefills the collect amount with the open balance, or the price when there is none,
+// and opens the collect dialog.
+private fun prepareCollect(
+    s: ExtService,
+    collectTextState: MutableState<String>,
+    showCollectState: MutableState<Boolean>,
+) {
+    var collectText by collectTextState
+    var showCollect by showCollectState
+    // When balanceAmount is null, price is used instead.
+    collectText = plainEuro(s.balanceAmount ?: s.price)
+    showCollect = true
 }

@@ -7,3 +7,10 @@ package it.selvitro.skipper.ui
 internal suspend fun reloadCalendar(state: CalendarState) {
     state.load(true)
 }
+
+/*
+ * Loads the calendar's current month and selection, preferring a cached response over a refetch.
+ */
+suspend fun loadCalendar(state: CalendarState) {
+    state.load()
+}
