@@ -105,7 +105,7 @@ fun BkBookingSheet(
     val saving = remember { mutableStateOf(false) }
     val confirm = remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    val incasso = remember(current) { BkBookingSheetLambda4(current, saving, confirm) }
+    val incasso = remember(current) { BkBookingIncassoBlock(current, saving, confirm) }
     val b = current.value
 
     // Escape (the desktop's back) closes the sheet, not the screen under it.
@@ -233,7 +233,7 @@ fun BkBookingSheet(
 }
 
 /** Blocco "Incasso": stato, punti e bottone saldo. */
-private class BkBookingSheetLambda4(
+private class BkBookingIncassoBlock(
     private val booking: MutableState<DepartureBooking>,
     private val saving: MutableState<Boolean>,
     private val confirm: MutableState<Boolean>,

@@ -64,6 +64,7 @@ import it.selvitro.core.design.BkEmptyState
 import it.selvitro.core.design.BkGhostButton
 import it.selvitro.core.design.BkLabel
 import it.selvitro.core.design.BkPrimaryButton
+import it.selvitro.core.design.BkRadius
 import it.selvitro.core.design.BkSegmentOption
 import it.selvitro.core.design.BkSegmentedControl
 import it.selvitro.core.design.BkToast
@@ -275,7 +276,7 @@ private fun OutingRow(o: CalendarOuting, onClick: () -> Unit) {
             val amount = CalendarText.amount(o)
             if (amount.isNotEmpty()) Text(amount, style = BkType.numberStyle(13.sp).copy(color = BkColor.ink))
             Text(
-                o.statusLabel, Modifier.clip(RoundedCornerShape(99.dp)).background(tagBg).padding(horizontal = 8.dp, vertical = 2.dp),
+                o.statusLabel, Modifier.clip(RoundedCornerShape(BkRadius.chip)).background(tagBg).padding(horizontal = 8.dp, vertical = 2.dp),
                 style = TextStyle(color = tagInk, fontSize = 11.sp, fontWeight = FontWeight.Bold),
             )
         }
@@ -283,7 +284,7 @@ private fun OutingRow(o: CalendarOuting, onClick: () -> Unit) {
 }
 
 /**
- * Chiude ([ok] true) o riapre il giorno scelto per le barche del filtro, poi ricarica il mese.
+ * Chiude ([close] true) o riapre il giorno scelto per le barche del filtro, poi ricarica il mese.
  * Il toast dice [successMsg], o l'errore; [busyState] resta alzato finché dura.
  */
 internal fun mutate(
@@ -293,14 +294,14 @@ internal fun mutate(
     onMutated: () -> Unit,
     busyState: MutableState<Boolean>,
     toastState: MutableState<BkToastData?>,
-    ok: Boolean,
+    close: Boolean,
     successMsg: String,
 ) {
     if (busyState.value) return
     busyState.value = true
     scope.launch {
         try {
-            toggleDayResult(ok, api, state, state.selectedDay, onMutated)
+            closeOrReopenDay(close, api, state, state.selectedDay, onMutated)
             toastState.value = BkToastData(successMsg, BkChipTone.Ok)
             reloadCalendar(state)
         } catch (e: CancellationException) {

@@ -157,8 +157,8 @@ object ClientVoucherText {
     fun voucherLine(item: ClientServiceItem): String {
         // The source value "bk" switches both the voucher name here and the subtitle wording in
         // historySubtitle.
-        val bookkeeper = item.source == "bk"
-        val name = if (bookkeeper) "Voucher SelviTro" else "Voucher"
+        val isBkBooking = item.source == "bk"
+        val name = if (isBkBooking) "Voucher SelviTro" else "Voucher"
         // There are three outcomes: no voucher, saved but with no readable send time, and sent.
         val v = item.voucher ?: return "Voucher non ancora inviato"
         val sent = shortDate(v.lastSentAt)

@@ -34,10 +34,10 @@ internal class DayPanelContent(
     @Composable
     override fun invoke(m: Modifier) {
         // The lambda is kept across recompositions and rebuilt only when scope, api, state or
-        // onMutated changes. Each call passes the ok flag and success message to mutate, together
+        // onMutated changes. Each call passes the close flag and success message to mutate, together
         // with the shared busy and toast states.
         val onMutate = remember(scope, api, state, onMutated) {
-            { ok: Boolean, successMsg: String ->
+            { close: Boolean, successMsg: String ->
                 mutate(
                     scope = scope,
                     api = api,
@@ -45,7 +45,7 @@ internal class DayPanelContent(
                     onMutated = onMutated,
                     busyState = busyState,
                     toastState = toastState,
-                    ok = ok,
+                    close = close,
                     successMsg = successMsg,
                 )
             }

@@ -175,10 +175,10 @@ fun weatherInstruments(weather: WeatherDay?, nowHour: Int): WeatherInstruments? 
  * altrimenti le ultime del giorno.
  */
 fun waveSparkline(hours: List<WeatherHour>, nowHour: Int, count: Int = 6): List<Double> {
-    val today = currentHourKey(nowHour)
+    val nowKey = currentHourKey(nowHour)
     // A null time becomes "", which sorts before any key, so it never counts as upcoming. Hours
     // without a wave are dropped after filtering, so fewer than count values may come back.
-    val upcoming = hours.filter { (it.time ?: "") >= today }.mapNotNull { it.waveM }
+    val upcoming = hours.filter { (it.time ?: "") >= nowKey }.mapNotNull { it.waveM }
     // If no upcoming wave exists, the last count waves of the whole day are used instead, e.g. the
     // evening values once the day has passed.
     return if (upcoming.isNotEmpty()) upcoming.take(count) else hours.mapNotNull { it.waveM }.takeLast(count)

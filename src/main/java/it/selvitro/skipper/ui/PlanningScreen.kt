@@ -69,7 +69,7 @@ fun PlanningScreen(api: SkipperApi, onBack: () -> Unit, initialDay: String? = nu
     val store = remember(initialDay) {
         SkipperPlanningStore(api, scope, onMutated = {}, initialDate = initialDay?.let(LocalDate::parse) ?: LocalDate.now(SKIPPER_ROME_ZONE))
     }
-    LaunchedEffect(store) { loadStoreForHeader(store) }
+    LaunchedEffect(store) { loadPlanningStore(store) }
 
     Box(Modifier.fillMaxSize().background(BkColor.screen)) {
         Column(Modifier.fillMaxSize()) {
@@ -100,7 +100,7 @@ fun PlanningScreen(api: SkipperApi, onBack: () -> Unit, initialDay: String? = nu
                     }
                     day == null -> {
                         BkEmptyState(Icons.Filled.ViewTimeline, "Impossibile caricare il planning")
-                        BkPrimaryButton("Riprova", { scope.launch { reloadStoreForHeader(store) } })
+                        BkPrimaryButton("Riprova", { scope.launch { reloadPlanningStore(store) } })
                     }
                     else -> day.lanes.forEach { lane ->
                         PlanningLane(lane, day.items.filter { it.boatId == lane.boatId }, day.lanes, store)

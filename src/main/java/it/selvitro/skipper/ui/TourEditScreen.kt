@@ -280,7 +280,7 @@ private fun PriceMatrixRow(
     onChange: (PriceRowForm) -> Unit,
 ) {
     // Stacks the header row, the two field rows and the divider with 8dp between each.
-    androidx.compose.foundation.layout.Column(
+    Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -360,24 +360,24 @@ private fun PriceMatrixRow(
 // Write helpers for the tour edit screen's state cells, and the suspending load routine that
 // fetches a tour's details and fills the form, boats, status and error state.
 
-internal fun TourEditScreen_lambda_2(formState: MutableState<TourForm>, form: TourForm) {
-    formState.value = form;
+internal fun setTourForm(formState: MutableState<TourForm>, form: TourForm) {
+    formState.value = form
 }
 
-private fun TourEditScreen_lambda_5(boatsState: MutableState<List<BoatProductBoat>>, list: List<BoatProductBoat>) {
-    boatsState.value = list;
+private fun setTourBoats(boatsState: MutableState<List<BoatProductBoat>>, boats: List<BoatProductBoat>) {
+    boatsState.value = boats
 }
 
-private fun TourEditScreen_lambda_8(statusState: MutableState<String?>, s: String?) {
-    statusState.value = s;
+private fun setTourStatus(statusState: MutableState<String?>, status: String?) {
+    statusState.value = status
 }
 
-private fun TourEditScreen_lambda_11(isLoadingState: MutableState<Boolean>, z: Boolean) {
-    isLoadingState.value = z;
+private fun setTourLoading(isLoadingState: MutableState<Boolean>, isLoading: Boolean) {
+    isLoadingState.value = isLoading
 }
 
-private fun TourEditScreen_lambda_14(loadErrorState: MutableState<String?>, s: String?) {
-    loadErrorState.value = s;
+private fun setTourLoadError(loadErrorState: MutableState<String?>, error: String?) {
+    loadErrorState.value = error
 }
 
 /**
@@ -395,24 +395,24 @@ private suspend fun load(
 ) {
     try {
         // A missing id loads the template for a new tour
-        val res = api.productDetail(id ?: "new");
-        TourEditScreen_lambda_5(boats, res.boats);
+        val res = api.productDetail(id ?: "new")
+        setTourBoats(boats, res.boats)
         // The form gets only the boat ids mapped from res.boats, so boats with ids b1 and b2 give
         // the list [b1, b2].
-        TourEditScreen_lambda_2(form, tourFormFrom(res.product, res.prices, res.boats.map { it.id }));
+        setTourForm(form, tourFormFrom(res.product, res.prices, res.boats.map { it.id }))
         // The safe call leaves status null when the response has no product.
-        TourEditScreen_lambda_8(status, res.product?.status);
+        setTourStatus(status, res.product?.status)
         // Clearing the error last means that a message left by an earlier failed load disappears
         // once a load succeeds.
-        TourEditScreen_lambda_14(loadError, null);
+        setTourLoadError(loadError, null)
     } catch (e: Exception) {
         // On failure, boats, form and status keep their previous values. An exception with a null
         // message shows the fixed fallback text.
-        TourEditScreen_lambda_14(loadError, e.message ?: "Errore di caricamento.");
+        setTourLoadError(loadError, e.message ?: "Errore di caricamento.")
     }
     // This sits outside the try, so isLoading ends false after both a success and a caught
     // exception.
-    TourEditScreen_lambda_11(isLoading, false);
+    setTourLoading(isLoading, false)
 }
 
 /*

@@ -178,10 +178,10 @@ internal fun WeatherStrip(
             )
         } else {
             // Ora corrente a Roma, con ripiego su mezzogiorno se non presente.
-            val today = ZonedDateTime.now(SKIPPER_ROME_ZONE).hour
+            val nowHour = ZonedDateTime.now(SKIPPER_ROME_ZONE).hour
             // At 15:xx Rome time this looks for an entry starting with "15", then "12". If neither
             // exists, featuredHour is null and the icon falls back to Cloud.
-            val featuredHour = weatherHourAt(weather.hours, currentHourKey(today))
+            val featuredHour = weatherHourAt(weather.hours, currentHourKey(nowHour))
                 ?: weatherHourAt(weather.hours, "12:00")
             Icon(
                 weatherIconFor(featuredHour?.weatherCode),

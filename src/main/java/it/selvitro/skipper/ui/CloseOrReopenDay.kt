@@ -7,7 +7,7 @@ package it.selvitro.skipper.ui
 import it.selvitro.skipper.data.ClosuresMutation
 import it.selvitro.skipper.data.SkipperApi
 
-suspend fun toggleDayResult(
+suspend fun closeOrReopenDay(
     close: Boolean,
     api: SkipperApi,
     state: CalendarState,

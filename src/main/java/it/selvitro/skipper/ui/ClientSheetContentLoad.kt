@@ -46,9 +46,9 @@ internal suspend fun clientSheetContentLoad(
     // A migrating error stays out of loadError and shows through migrationPending plus the
     // MIGRATION toast: (err, true) leaves loadError null, (err, false) stores err.
     try {
-        val it = api.clientSheet(query.phone, query.email)
-        sheet.value = it
-        notesDraft.value = it.client.notes.orEmpty()
+        val loaded = api.clientSheet(query.phone, query.email)
+        sheet.value = loaded
+        notesDraft.value = loaded.client.notes.orEmpty()
         loadError.value = null
         migrationPending.value = false
     } catch (e: Exception) {
