@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.BkPrimaryButton
 import it.selvitro.skipper.data.SkipperConfig
 import it.selvitro.skipper.push.CharterConfirmApi
@@ -150,7 +151,7 @@ fun CharterConfirmScreen(
                     modifier = Modifier.testTag("charter.state"),
                 )
             } else {
-                error?.let { Text(it, color = Color(0xFFE05252), modifier = Modifier.testTag("charter.error")) }
+                error?.let { Text(it, color = BkColor.danger, modifier = Modifier.testTag("charter.error")) }
                 BkPrimaryButton(
                     "Sì, confermo", { act(true) },
                     Modifier.testTag("charter.confirm"),
@@ -164,7 +165,7 @@ fun CharterConfirmScreen(
         } else if (error != null) {
             // This branch is reached only while info is null; once the details show, a failed
             // answer's error appears above the buttons instead.
-            Text(error!!, color = Color(0xFFE05252), modifier = Modifier.testTag("charter.error"))
+            Text(error!!, color = BkColor.danger, modifier = Modifier.testTag("charter.error"))
         } else {
             // Neither info nor error is set yet, so the load is still running.
             Spacer(Modifier.padding(top = 40.dp))

@@ -581,7 +581,7 @@ private fun BookingsCard(
                     style = TextStyle(color = BkColor.muted, fontSize = 13.sp))
             }
             // The divider is skipped at index 0, so it only appears between rows. With a
-            // four-color palette, the fifth booking (index 4) reuses the first color. An empty
+            // five-color palette, the sixth booking (index 5) reuses the first color. An empty
             // palette would make the modulo throw.
             bookings.forEachIndexed { i, b ->
                 if (i > 0) HorizontalDivider(thickness = 1.dp, color = BkColor.line)

@@ -122,10 +122,9 @@ fun DirectBookingSection(
 
     // applica un toggle (ottimismo + rollback + toast)
     fun apply(v: DirectVertical, on: Boolean) {
-        // Ignores taps while the settings are not loaded.
+        // Ignores taps while the settings are not loaded. Captured before the change is shown, so
+        // the catch block can restore exactly this value.
         val current = settings ?: return
-        // Captured before the change is shown, so the catch block can restore exactly this value.
-        val previous = current
         // The switch flips at once; for example, turning Boat off to on shows it as on, in green,
         // while the patch runs.
         settings = current.with(v, on)
@@ -142,7 +141,7 @@ fun DirectBookingSection(
                 // Leaving the screen is no failure: nothing is rolled back or reported.
                 throw err
             } catch (err: Exception) {
-                settings = previous
+                settings = current
                 haptic(false)
                 // A "not ready" error during a save moves the whole section to NotReady, which
                 // disables every switch, not only this one.
@@ -295,7 +294,7 @@ fun DirectBookingReminder(
 ) {
     // Created on each recomposition; the persisted value is read only once, through remember
     // below.
-    val flag = LocalFlag(rememberLocalFlagsDir(), "direct-booking-reminder-dismissed")
+    val flag = LocalFlag(rememberLocalFlagsDir(), DirectBookingLogic.REMINDER_FLAG)
     // Seeded once from the stored flag; after that only the taps below change it.
     var dismissed by remember { mutableStateOf(flag.isSet()) }
     // Collecting the shared flow makes the banner react to loads and toggles made by

@@ -252,12 +252,11 @@ fun ExtServiceEditScreen(
             // Picks one of three states. If boats are null with no error, a spinner shows. If
             // boats are loaded, the form shows even when `loadError` is set. If boats are null
             // with an error, the error state shows.
-            val boats0 = boats
             when {
-                boats0 == null && loadError == null -> Box(Modifier.fillMaxSize(), Alignment.Center) {
+                boatList == null && loadError == null -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                     CircularProgressIndicator(color = BkColor.azure)
                 }
-                boats0 != null -> Column(
+                boatList != null -> Column(
                     modifier = Modifier
                         .fillMaxSize()
                         .verticalScroll(rememberScrollState())
@@ -319,13 +318,13 @@ fun ExtServiceEditScreen(
                     } else {
                         // With an empty fleet no boat rows render, so `boatId` stays null and
                         // `canSubmit` stays false in boat mode.
-                        if (boats0.isEmpty()) {
+                        if (boatList.isEmpty()) {
                             Text(
                                 "Nessuna barca in flotta.",
                                 style = TextStyle(color = BkColor.faint, fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
                             )
                         }
-                        boats0.forEach { boat ->
+                        boatList.forEach { boat ->
                             ExtBoatRow(boat, selected = boat.boatId == boatId) {
                                 // Formats belong to the boat, so a new boat clears the picked one.
                                 boatId = boat.boatId

@@ -996,7 +996,7 @@ private fun toggleRow(
     form.setRow(row, !on)
 }
 
-private fun onNetTextChange(update: ((ListinoFormState) -> Unit) -> Unit, key: ListinoCellKey, v: kotlin.String) =
+private fun onNetTextChange(update: ((ListinoFormState) -> Unit) -> Unit, key: ListinoCellKey, v: String) =
     update { it.setNetText(v, key) }
 
 /**

@@ -132,13 +132,12 @@ import kotlinx.coroutines.launch
 
         // Carica flotta e controparti (i fornitori per il broker).
         LaunchedEffect(Unit) {
-            val config = api
             // Keyed on Unit, so this runs once per entry into composition. A fleet failure leaves
             // boats null and shows the error state. A counterparts failure falls back to an empty
             // list, which leaves only the direct-sale option.
-            try { setBoats(config.fleet().boats); setLoadError(null) } catch (e: Exception) { setLoadError(e.message ?: "Errore di caricamento.") }
+            try { setBoats(api.fleet().boats); setLoadError(null) } catch (e: Exception) { setLoadError(e.message ?: "Errore di caricamento.") }
             // I fornitori sono facoltativi (broker): se falliscono, si vende in diretta.
-            setCounterparts(runCatching { config.counterparts().counterparts }.getOrDefault(emptyList()))
+            setCounterparts(runCatching { api.counterparts().counterparts }.getOrDefault(emptyList()))
         }
 
         // This is null when no boat is chosen, while the fleet is loading, or when a prefilled
@@ -160,9 +159,8 @@ import kotlinx.coroutines.launch
             if (!itineraryEdited) setItinerary(boat.itineraryHint ?: "")
         }
 
-        val counterpartList = counterparts
         // Only counterparts whose kind is exactly "supplier" are offered as sellers.
-        val suppliers = counterpartList.filter { it.kind == "supplier" }
+        val suppliers = counterparts.filter { it.kind == "supplier" }
         val netValue = parseEuro(netText)
         // A blank client or balance field becomes null without calling parseEuro, while net is
         // always parsed and may itself be null.
@@ -350,9 +348,8 @@ import kotlinx.coroutines.launch
         }
     }
 
-// Part of the charter screen file: the selectable boat row shown in the
-// boat picker. It draws the thumbnail or placeholder, the name, the guest
-// count and a check mark when the boat is selected.
+// The selectable boat row shown in the boat picker. It draws the thumbnail or placeholder,
+// the name, the guest count and a check mark when the boat is selected.
 @Composable
 private fun BoatPickRow(
     boat: FleetBoat,

@@ -103,7 +103,7 @@ private suspend fun newSeatsSubmit(api: SkipperApi, detail: DepartureDetail, pri
         val key = detail.key
         // Text fields are trimmed, and a blank phone, email or notes is sent as null; a missing
         // price is sent as 0.0.
-        val map = kotlin.collections.mapOf<String, kotlin.Any?>("guestName" to guestName.value.trim(), "guestPhone" to guestPhone.value.trim().ifEmpty { null }, "guestEmail" to guestEmail.value.trim().ifEmpty { null }, "guests" to guests.intValue, "notes" to notes.value.trim().ifEmpty { null }, "price" to (priceValue ?: 0.0), "balanceAmount" to balanceValue, "supplierId" to supplierId.value)
+        val map = mapOf<String, Any?>("guestName" to guestName.value.trim(), "guestPhone" to guestPhone.value.trim().ifEmpty { null }, "guestEmail" to guestEmail.value.trim().ifEmpty { null }, "guests" to guests.intValue, "notes" to notes.value.trim().ifEmpty { null }, "price" to (priceValue ?: 0.0), "balanceAmount" to balanceValue, "supplierId" to supplierId.value)
         val res = api.createSeats(key, map)
         // When the response has no pax, the count shown falls back to the locally entered guest
         // count.
@@ -116,7 +116,7 @@ private suspend fun newSeatsSubmit(api: SkipperApi, detail: DepartureDetail, pri
         done.value = "${if (count == 1) "1 posto" else "$count posti"} · $price · $supplier · da incassare a bordo $balance"
         haptic(true)
         onCreated()
-    } catch (e: kotlin.Exception) {
+    } catch (e: Exception) {
         // Any exception ends up here and leaves done unchanged; a null message gets a generic
         // fallback.
         fail(e.message ?: "Inserimento non riuscito.")

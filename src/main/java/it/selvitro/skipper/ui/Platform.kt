@@ -124,8 +124,7 @@ private fun chooseImageFile(): File? {
     val name = dialog.file ?: return null
     val directory = dialog.directory
     lastPhotoDirectory = directory
-    val candidate = File(directory, name)
-    return candidate
+    return File(directory, name)
 }
 
 /** Copia negli appunti di sistema. Restituisce `true` se l'operazione riesce. */
