@@ -28,7 +28,7 @@ private val cache = HashMap<Int, BitmapPainter>()
 
 @Composable
 fun painterResource(id: Int): Painter {
-    val painter = remember(id) {
+    return remember(id) {
         cache.getOrPut(id) {
             // Unknown ids and files absent from the classpath both fail with
             // IllegalArgumentException rather than drawing nothing.
@@ -40,5 +40,4 @@ fun painterResource(id: Int): Painter {
             BitmapPainter(Image.makeFromEncoded(bytes).toComposeImageBitmap())
         }
     }
-    return painter
 }

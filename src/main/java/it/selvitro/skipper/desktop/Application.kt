@@ -19,9 +19,9 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import it.selvitro.skipper.CalendarOutingOpener
 import it.selvitro.skipper.ExtEditTarget
-import it.selvitro.skipper.OpenOuting19Ref
-import it.selvitro.skipper.OpenOuting27Ref
+import it.selvitro.skipper.HomeOutingOpener
 import it.selvitro.skipper.SkipperAppGraph
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
@@ -149,7 +149,7 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onOpenDeparture = { id -> stack += AppScreen.Departure(departureKeyFromItemId(id, "departure") ?: id) },
             onOpenBoatEdit = { id -> stack += if (id == null) AppScreen.NewBoat else AppScreen.Push(SkipperPushTarget.BoatEdit(id)) },
             onLogout = { auth.logout() },
-            onOpenOuting = OpenOuting19Ref(departureKey, extDetailId, showRequests, bookingId),
+            onOpenOuting = HomeOutingOpener(departureKey, extDetailId, showRequests, bookingId),
             onOpenCalendarDay = { stack += AppScreen.Push(SkipperPushTarget.Day(it)) },
             onNewCharterPrefilled = { stack += AppScreen.NewCharter(it) },
             onOpenGare = { stack += AppScreen.Gare },
@@ -162,7 +162,7 @@ private fun SignedIn(api: SkipperApi, auth: SkipperAuthStore) {
             onNewExternal = { stack += ExtEdit(ExtEditTarget(prefill = it)) },
         )
     }
-    val onOpenOuting = remember { OpenOuting27Ref(departureKey, extDetailId, showRequests, bookingId) }
+    val onOpenOuting = remember { CalendarOutingOpener(departureKey, extDetailId, showRequests, bookingId) }
     // An outing's screen opens through the home's callbacks; the booking sheet reads bookingId.
     LaunchedEffect(departureKey.value, extDetailId.value, showRequests.value) {
         if (departureKey.value.isNotEmpty()) actions.onOpenDeparture(departureKey.value)

@@ -1,13 +1,14 @@
 /*
- * Callback object identical in behaviour to OpenOuting19Ref: it keeps the same four mutable states
- * and hands them, with each received outing, to openOuting.
+ * Wraps four navigation states so that one object can serve as a (CalendarOuting) -> Unit
+ * callback, passing each received outing and those states to openOuting.
  */
 package it.selvitro.skipper
 
 import androidx.compose.runtime.MutableState
 import it.selvitro.skipper.data.CalendarOuting
 
-internal class OpenOuting27Ref(
+// Riferimento a openOuting con gli stati di navigazione catturati.
+internal class HomeOutingOpener(
     private val departureKey: MutableState<String>,
     private val extDetailId: MutableState<String>,
     private val showRequests: MutableState<Boolean>,

@@ -1,14 +1,13 @@
 /*
- * Wraps four navigation states so that one object can serve as a (CalendarOuting) -> Unit
- * callback, passing each received outing and those states to openOuting.
+ * Callback object identical in behaviour to HomeOutingOpener: it keeps the same four mutable states
+ * and hands them, with each received outing, to openOuting.
  */
 package it.selvitro.skipper
 
 import androidx.compose.runtime.MutableState
 import it.selvitro.skipper.data.CalendarOuting
 
-// Riferimento a openOuting con gli stati di navigazione catturati.
-internal class OpenOuting19Ref(
+internal class CalendarOutingOpener(
     private val departureKey: MutableState<String>,
     private val extDetailId: MutableState<String>,
     private val showRequests: MutableState<Boolean>,
