@@ -34,8 +34,8 @@ internal class DayPanelContent(
     @Composable
     override fun invoke(m: Modifier) {
         // The lambda is kept across recompositions and rebuilt only when scope, api, state or
-        // onMutated changes. Each call passes the close flag and success message to mutate, together
-        // with the shared busy and toast states.
+        // onMutated changes. Each call passes the close flag and success message to mutate,
+        // together with the shared busy and toast states.
         val onMutate = remember(scope, api, state, onMutated) {
             { close: Boolean, successMsg: String ->
                 mutate(

@@ -2,7 +2,7 @@
  * Shows one external service looked up by id and lets the user collect payment, settle the
  * supplier, mark the external operator paid, edit it or delete it. load fills service or loadError
  * from the service's own endpoint. A LaunchedEffect keyed on reloadToken runs load on entry and again
- * each time the caller changes the token. Mutations go through the local runMutation helper, which toggles
+ * each time the caller changes the token. Mutations go through the local runMutation, which toggles
  * isBusy, reloads and then calls onMutated, while failures land in a toast drawn over the content.
  * Two dialogs sit outside the layout: one driven by showCollect for the collected amount, and one
  * driven by the confirm string for the three confirmable actions.
@@ -546,7 +546,7 @@ fun ExtServiceDetailScreen(
                 TextButton(onClick = {
                     showCollect = false
                     runMutation {
-                        // This goes through the local runMutation above, so the collect goes through the
+                        // This goes through runMutation above, so the collect goes through the
                         // busy, reload and notify path. The current field text, even when empty,
                         // is passed to collectAction as it stands.
                         collectAction(api, serviceId, collectText)
@@ -591,7 +591,7 @@ fun ExtServiceDetailScreen(
                     confirm = null
                     when (which) {
                         "supplier" -> runMutation {
-                            // Goes through the local runMutation, so the busy flag, reload and onMutated
+                            // Goes through runMutation, so the busy flag, reload and onMutated
                             // apply after success.
                             markSupplierSettled(api, serviceId)
                         }
@@ -600,7 +600,7 @@ fun ExtServiceDetailScreen(
                             markOperatorPaid(api, serviceId)
                         }
                         else -> scope.launch {
-                            // Delete skips runMutation, so there is no busy flag and no reload here.
+                            // Delete skips runMutation: there is no busy flag and no reload here.
                             // deleteService is handed onMutated, onBack and a toast setter
                             // instead.
                             deleteService(
